@@ -1,0 +1,9 @@
+package app.profile.view
+
+/**
+ * An empty callback for call sites that require an action.
+ */
+object NoOpAction5 : () -> Unit {
+    override fun invoke() {
+    }
+}

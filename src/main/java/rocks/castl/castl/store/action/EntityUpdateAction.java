@@ -1,0 +1,58 @@
+package rocks.castl.castl.store.action;
+
+import e.d.e.n_2;
+
+/**
+ * The timestamp is 0 and entities null after the no-arg constructor.
+ */
+public class EntityUpdateAction extends EntityAction {
+    private long timestamp;
+    private EntityUpdateActionData[] entities;
+
+    public EntityUpdateAction() {
+        this.type = Type.ENTITY_UPDATE;
+    }
+
+    /**
+     * Returns the array itself, not a copy.
+     */
+    public EntityUpdateActionData[] getEntities() {
+        return entities;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public EntityUpdateAction(String scope, long timestamp, EntityUpdateActionData[] entities) {
+        super(scope);
+        this.type = Type.ENTITY_UPDATE;
+        this.timestamp = timestamp;
+        this.entities = entities;
+    }
+
+    /**
+     * Pairs an id with an n_2 payload. Both stay null after the no-arg constructor.
+     */
+    public static class EntityUpdateActionData {
+        private String id;
+        private n_2 data;
+
+        public EntityUpdateActionData() {
+
+        }
+
+        public n_2 getData() {
+            return data;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public EntityUpdateActionData(String id, n_2 data) {
+            this.id = id;
+            this.data = data;
+        }
+    }
+}
