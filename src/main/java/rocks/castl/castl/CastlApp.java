@@ -9,9 +9,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import c.i.e.l_2;
+import androidx.core.app.NotificationManagerCompat;
 
-import e.d.d.k.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.HashMap;
 
@@ -61,9 +61,9 @@ public class CastlApp extends Application {
 
         super.onCreate();
 
-        boolean notificationsEnabled = l_2.c(this).a();
+        boolean notificationsEnabled = NotificationManagerCompat.from(this).areNotificationsEnabled();
 
-        l_2.c(this).b();
+        NotificationManagerCompat.from(this).cancelAll();
 
         ActivityManager activityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 
@@ -131,7 +131,7 @@ public class CastlApp extends Application {
             }
         }
 
-        c_2.a().c(crashInfo);
+        FirebaseCrashlytics.getInstance().log(crashInfo);
 
         AppLogger.debug(TAG, crashInfo);
     }
