@@ -23,11 +23,11 @@ import app.media.MediaConstants
 import app.media.MediaPlayerFactory
 import app.media.PermissionUtil
 import app.media.ShareHelper
-import c.b.k.c_2
-import c.b.k.d_2
-import c.s.j_2
-import e.d.b.d.y.b_2
-import e.d.e.n_2
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.preference.PreferenceManager
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.gson.JsonObject
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.UUID
@@ -58,7 +58,7 @@ import rocks.castl.castl.model.config.details.RightBarButtonItem
 import rocks.castl.castl.restclient.CastlCallback
 import rocks.castl.castl.restclient.CastlRestClient
 
-abstract class CastlActivity : d_2(), PurchaseListener {
+abstract class CastlActivity : AppCompatActivity(), PurchaseListener {
 
     private var billingManager:BillingManager? = null
 
@@ -160,7 +160,7 @@ abstract class CastlActivity : d_2(), PurchaseListener {
         AppLogger.debug(MainActivity.TAG, "openMediaViewer " + config.uuid + " " + config.toString())
 
         val intent = Intent(this, MediaViewerActivity::class.java)
-        intent.putExtra(MediaConstants.VIEWER_CONFIG_KEY, CastlRestClient.getGson().u(config))
+        intent.putExtra(MediaConstants.VIEWER_CONFIG_KEY, CastlRestClient.getGson().toJson(config))
 
         startActivityForResult(intent, 667)
         mediaViewerOpened = System.currentTimeMillis()
@@ -243,8 +243,8 @@ abstract class CastlActivity : d_2(), PurchaseListener {
     open fun openChatCreate(type:String?){
         val button = RightBarButtonItem()
         button.title = getString(R.string.chat_continue)
-        val action = n_2()
-        action.H("submit", true)
+        val action = JsonObject()
+        action.addProperty("submit", true)
         button.action = action
 
         val config = DetailsPageConfig()
@@ -379,18 +379,18 @@ abstract class CastlActivity : d_2(), PurchaseListener {
 
     open fun alert(config: AlertConfig?, callback: CastlCallback<Boolean>?) {
 
-        val builder = c_2.a(this)
-        builder.t(config?.title ?: "")
-        builder.h(config?.message ?: "")
-        builder.d(true)
-        builder.o(R.string.ok, DismissClickListener)
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle(config?.title ?: "")
+        builder.setMessage(config?.message ?: "")
+        builder.setCancelable(true)
+        builder.setPositiveButton(R.string.ok, DismissClickListener)
         // Reports true on any dismissal, including the OK button, since it only dismisses the
         // dialog.
-        builder.m(DialogInterface.OnDismissListener {
+        builder.setOnDismissListener(DialogInterface.OnDismissListener {
             callback?.onResult(true)
         })
 
-        builder.v()
+        builder.show()
     }
 
     object DismissClickListener : DialogInterface.OnClickListener {
@@ -431,19 +431,19 @@ abstract class CastlActivity : d_2(), PurchaseListener {
 
         // A null config shows nothing and leaves the callback uninvoked.
         config?.let {
-            val builder = c_2.a(this)
-            builder.t(config.title)
-            builder.h(config.message)
-            builder.p(config.confirmText, DialogInterface.OnClickListener { dialog, which ->
+            val builder = AlertDialog.Builder(this)
+            builder.setTitle(config.title)
+            builder.setMessage(config.message)
+            builder.setPositiveButton(config.confirmText, DialogInterface.OnClickListener { dialog, which ->
                 callback.onResult(true)
             })
-            builder.k(config.cancelText, DialogInterface.OnClickListener { dialog, which ->
+            builder.setNegativeButton(config.cancelText, DialogInterface.OnClickListener { dialog, which ->
                 callback.onResult(false)
             })
-            builder.m(DialogInterface.OnDismissListener {
+            builder.setOnDismissListener(DialogInterface.OnDismissListener {
                 callback.onResult(false)
             })
-            builder.v()
+            builder.show()
 
         }
     }
@@ -464,18 +464,18 @@ abstract class CastlActivity : d_2(), PurchaseListener {
     open fun softLogout() {
         AppLogger.debug(TAG, "softLogout")
 
-        b_2(this).run {
-            s(R.string.drawer_exit)
-            g(R.string.drawer_logout_message_soft)
-            o(R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
+        MaterialAlertDialogBuilder(this).run {
+            setTitle(R.string.drawer_exit)
+            setMessage(R.string.drawer_logout_message_soft)
+            setPositiveButton(R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
                 dialog.dismiss()
                 // A WeakReference keeps the task from holding the activity after finishAffinity.
                 // If the context is collected first, the task exits without clearing anything.
                 DeleteCacheTask().execute(WeakReference<Context>(this@CastlActivity))
                 finishAffinity()
             })
-            j(R.string.cancel, null)
-            v()
+            setNegativeButton(R.string.cancel, null)
+            show()
         }
     }
 
@@ -519,7 +519,7 @@ abstract class CastlActivity : d_2(), PurchaseListener {
                 // commit writes synchronously, which is acceptable here because this runs off the
                 // main thread.
                 AuthPrefs.getPrefs(context).edit().clear().commit()
-                j_2.b(context).edit().clear().commit()
+                PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit()
             } catch (e:SecurityException) {
                 //do nothing
             }

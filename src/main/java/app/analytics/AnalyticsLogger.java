@@ -20,7 +20,7 @@ public class AnalyticsLogger {
     }
 
     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-    mFirebaseAnalytics.a(eventName, params);
+    mFirebaseAnalytics.logEvent(eventName, params);
   }
   
 }

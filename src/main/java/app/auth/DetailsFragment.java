@@ -2,7 +2,7 @@ package app.auth;
 
 import android.os.Bundle;
 
-import c.m.d.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.main.MediaPickerFragment;
 
@@ -65,7 +65,7 @@ public abstract class DetailsFragment extends MediaPickerFragment implements Cor
             Bundle args = new Bundle();
             // The config travels as JSON under the "config" key, which onActivityCreated reads
             // back.
-            args.putString("config", CastlRestClient.getGson().u(config));
+            args.putString("config", CastlRestClient.getGson().toJson(config));
             fragment.setArguments(args);
         } catch (InstantiationException | IllegalAccessException | NullPointerException e) {
             e.printStackTrace();
@@ -103,7 +103,7 @@ public abstract class DetailsFragment extends MediaPickerFragment implements Cor
         // Load the serialized configuration object, if the fragment has one.
         if (getArguments() != null) {
             CastlRestClient.getInstance();
-            loadConfig(CastlRestClient.getGson().l(getArguments().getString("config"),
+            loadConfig(CastlRestClient.getGson().fromJson(getArguments().getString("config"),
                     DetailsPageConfig.class));
         }
     }
@@ -113,10 +113,10 @@ public abstract class DetailsFragment extends MediaPickerFragment implements Cor
         // loadConfig must have run first, since url and config are read below.
         this.cordovaFragment = cordovaFragment;
 
-        t transaction = getChildFragmentManager().i();
-        transaction.s(R.anim.enter_fade_in, R.anim.no_anim);
-        transaction.v(cordovaFragment);
-        transaction.i();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.enter_fade_in, R.anim.no_anim);
+        transaction.show(cordovaFragment);
+        transaction.commit();
 
         cordovaFragment.setTypeAndNavigate(CastlCordovaFragmentType.CUSTOM, url);
 
@@ -155,9 +155,9 @@ public abstract class DetailsFragment extends MediaPickerFragment implements Cor
         if (cordovaFragment != null && cordovaFragment.isAdded()) {
             CordovaFragmentInstanceManagerQueue.failed(cordovaFragment.getCordovaFragmentInstanceManager());
 
-            t transaction = getChildFragmentManager().i();
-            transaction.o(cordovaFragment);
-            transaction.i();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.remove(cordovaFragment);
+            transaction.commit();
         }
 
         cordovaFragment = null;

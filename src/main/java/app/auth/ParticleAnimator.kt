@@ -21,9 +21,10 @@ import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.graphics.drawable.toBitmap
-import e.b.a.a.a
-import e.b.a.a.b_2
-import e.b.a.a.d_2
+import com.github.jinatonic.confetti.ConfettiManager
+import com.github.jinatonic.confetti.ConfettiSource
+import com.github.jinatonic.confetti.ConfettoGenerator
+import com.github.jinatonic.confetti.confetto.BitmapConfetto
 import java.util.Random
 import rocks.castl.castl.R
 import rocks.castl.castl.model.config.ParticleConfig
@@ -118,25 +119,25 @@ class ParticleAnimator {
             val size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20f, resources.displayMetrics).toInt()
             val starBitmap = AnimatedStar.getIcon(context, BasicStar::class.java).toBitmap(size, size)
 
-            val point = b_2(x.toInt(), y.toInt())
-            val generator = object : d_2 {
-                override fun generateConfetto(random: Random): e.b.a.a.f.a {
-                    return e.b.a.a.f.a(starBitmap)
+            val point = ConfettiSource(x.toInt(), y.toInt())
+            val generator = object : ConfettoGenerator {
+                override fun generateConfetto(random: Random): BitmapConfetto {
+                    return BitmapConfetto(starBitmap)
                 }
             }
 
-            a(context, generator, point, parent)
-                .t(10)
-                .r(0L)
-                .s(0f)
-                .p(0f, 600f)
-                .q(0f, 600f)
-                .w(0f, 400f)
-                .x(0f, 400f)
-                .u(0f, 300f)
-                .v(500L)
-                .l(SparkleIconInterpolator)
-                .h()
+            ConfettiManager(context, generator, point, parent)
+                .setNumInitialCount(10)
+                .setEmissionDuration(0L)
+                .setEmissionRate(0f)
+                .setAccelerationX(0f, 600f)
+                .setAccelerationY(0f, 600f)
+                .setVelocityX(0f, 400f)
+                .setVelocityY(0f, 400f)
+                .setRotationalVelocity(0f, 300f)
+                .setTTL(500L)
+                .enableFadeOut(SparkleIconInterpolator)
+                .animate()
         }
 
         private fun sparkleStar(context: Context?, parent: ViewGroup?, config: ParticleConfig) {
@@ -158,25 +159,25 @@ class ParticleAnimator {
                 else -> R.drawable.shooting_star_particle_white
             }), size, size, true)
 
-            val point = b_2(x.toInt(), y.toInt())
-            val generator = object : d_2 {
-                override fun generateConfetto(random: Random): e.b.a.a.f.a {
-                    return e.b.a.a.f.a(starBitmap)
+            val point = ConfettiSource(x.toInt(), y.toInt())
+            val generator = object : ConfettoGenerator {
+                override fun generateConfetto(random: Random): BitmapConfetto {
+                    return BitmapConfetto(starBitmap)
                 }
             }
 
-            a(context, generator, point, parent)
-                .t(config.count)
-                .r(0L)
-                .s(0f)
-                .p(0f, 300f)
-                .q(0f, 300f)
-                .w(0f, 200f)
-                .x(0f, 200f)
-                .u(0f, 300f)
-                .v(500L)
-                .l(SparkleStarInterpolator)
-                .h()
+            ConfettiManager(context, generator, point, parent)
+                .setNumInitialCount(config.count)
+                .setEmissionDuration(0L)
+                .setEmissionRate(0f)
+                .setAccelerationX(0f, 300f)
+                .setAccelerationY(0f, 300f)
+                .setVelocityX(0f, 200f)
+                .setVelocityY(0f, 200f)
+                .setRotationalVelocity(0f, 300f)
+                .setTTL(500L)
+                .enableFadeOut(SparkleStarInterpolator)
+                .animate()
         }
 
         @JvmStatic
@@ -192,25 +193,25 @@ class ParticleAnimator {
 
             // x and y are px, not dp. Shifting by half the 24 dp bitmap centres the burst on the
             // given point.
-            val point = b_2((x - adjust).toInt(), (y - adjust).toInt())
-            val generator = object : d_2 {
-                override fun generateConfetto(random: Random): e.b.a.a.f.a {
-                    return e.b.a.a.f.a(starBitmap)
+            val point = ConfettiSource((x - adjust).toInt(), (y - adjust).toInt())
+            val generator = object : ConfettoGenerator {
+                override fun generateConfetto(random: Random): BitmapConfetto {
+                    return BitmapConfetto(starBitmap)
                 }
             }
 
-            a(context, generator, point, parent)
-                .t(count)
-                .r(0L)
-                .s(0f)
-                .p(0f, 300f)
-                .q(0f, 300f)
-                .w(0f, 200f)
-                .x(0f, 200f)
-                .u(0f, 300f)
-                .v(500L)
-                .l(SparkleInterpolator)
-                .h()
+            ConfettiManager(context, generator, point, parent)
+                .setNumInitialCount(count)
+                .setEmissionDuration(0L)
+                .setEmissionRate(0f)
+                .setAccelerationX(0f, 300f)
+                .setAccelerationY(0f, 300f)
+                .setVelocityX(0f, 200f)
+                .setVelocityY(0f, 200f)
+                .setRotationalVelocity(0f, 300f)
+                .setTTL(500L)
+                .enableFadeOut(SparkleInterpolator)
+                .animate()
         }
 
         fun starExplosion(context: Context?, parent: ViewGroup?, count: Int, x: Int, y: Int) {
@@ -224,25 +225,25 @@ class ParticleAnimator {
             val starBitmap = AnimatedStar.getIcon(context, BasicStar::class.java).toBitmap(size, size)
 
             // x and y are px. The point is shifted by half the 20 dp bitmap to centre it.
-            val point = b_2(x - size / 2, y - size / 2)
-            val generator = object : d_2 {
-                override fun generateConfetto(random: Random): e.b.a.a.f.a {
-                    return e.b.a.a.f.a(starBitmap)
+            val point = ConfettiSource(x - size / 2, y - size / 2)
+            val generator = object : ConfettoGenerator {
+                override fun generateConfetto(random: Random): BitmapConfetto {
+                    return BitmapConfetto(starBitmap)
                 }
             }
 
-            a(context, generator, point, parent)
-                .t(count)
-                .r(0L)
-                .s(0f)
-                .p(200f, 400f)
-                .q(-200f, 400f)
-                .w(100f, 400f)
-                .x(-100f, 400f)
-                .u(0f, 300f)
-                .v(750L)
-                .l(ExplosionInterpolator)
-                .h()
+            ConfettiManager(context, generator, point, parent)
+                .setNumInitialCount(count)
+                .setEmissionDuration(0L)
+                .setEmissionRate(0f)
+                .setAccelerationX(200f, 400f)
+                .setAccelerationY(-200f, 400f)
+                .setVelocityX(100f, 400f)
+                .setVelocityY(-100f, 400f)
+                .setRotationalVelocity(0f, 300f)
+                .setTTL(750L)
+                .enableFadeOut(ExplosionInterpolator)
+                .animate()
         }
 
         private fun shoot(context: Context?, parent: ViewGroup?, config: ParticleConfig) {
@@ -369,25 +370,25 @@ class ParticleAnimator {
             val size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32f, resources.displayMetrics).toInt()
             val starBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, config.imageResource), size, size, true)
 
-            val point = b_2(x.toInt(), y.toInt())
-            val generator = object : d_2 {
-                override fun generateConfetto(random: Random): e.b.a.a.f.a {
-                    return e.b.a.a.f.a(starBitmap)
+            val point = ConfettiSource(x.toInt(), y.toInt())
+            val generator = object : ConfettoGenerator {
+                override fun generateConfetto(random: Random): BitmapConfetto {
+                    return BitmapConfetto(starBitmap)
                 }
             }
 
-            a(context, generator, point, parent)
-                .t(10)
-                .r(0L)
-                .s(0f)
-                .p(100f, 300f)
-                .q(100f, 300f)
-                .w(0f, 300f)
-                .x(0f, 300f)
-                .u(0f, 200f)
-                .v(1000L)
-                .l(ShootInterpolator)
-                .h()
+            ConfettiManager(context, generator, point, parent)
+                .setNumInitialCount(10)
+                .setEmissionDuration(0L)
+                .setEmissionRate(0f)
+                .setAccelerationX(100f, 300f)
+                .setAccelerationY(100f, 300f)
+                .setVelocityX(0f, 300f)
+                .setVelocityY(0f, 300f)
+                .setRotationalVelocity(0f, 200f)
+                .setTTL(1000L)
+                .enableFadeOut(ShootInterpolator)
+                .animate()
 
             // The "+count" badge appears only for positive counts. Its position is config.x/y
             // converted from dp to px, without the particle offset.

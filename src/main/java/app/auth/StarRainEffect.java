@@ -7,8 +7,11 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.ViewGroup;
 
-import e.b.a.a.b_2;
-import e.b.a.a.f.a;
+import com.github.jinatonic.confetti.ConfettiManager;
+import com.github.jinatonic.confetti.ConfettiSource;
+import com.github.jinatonic.confetti.ConfettoGenerator;
+import com.github.jinatonic.confetti.confetto.BitmapConfetto;
+import com.github.jinatonic.confetti.confetto.Confetto;
 
 import java.io.IOException;
 import java.util.Random;
@@ -105,13 +108,13 @@ public class StarRainEffect {
                 33, 33, true);
 
         // Define the region where the particles originate from.
-        b_2 emitter = new b_2(20, 0, layout.getWidth() - 20, 0);
+        ConfettiSource emitter = new ConfettiSource(20, 0, layout.getWidth() - 20, 0);
 
         // Add a few large stars first.
-        e.b.a.a.d_2 bigStarFactory = new e.b.a.a.d_2() {
+        ConfettoGenerator bigStarFactory = new ConfettoGenerator() {
             // Every particle of one emitter shares the same bitmap instance.
-            @Override public e.b.a.a.f.b_2 generateConfetto(Random random) {
-               return new a(largeStar);
+            @Override public Confetto generateConfetto(Random random) {
+               return new BitmapConfetto(largeStar);
             }
         };
 
@@ -124,58 +127,58 @@ public class StarRainEffect {
 
         // All three emitters share one region built from layout.getWidth(), which is 0 before
         // layout, giving a right edge of -20.
-        e.b.a.a.a largeEmitter = new e.b.a.a.a(context, bigStarFactory, emitter, layout);
-        largeEmitter.r(largeStarEmission);
-        largeEmitter.t(1);
-        // Values passed to s scale with delta: delta 25 gives 25 here, 12.5 for shooting stars and
+        ConfettiManager largeEmitter = new ConfettiManager(context, bigStarFactory, emitter, layout);
+        largeEmitter.setEmissionDuration(largeStarEmission);
+        largeEmitter.setNumInitialCount(1);
+        // Values passed to setEmissionRate scale with delta: delta 25 gives 25 here, 12.5 for shooting stars and
         // 5 for small stars.
-        largeEmitter.s(wholeRate);
-        largeEmitter.p(0f, 40f);
-        largeEmitter.q(0f, 120f);
-        largeEmitter.w(0f,0f);
-        largeEmitter.x(1500f, 500f);
-        largeEmitter.u(0f, 300f);
-        largeEmitter.v(2000L);
-        largeEmitter.h();
+        largeEmitter.setEmissionRate(wholeRate);
+        largeEmitter.setAccelerationX(0f, 40f);
+        largeEmitter.setAccelerationY(0f, 120f);
+        largeEmitter.setVelocityX(0f,0f);
+        largeEmitter.setVelocityY(1500f, 500f);
+        largeEmitter.setRotationalVelocity(0f, 300f);
+        largeEmitter.setTTL(2000L);
+        largeEmitter.animate();
 
-        e.b.a.a.d_2 shootingStarFactory = new e.b.a.a.d_2() {
-            @Override public e.b.a.a.f.b_2 generateConfetto(Random random) {
-                return new a(shootingStar);
+        ConfettoGenerator shootingStarFactory = new ConfettoGenerator() {
+            @Override public Confetto generateConfetto(Random random) {
+                return new BitmapConfetto(shootingStar);
             }
         };
 
-        e.b.a.a.a shootingEmitter = new e.b.a.a.a(context, shootingStarFactory, emitter, layout);
-        // Shooting and small stars reuse the large-star value for r.
-        shootingEmitter.r(largeStarEmission);
+        ConfettiManager shootingEmitter = new ConfettiManager(context, shootingStarFactory, emitter, layout);
+        // Shooting and small stars reuse the large-star value for setEmissionDuration.
+        shootingEmitter.setEmissionDuration(largeStarEmission);
 
-        shootingEmitter.s((float) delta / 2f);
-        shootingEmitter.p(0f, 20f);
-        shootingEmitter.q(0f, 60f);
-        shootingEmitter.w(0f,0f);
-        shootingEmitter.x(1000f, 300f);
-        shootingEmitter.u(0f, 600f);
-        shootingEmitter.v(1000L);
-        shootingEmitter.h();
+        shootingEmitter.setEmissionRate((float) delta / 2f);
+        shootingEmitter.setAccelerationX(0f, 20f);
+        shootingEmitter.setAccelerationY(0f, 60f);
+        shootingEmitter.setVelocityX(0f,0f);
+        shootingEmitter.setVelocityY(1000f, 300f);
+        shootingEmitter.setRotationalVelocity(0f, 600f);
+        shootingEmitter.setTTL(1000L);
+        shootingEmitter.animate();
 
         // Then add small stars.
-        e.b.a.a.d_2 smallStarFactory = new e.b.a.a.d_2() {
+        ConfettoGenerator smallStarFactory = new ConfettoGenerator() {
             @Override
-            public e.b.a.a.f.b_2 generateConfetto(Random random) {
-                return new a(smallStar);
+            public Confetto generateConfetto(Random random) {
+                return new BitmapConfetto(smallStar);
             }
         };
 
-        e.b.a.a.a smallEmitter = new e.b.a.a.a(context, smallStarFactory, emitter, layout);
-        smallEmitter.r(largeStarEmission);
+        ConfettiManager smallEmitter = new ConfettiManager(context, smallStarFactory, emitter, layout);
+        smallEmitter.setEmissionDuration(largeStarEmission);
 
-        smallEmitter.s((float) delta / 5f);
-        smallEmitter.p(0f, 50f);
-        smallEmitter.q(0f, 100f);
-        smallEmitter.w(0f,0f);
-        smallEmitter.x(1200f, 400f);
-        smallEmitter.u(0f, 500f);
-        smallEmitter.v(1000L);
-        smallEmitter.h();
+        smallEmitter.setEmissionRate((float) delta / 5f);
+        smallEmitter.setAccelerationX(0f, 50f);
+        smallEmitter.setAccelerationY(0f, 100f);
+        smallEmitter.setVelocityX(0f,0f);
+        smallEmitter.setVelocityY(1200f, 400f);
+        smallEmitter.setRotationalVelocity(0f, 500f);
+        smallEmitter.setTTL(1000L);
+        smallEmitter.animate();
     }
 
 }

@@ -2,14 +2,14 @@ package app.billing;
 
 import android.app.Activity;
 
-import e.a.a.a.b_2;
-import e.a.a.a.d_2;
-import e.a.a.a.e_2;
-import e.a.a.a.f_2;
-import e.a.a.a.g_2;
-import e.a.a.a.h_2;
-import e.a.a.a.i_2;
-import e.a.a.a.j_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ import rocks.castl.castl.restclient.response.LegacyListResponse;
  * Implements the purchase listener interface and wraps the Google Play billing client to
  * support in-app purchases.
  */
-public class BillingManager implements h_2 {
+public class BillingManager implements PurchasesUpdatedListener {
 
     public static final String TAG = "b";
 
@@ -51,7 +51,7 @@ public class BillingManager implements h_2 {
     /**
      * The Google Play store billing client.
      */
-    public b_2 billingClient;
+    public BillingClient billingClient;
 
     /**
      * The client is built and connected here. Product details are only fetched after setup reports
@@ -63,16 +63,16 @@ public class BillingManager implements h_2 {
         this.activity = activity;
         this.listener = listener;
 
-        b_2.b_3 builder = b_2.d(activity);
-        // This instance is passed to the builder. Its a(int, List) override below handles purchase
-        // update results.
-        builder.b(this);
-        billingClient = builder.a();
+        BillingClient.Builder builder = BillingClient.newBuilder(activity);
+        // This instance is passed to the builder. Its onPurchasesUpdated(int, List) override below
+        // handles purchase update results.
+        builder.setListener(this);
+        billingClient = builder.build();
         
-        billingClient.f(new d_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
 
             @Override
-            public void a(int billingResponseCode) {
+            public void onBillingSetupFinished(int billingResponseCode) {
                 AppLogger.debug(TAG, "onBillingSetupFinished " + billingResponseCode);
 
                 // Any non-zero setup code skips the product query, and nothing here retries it.
@@ -84,7 +84,7 @@ public class BillingManager implements h_2 {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 // A disconnect is only logged; the client is not reconnected here.
                 AppLogger.debug(TAG, "onBillingServiceDisconnected");
             }
@@ -100,12 +100,12 @@ public class BillingManager implements h_2 {
         AppLogger.debug(TAG, "disconnect");
 
         try {
-            billingClient.b();
+            billingClient.endConnection();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
 
-        // This is cleared even if b() threw, so a pending product query sees null and stops.
+        // This is cleared even if endConnection() threw, so a pending product query sees null and stops.
         billingClient = null;
     }
 
@@ -141,11 +141,11 @@ public class BillingManager implements h_2 {
                     skuList.add(product.getHandle());
                 }
 
-                j_2.b_2 params = j_2.e();
-                params.b(skuList);
-                params.c("inapp");
+                SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+                params.setSkusList(skuList);
+                params.setType("inapp");
 
-                billingClient.e(params.a(), (billingResult, skuDetailsList) -> {
+                billingClient.querySkuDetailsAsync(params.build(), (billingResult, skuDetailsList) -> {
 
                     // Process the result.
                     AppLogger.debug(TAG, "onSkuDetailsResponse " + billingResult);
@@ -160,16 +160,16 @@ public class BillingManager implements h_2 {
 
                     // Only products listed by the server and also returned by the store are kept,
                     // in the store's order. The first matching handle wins.
-                    for (i_2 inAppProduct : (List<i_2>) skuDetailsList) {
+                    for (SkuDetails inAppProduct : (List<SkuDetails>) skuDetailsList) {
                         // Find the matching product definition.
                         for (Product product : productList) {
-                            if (product.getHandle().equals(inAppProduct.d())) {
-                                product.setCurrency(inAppProduct.c());
+                            if (product.getHandle().equals(inAppProduct.getSku())) {
+                                product.setCurrency(inAppProduct.getPriceCurrencyCode());
                                 // The store value is in millionths of the currency unit, so
                                 // 1990000 becomes 1.99.
-                                product.setPrice(inAppProduct.b() / 1000000.0);
-                                product.setTitle(inAppProduct.e());
-                                product.setDescription(inAppProduct.a());
+                                product.setPrice(inAppProduct.getPriceAmountMicros() / 1000000.0);
+                                product.setTitle(inAppProduct.getTitle());
+                                product.setDescription(inAppProduct.getDescription());
                                 products.add(product);
                                 AppLogger.debug(TAG, "PURCHASE PRODUCT " + product.getHandle() +
                                         " " + product.getPrice() + " " + product.getCurrency());
@@ -193,13 +193,13 @@ public class BillingManager implements h_2 {
     public void launchPurchaseFlow(String handle) {
         // This needs a connected client, since billingClient is null after disconnect(). "inapp"
         // matches the type used in the details query.
-        e_2.b_2 params = e_2.p();
-        params.b(handle);
-        params.c("inapp");
-        e_2 purchaseParams = params.a();
+        BillingFlowParams.Builder params = BillingFlowParams.newBuilder();
+        params.setSku(handle);
+        params.setType("inapp");
+        BillingFlowParams purchaseParams = params.build();
 
         // Launch the billing flow.
-        int billingResponseCode = billingClient.c(activity, purchaseParams);
+        int billingResponseCode = billingClient.launchBillingFlow(activity, purchaseParams);
 
         // Received response code for launch billing flow.
         AppLogger.debug(TAG, "purchase " + billingResponseCode);
@@ -211,8 +211,8 @@ public class BillingManager implements h_2 {
         }
     }
 
-    @Override // h_2
-    public void a(int billingResponseCode, List<g_2> purchases) {
+    @Override // PurchasesUpdatedListener
+    public void onPurchasesUpdated(int billingResponseCode, List<Purchase> purchases) {
         AppLogger.debug(TAG, "onPurchasesUpdated " + billingResponseCode);
 
         if (billingResponseCode != 0) {
@@ -221,15 +221,15 @@ public class BillingManager implements h_2 {
         }
 
         // Only the first purchase is consumed, and the list must hold at least one entry.
-        g_2 purchase = (g_2)purchases.get(0);
-        final String token = purchase.b();
+        Purchase purchase = (Purchase)purchases.get(0);
+        final String token = purchase.getPurchaseToken();
 
         AppLogger.debug(TAG, "onPurchasesUpdated token " + token);
 
-        billingClient.a(token, new f_2() {
+        billingClient.consumeAsync(token, new ConsumeResponseListener() {
 
             @Override
-            public void a(int billingResult, String purchaseToken) {
+            public void onConsumeResponse(int billingResult, String purchaseToken) {
                 AppLogger.debug(TAG, "onConsumeResponse " + billingResult);
 
                 // Launch, update and consume failures all reach onPurchaseError with only the

@@ -2,7 +2,7 @@ package app.chat
 
 import android.os.Handler
 import app.auth.AppLogger
-import e.d.e.n_2
+import com.google.gson.JsonObject
 import java.util.UUID
 import rocks.castl.castl.restclient.CastlRestClient
 import rocks.castl.castl.restclient.chat.ChatService
@@ -30,14 +30,14 @@ class ChatHelper {
             // ends the existing session, reusing its id. Either way the message text is empty and
             // carries only the attachment.
             if (chatRoomState.phantomState == null) {
-                val messageAttachmentStates = ArrayList<n_2>()
+                val messageAttachmentStates = ArrayList<JsonObject>()
                 messageAttachmentStates.add(ChatMessageState.createPhantomAttachment(UUID.randomUUID().toString(), "request"))
 
                 ChatService.getInstance().sendMessage(roomId, "", messageAttachmentStates)
             } else {
                 val phantomState = chatRoomState.phantomState
 
-                val messageAttachmentStates = ArrayList<n_2>()
+                val messageAttachmentStates = ArrayList<JsonObject>()
                 messageAttachmentStates.add(ChatMessageState.createPhantomAttachment(phantomState!!.sessionId, "end"))
 
                 ChatService.getInstance().sendMessage(roomId, "", messageAttachmentStates)

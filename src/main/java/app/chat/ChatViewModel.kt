@@ -4,7 +4,7 @@ import android.os.Handler
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.auth.AppLogger
-import m.a.c_2
+import redux.api.Store
 import rocks.castl.castl.restclient.CastlRestClient
 import rocks.castl.castl.store.StoreService
 import rocks.castl.castl.store.state.ChatMandatorState
@@ -24,7 +24,7 @@ class ChatViewModel : ViewModel() {
     val loading         = MutableLiveData<Boolean>()
     val phantomActive   = MutableLiveData<Boolean>()
 
-    private var subscription    : c_2.b_2? = null
+    private var subscription    : Store.Subscription? = null
 
     private var roomId: String? = null
 
@@ -52,7 +52,7 @@ class ChatViewModel : ViewModel() {
         // new room.
         when (subscription) {
             null -> {
-                subscription = StoreService.getInstance().subscribe(object : c_2.a {
+                subscription = StoreService.getInstance().subscribe(object : Store.Subscriber {
                     override fun onStateChanged() {
                         this@ChatViewModel.refreshState()
                     }
@@ -69,7 +69,7 @@ class ChatViewModel : ViewModel() {
         AppLogger.debug(TAG, "unsubscribe " + roomId)
 
         subscription?.let {
-            it.a()
+            it.unsubscribe()
         }
 
         // After 500 ms, phantomActive is cleared only if nothing has subscribed again in between.

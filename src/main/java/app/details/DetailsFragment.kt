@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
-import c.m.d.t
+import androidx.fragment.app.FragmentTransaction
 
 import app.auth.AppLogger
 import app.auth.GenericErrorView
@@ -73,9 +73,9 @@ class DetailsFragment : MediaPickerFragment(), CordovaFragmentContainer, Cordova
         super.prune()
         if (cordovaFragment != null) {
             if (cordovaFragment!!.isAdded()) {
-                val transaction: t = childFragmentManager.i()
-                transaction.o(cordovaFragment!!)
-                transaction.i()
+                val transaction: FragmentTransaction = childFragmentManager.beginTransaction()
+                transaction.remove(cordovaFragment!!)
+                transaction.commit()
                 // The reference is cleared only when the fragment was added; a held but unadded
                 // fragment survives prune.
                 cordovaFragment = null
@@ -107,7 +107,7 @@ class DetailsFragment : MediaPickerFragment(), CordovaFragmentContainer, Cordova
         if (arguments != null) {
             // Reads the "config" string written by createWithConfig; the assignment runs the
             // setter, which requests the fragment.
-            config = CastlRestClient.getGson().l(requireArguments().getString("config"), DetailsPageConfig::class.java)
+            config = CastlRestClient.getGson().fromJson(requireArguments().getString("config"), DetailsPageConfig::class.java)
         }
     }
 
@@ -122,10 +122,10 @@ class DetailsFragment : MediaPickerFragment(), CordovaFragmentContainer, Cordova
         if (isHidden()) {
             return
         }
-        val transaction: t = childFragmentManager.i()
-        transaction.s(R.anim.enter_fade_in, R.anim.no_anim)
-        transaction.v(castlCordovaFragment)
-        transaction.i()
+        val transaction: FragmentTransaction = childFragmentManager.beginTransaction()
+        transaction.setCustomAnimations(R.anim.enter_fade_in, R.anim.no_anim)
+        transaction.show(castlCordovaFragment)
+        transaction.commit()
         initialNavigate()
     }
 
@@ -138,13 +138,13 @@ class DetailsFragment : MediaPickerFragment(), CordovaFragmentContainer, Cordova
         super.onHiddenChanged(hidden)
         if (cordovaFragment != null&&cordovaFragment!!.isAdded()) {
             if (hidden) {
-                val transaction: t = childFragmentManager.i()
-                transaction.n(cordovaFragment!!)
-                transaction.i()
+                val transaction: FragmentTransaction = childFragmentManager.beginTransaction()
+                transaction.hide(cordovaFragment!!)
+                transaction.commit()
             } else {
-                val transaction: t = childFragmentManager.i()
-                transaction.v(cordovaFragment!!)
-                transaction.i()
+                val transaction: FragmentTransaction = childFragmentManager.beginTransaction()
+                transaction.show(cordovaFragment!!)
+                transaction.commit()
             }
         }
         // Initial navigation is attempted only when becoming visible.
@@ -184,7 +184,7 @@ class DetailsFragment : MediaPickerFragment(), CordovaFragmentContainer, Cordova
                 fragment = clazz.newInstance()
                 val b = Bundle()
                 // Stored under "config", the key onActivityCreated reads back.
-                b.putString("config", CastlRestClient.getGson().u(config))
+                b.putString("config", CastlRestClient.getGson().toJson(config))
                 fragment!!.arguments = b
             } catch (e: InstantiationException) {
                 e.printStackTrace()

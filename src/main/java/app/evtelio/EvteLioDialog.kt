@@ -23,11 +23,11 @@ import android.widget.Toast
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import c.m.d.c_2
+import androidx.fragment.app.DialogFragment
 
-import c.z.o_2
+import androidx.transition.TransitionManager
 
-import e.e.a.u
+import com.squareup.picasso.Picasso
 
 import app.auth.AppLogger
 
@@ -41,7 +41,9 @@ import rocks.castl.castl.restclient.CastlRestClient
 import rocks.castl.castl.restclient.mobileapi.data.SearchUser
 import rocks.castl.castl.restclient.mobileapi.response.ListResponse
 
-class EvteLioDialog : c_2(),
+import retrofit2.Call
+
+class EvteLioDialog : DialogFragment(),
     TextWatcher {
 
     companion object {
@@ -51,7 +53,7 @@ class EvteLioDialog : c_2(),
     internal var dismissListener: DismissListener? = null
     private lateinit var selectedProfile: Profile
     private lateinit var query: String
-    private var searchCall: n.b_2<ListResponse<SearchUser>>? = null
+    private var searchCall: Call<ListResponse<SearchUser>>? = null
     private lateinit var fragmentView: ConstraintLayout
     private lateinit var search: EditText
     private lateinit var adapter: ProfileAdapter
@@ -67,8 +69,8 @@ class EvteLioDialog : c_2(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        I(false)
-        J(true)
+        setCancelable(false)
+        setShowsDialog(true)
     }
 
     /**
@@ -124,7 +126,7 @@ class EvteLioDialog : c_2(),
                     )
                 )
             newRootView.findViewById<Button>(R.id.step_2_button_1)
-                .setOnClickListener { C() }
+                .setOnClickListener { dismiss() }
             newRootView.findViewById<Button>(R.id.step_2_button_2)
                 .setOnClickListener(Step2ToStep3Listener(newRootView, this))
             newRootView.findViewById<Button>(R.id.step_3_button_1)
@@ -137,11 +139,11 @@ class EvteLioDialog : c_2(),
             newRootView.findViewById<Button>(R.id.step_3_button_2)
                 .setOnClickListener(Step3ToStep2Listener(newRootView, this))
             newRootView.findViewById<Button>(R.id.step_3_button_3)
-                .setOnClickListener { C() }
+                .setOnClickListener { dismiss() }
             newRootView.findViewById<Button>(R.id.step_4_button_1)
-                .setOnClickListener { C() }
+                .setOnClickListener { dismiss() }
             newRootView.findViewById<Button>(R.id.step_5_button_1)
-                .setOnClickListener { C() }
+                .setOnClickListener { dismiss() }
 
         }
         fragmentView.findViewById<EditText>(R.id.step_2_search)?.also {
@@ -196,8 +198,8 @@ class EvteLioDialog : c_2(),
                         getString(R.string.join_clan_success),
                         selectedProfile.displayName
                     )
-                u.h().l(selectedProfile.getProfilePic(activity).urls.square)
-                    .i(fragmentView.findViewById<ImageView>(R.id.step_3_profile_pic))
+                Picasso.get().load(selectedProfile.getProfilePic(activity).urls.square)
+                    .into(fragmentView.findViewById<ImageView>(R.id.step_3_profile_pic))
                 cancelSearch()
                 clearAndHideResults()
                 search.clearFocus()
@@ -211,7 +213,7 @@ class EvteLioDialog : c_2(),
                 }
             }
         }
-        E()?.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog?.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         return fragmentView
     }
 
@@ -231,9 +233,9 @@ class EvteLioDialog : c_2(),
     private fun clearAndHideResults() {
         adapter.profiles.clear()
         adapter.notifyDataSetChanged()
-        o_2.a(fragmentView)
+        TransitionManager.beginDelayedTransition(fragmentView)
         fragmentView.findViewById<View>(R.id.step_2_search_results).visibility = View.GONE
-        o_2.c(fragmentView)
+        TransitionManager.endTransitions(fragmentView)
     }
 
     override fun onDestroyView() {
@@ -283,9 +285,9 @@ class EvteLioDialog : c_2(),
             return
         }
         if (fragmentView.findViewById<View>(R.id.step_2_search_results).visibility != View.VISIBLE) {
-            o_2.a(fragmentView)
+            TransitionManager.beginDelayedTransition(fragmentView)
             fragmentView.findViewById<View>(R.id.step_2_search_results).visibility = View.VISIBLE
-            o_2.c(fragmentView)
+            TransitionManager.endTransitions(fragmentView)
         }
         // mutableListOf yields an ArrayList, so this cast holds. The adapter now shares this list,
         // and clearAndHideResults empties it in place.
@@ -363,7 +365,7 @@ class EvteLioDialog : c_2(),
             // Clears the picture left over in a recycled row, so the previous profile's image does
             // not show while the new one loads.
             icon.setImageBitmap(null)
-            u.h().l(profiles[position].getProfilePic(context).urls.square).i(icon)
+            Picasso.get().load(profiles[position].getProfilePic(context).urls.square).into(icon)
             val name = view.findViewById<TextView>(R.id.profile_name)
             name.text = profiles[position].displayName
             return view
@@ -382,10 +384,10 @@ class EvteLioDialog : c_2(),
         private val dialog: EvteLioDialog
     ) : View.OnClickListener {
         override fun onClick(v: View?) {
-            o_2.a(dialog.fragmentView)
+            TransitionManager.beginDelayedTransition(dialog.fragmentView)
             rootView.findViewById<ConstraintLayout>(R.id.step_1).visibility = View.GONE
             rootView.findViewById<ConstraintLayout>(R.id.step_1_a).visibility = View.VISIBLE
-            o_2.c(dialog.fragmentView)
+            TransitionManager.endTransitions(dialog.fragmentView)
         }
     }
 
@@ -394,10 +396,10 @@ class EvteLioDialog : c_2(),
         private val dialog: EvteLioDialog
     ) : View.OnClickListener {
         override fun onClick(v: View?) {
-            o_2.a(dialog.fragmentView)
+            TransitionManager.beginDelayedTransition(dialog.fragmentView)
             rootView.findViewById<ConstraintLayout>(R.id.step_1).visibility = View.GONE
             rootView.findViewById<ConstraintLayout>(R.id.step_2).visibility = View.VISIBLE
-            o_2.c(dialog.fragmentView)
+            TransitionManager.endTransitions(dialog.fragmentView)
         }
     }
 
@@ -406,11 +408,11 @@ class EvteLioDialog : c_2(),
         private val dialog: EvteLioDialog
     ) : View.OnClickListener {
         override fun onClick(v: View?) {
-            o_2.a(dialog.fragmentView)
+            TransitionManager.beginDelayedTransition(dialog.fragmentView)
             rootView.findViewById<ConstraintLayout>(R.id.step_1_a)
                     .visibility = View.GONE
             rootView.findViewById<ConstraintLayout>(R.id.step_2).visibility = View.VISIBLE
-            o_2.c(dialog.fragmentView)
+            TransitionManager.endTransitions(dialog.fragmentView)
         }
     }
 
@@ -424,7 +426,7 @@ class EvteLioDialog : c_2(),
                 object : CastlCallback<Boolean?>() {
                     override fun onResult(result: Boolean?) {
                         if (result == true) {
-                            o_2.a(dialog.fragmentView)
+                            TransitionManager.beginDelayedTransition(dialog.fragmentView)
                             rootView.findViewById<ConstraintLayout>(R.id.step_1)
                                     .visibility = View.GONE
                             rootView.findViewById<ConstraintLayout>(R.id.step_1_a)
@@ -432,7 +434,7 @@ class EvteLioDialog : c_2(),
                                 View.GONE
                             rootView.findViewById<ConstraintLayout>(R.id.step_5)
                                     .visibility = View.VISIBLE
-                            o_2.c(dialog.fragmentView)
+                            TransitionManager.endTransitions(dialog.fragmentView)
                         } else {
                             Toast.makeText(
                                 dialog.activity,
@@ -450,10 +452,10 @@ class EvteLioDialog : c_2(),
         private val dialog: EvteLioDialog
     ) : View.OnClickListener {
         override fun onClick(v: View?) {
-            o_2.a(dialog.fragmentView)
+            TransitionManager.beginDelayedTransition(dialog.fragmentView)
             rootView.findViewById<ConstraintLayout>(R.id.step_2).visibility = View.GONE
             rootView.findViewById<ConstraintLayout>(R.id.step_3).visibility = View.VISIBLE
-            o_2.c(dialog.fragmentView)
+            TransitionManager.endTransitions(dialog.fragmentView)
         }
     }
 
@@ -462,12 +464,12 @@ class EvteLioDialog : c_2(),
         private val dialog: EvteLioDialog
     ) : View.OnClickListener {
         override fun onClick(v: View?) {
-            o_2.a(dialog.fragmentView)
+            TransitionManager.beginDelayedTransition(dialog.fragmentView)
             // Going back keeps the selected profile and the search text, so the next button in
             // step 2 stays enabled.
             rootView.findViewById<ConstraintLayout>(R.id.step_2).visibility = View.VISIBLE
             rootView.findViewById<ConstraintLayout>(R.id.step_3).visibility = View.GONE
-            o_2.c(dialog.fragmentView)
+            TransitionManager.endTransitions(dialog.fragmentView)
         }
     }
 
@@ -486,12 +488,12 @@ class EvteLioDialog : c_2(),
                             return
                         }
                         if (result == true) {
-                            o_2.a(dialog.fragmentView)
+                            TransitionManager.beginDelayedTransition(dialog.fragmentView)
                             rootView.findViewById<ConstraintLayout>(R.id.step_3)
                                     .visibility = View.GONE
                             rootView.findViewById<ConstraintLayout>(R.id.step_4)
                                     .visibility = View.VISIBLE
-                            o_2.c(dialog.fragmentView)
+                            TransitionManager.endTransitions(dialog.fragmentView)
                         } else {
                             Toast.makeText(
                                 dialog.activity,
@@ -517,12 +519,12 @@ class EvteLioDialog : c_2(),
             callback.onResult(false)
         }
 
-        override fun onFailure(call: n.b_2<Boolean?>, t: Throwable) {
+        override fun onFailure(call: Call<Boolean?>, t: Throwable) {
             super.onFailure(call, t)
             callback.onResult(false)
         }
 
-        override fun onException(r: n.b_2<Boolean?>?, exception: CastlAPIException?) {
+        override fun onException(r: Call<Boolean?>?, exception: CastlAPIException?) {
             super.onException(r, exception)
             callback.onResult(false)
         }

@@ -1,14 +1,14 @@
 package app.invites
 
-import c.p.b0
-import c.p.t
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 
 import app.auth.AppLogger
 
-class InvitesViewModel() : b0() {
+class InvitesViewModel() : ViewModel() {
     init {
         // the created live data is not stored
-        t<Any>()
+        MutableLiveData<Any>()
     }
 
     companion object {

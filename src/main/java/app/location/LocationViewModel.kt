@@ -7,20 +7,22 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Handler
 
-import c.p.b0
-import c.p.t
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 
-import e.d.b.c.i.b_2
-import e.d.b.c.i.d_2
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationServices
 
 import app.auth.AppLogger
 
-class LocationViewModel : b0() {
-    val locationLiveData = t<Location>()
-    var locationCallback: b_2? = null
+class LocationViewModel : ViewModel() {
+    val locationLiveData = MutableLiveData<Location>()
+    var locationCallback: LocationCallback? = null
 
     /**
      * For the first Location request we have to wait for an updated location.
@@ -34,10 +36,10 @@ class LocationViewModel : b0() {
 
         // Without fine or coarse permission the caller gets null and the stored location is
         // cleared.
-        if (c.i.f.a.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                c.i.f.a.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             result(null)
-            locationLiveData.h(null)
+            locationLiveData.postValue(null)
             return
         }
         val manager: LocationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -51,22 +53,22 @@ class LocationViewModel : b0() {
         // First request: seed with the last known location, network preferred, then answer after
         // 5000 ms so the update callback can replace it. The answer may still be null. Handler()
         // needs the calling thread to have a Looper.
-        if(locationLiveData.d()==null) {
+        if(locationLiveData.value==null) {
             val location = if (networkEnabled) {
                 manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
             } else {
                 manager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
             }
-            locationLiveData.h(location)
-            Handler().postDelayed({result(locationLiveData.d())}, 5000)
+            locationLiveData.postValue(location)
+            Handler().postDelayed({result(locationLiveData.value)}, 5000)
         } else {
-            result(locationLiveData.d())
+            result(locationLiveData.value)
         }
     }
 
     companion object {
         val TAG: String = LocationViewModel::class.java.simpleName
-        private var fusedLocationClient: e.d.b.c.i.a? = null
+        private var fusedLocationClient: FusedLocationProviderClient? = null
         fun getTag():String {
             return TAG
         }
@@ -82,14 +84,14 @@ class LocationViewModel : b0() {
      */
     fun initClient(context: Context) {
         if (fusedLocationClient == null) {
-            fusedLocationClient = d_2.a(context)
+            fusedLocationClient = LocationServices.getFusedLocationProviderClient(context)
             requestLocationUpdates(context)
         }
     }
 
     fun resetUpdates(context: Context) {
         locationCallback?.apply {
-            fusedLocationClient?.j(this)
+            fusedLocationClient?.removeLocationUpdates(this)
             locationCallback = null
         }
         requestLocationUpdates(context)
@@ -97,35 +99,35 @@ class LocationViewModel : b0() {
 
     fun requestLocationUpdates(context: Context) {
         fusedLocationClient?.apply {
-            val locationRequest = LocationRequest.d()
+            val locationRequest = LocationRequest.create()
             // 1000 * 60 = 60,000 ms, one minute.
-            locationRequest.H(1000 * 60)
-            locationRequest.I(LocationRequest.PRIORITY_LOW_POWER)
-            // The previous callback goes to j and is dropped before a new one is made, so at most
-            // one is held.
+            locationRequest.setInterval(1000 * 60)
+            locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER)
+            // The previous callback goes to removeLocationUpdates and is dropped before a new one is
+            // made, so at most one is held.
             if (locationCallback != null) {
-                j(locationCallback)
+                removeLocationUpdates(locationCallback)
                 locationCallback = null
             }
 
-            locationCallback = object : b_2() {
-                override fun b(locationResult: LocationResult?) {
-                    super.b(locationResult)
-                    locationLiveData.h(locationResult?.d())
-                    AppLogger.debug(getTag(),"callback $this ${locationResult?.d()}")
+            locationCallback = object : LocationCallback() {
+                override fun onLocationResult(locationResult: LocationResult?) {
+                    super.onLocationResult(locationResult)
+                    locationLiveData.postValue(locationResult?.lastLocation)
+                    AppLogger.debug(getTag(),"callback $this ${locationResult?.lastLocation}")
                 }
             }
-            // Without either permission the callback is created but never passed to k.
-            if(c.i.f.a.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                    c.i.f.a.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                k(locationRequest, locationCallback, null)
+            // Without either permission the callback is created but never passed to requestLocationUpdates.
+            if(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                requestLocationUpdates(locationRequest, locationCallback, null)
             }
         }
     }
 
     fun stopLocationUpdates() {
         locationCallback?.apply {
-            fusedLocationClient?.j(this)
+            fusedLocationClient?.removeLocationUpdates(this)
             locationCallback = null
         }
 

@@ -402,12 +402,12 @@ public abstract class MediaPickerFragment extends Fragment implements ActionShee
         // A null source starts no crop and leaves the chooser callback pending.
         if (sourceUri == null) return;
         AppLogger.debug(TAG,"startUcrop "+sourceUri.toString()+" "+destinationUri.toString());
-        options.b(getResources().getColor(R.color.colorPrimary));
+        options.setActiveWidgetColor(getResources().getColor(R.color.colorPrimary));
 
-        options.d(getResources().getColor(R.color.colorPrimary));
+        options.setToolbarColor(getResources().getColor(R.color.colorPrimary));
 
-        options.c(getResources().getColor(R.color.colorPrimaryVariant));
-        options.e(getString(R.string.edit_image));
+        options.setStatusBarColor(getResources().getColor(R.color.colorPrimaryVariant));
+        options.setToolbarTitle(getString(R.string.edit_image));
         int ratioX = 1;
         int ratioY = 1;
         if (postProcessing != null && postProcessing.contains(ChooseMediaConfig.Mode.enforce_portrait)) {

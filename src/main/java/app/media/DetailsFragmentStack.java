@@ -61,14 +61,14 @@ public class DetailsFragmentStack {
         stack.add(fragment);
         // alternate between the two details containers
         currentContainerId = currentContainerId == R.id.details_fragment_0 ? R.id.details_fragment_1 : R.id.details_fragment_0;
-        FragmentTransaction transaction = fragmentManager.i();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left);
         // The tag includes the stack level, so every details fragment gets "DETAILS-0".
-        transaction.c(currentContainerId, fragment, "DETAILS-" + stackLevel);
-        transaction.n(currentFragment);
-        transaction.v(fragment);
-        transaction.i();
+        transaction.add(currentContainerId, fragment, "DETAILS-" + stackLevel);
+        transaction.hide(currentFragment);
+        transaction.show(fragment);
+        transaction.commit();
 
         // The incoming fragment's container gets a higher elevation than the previous one, so it
         // draws on top. A missing view's NPE is caught, and currentFragment is still updated.
@@ -109,16 +109,16 @@ public class DetailsFragmentStack {
         }
 
         if (removedFragment != null) {
-            FragmentTransaction transaction = fragmentManager.i();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right);
-            transaction.n(removedFragment);
-            transaction.v(currentFragment);
-            transaction.i();
+            transaction.hide(removedFragment);
+            transaction.show(currentFragment);
+            transaction.commit();
         } else {
-            FragmentTransaction transaction = fragmentManager.i();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right);
-            transaction.v(currentFragment);
-            transaction.i();
+            transaction.show(currentFragment);
+            transaction.commit();
         }
 
         // remove the popped fragment once the animation has finished
@@ -130,9 +130,9 @@ public class DetailsFragmentStack {
                 if (removedFragment != null && removedFragment.isAdded()) {
                     removedFragment.prune();
                     AppLogger.debug(TAG, "REMOVE " + removedFragment);
-                    FragmentTransaction transaction = fragmentManager.i();
-                    transaction.o(removedFragment);
-                    transaction.i();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.remove(removedFragment);
+                    transaction.commit();
                 }
             }
         }, activity.getResources().getInteger(R.integer.animation_duration_medium));

@@ -10,9 +10,9 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.net.Uri
 import androidx.core.content.FileProvider
-import c.b.k.d_2
-import c.i.e.n_2
-import e.f.a.i_2
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ShareCompat
+import com.yalantis.ucrop.UCrop
 import java.io.File
 import java.io.FileOutputStream
 import rocks.castl.castl.R
@@ -128,30 +128,30 @@ class ShareHelper {
             // are sent to the crop screen.
             if (original.width != original.height) {
                 // without a cropping activity the image is shared as it is
-                if(context !is d_2){
+                if(context !is AppCompatActivity){
                     return encodedImage
                 }
 
                 // start cropping
-                val options = i_2.a()
+                val options = UCrop.Options()
 
-                options.b(
+                options.setActiveWidgetColor(
                         context.resources.getColor(R.color.colorPrimary))
-                options.d(
+                options.setToolbarColor(
                         context.resources.getColor(R.color.colorPrimary))
-                options.c(
+                options.setStatusBarColor(
                         context.resources.getColor(R.color.colorPrimaryVariant))
-                options.e(context.resources.getString(R.string.edit_image))
+                options.setToolbarTitle(context.resources.getString(R.string.edit_image))
 
                 val tmpUri = saveBitmapToCache(context, encodedImage)
                 val destUri = Uri.fromFile(File(context.cacheDir, "ucrop.png"))
 
                 if(tmpUri != null) {
-                    val crop = i_2.b(tmpUri, destUri)
-                    crop.g(1f, 1f)
-                    crop.h(1080, 1080)
-                    crop.i(options)
-                    crop.e(context)
+                    val crop = UCrop.of(tmpUri, destUri)
+                    crop.withAspectRatio(1f, 1f)
+                    crop.withMaxResultSize(1080, 1080)
+                    crop.withOptions(options)
+                    crop.start(context)
                 }
                 return null
             }
@@ -228,18 +228,18 @@ class ShareHelper {
 
                 // An image takes priority, and any text goes along with it as an extra.
                 if (uri != null) {
-                    val builder = n_2.c(context)
-                    builder.i("image/png")
-                    builder.f(uri)
-                    builder.h(text?: "")
-                    builder.g(context.getString(R.string.app_name))
-                    builder.j()
+                    val builder = ShareCompat.IntentBuilder.from(context)
+                    builder.setType("image/png")
+                    builder.setStream(uri)
+                    builder.setText(text?: "")
+                    builder.setChooserTitle(context.getString(R.string.app_name))
+                    builder.startChooser()
                 } else if (text != null) {
-                    val builder = n_2.c(context)
-                    builder.i("text/plain")
-                    builder.h(text)
-                    builder.g(context.getString(R.string.app_name))
-                    builder.j()
+                    val builder = ShareCompat.IntentBuilder.from(context)
+                    builder.setType("text/plain")
+                    builder.setText(text)
+                    builder.setChooserTitle(context.getString(R.string.app_name))
+                    builder.startChooser()
                 }
                 return
             }

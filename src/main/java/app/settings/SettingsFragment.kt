@@ -3,28 +3,28 @@ package app.settings
 import android.content.SharedPreferences
 import android.os.Bundle
 import androidx.preference.Preference
-import c.i.e.n_2
-import c.s.g_2
+import androidx.core.app.ShareCompat
+import androidx.preference.PreferenceFragmentCompat
 import app.auth.AppLogger
 import rocks.castl.castl.R
 
-class SettingsFragment : g_2(),
+class SettingsFragment : PreferenceFragmentCompat(),
     SharedPreferences.OnSharedPreferenceChangeListener {
-    override fun I(savedInstanceState: Bundle?, rootKey: String?) {
-        Q(R.xml.preferences, rootKey)
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        setPreferencesFromResource(R.xml.preferences, rootKey)
         init()
     }
 
     fun init() {
-        val log: Preference? = c("log")
-        log?.B0(Preference.e_2 {
+        val log: Preference? = findPreference("log")
+        log?.setOnPreferenceClickListener(Preference.OnPreferenceClickListener {
             // With no attached activity, the click does nothing but still reports handled.
             activity?.let {
-                n_2.c(it)
-                    .i("text/plain")
-                    .h(AppLogger.logDump())
-                    .g("Castl Logcat")
-                    .j()
+                ShareCompat.IntentBuilder.from(it)
+                    .setType("text/plain")
+                    .setText(AppLogger.logDump())
+                    .setChooserTitle("Castl Logcat")
+                    .startChooser()
             }
             true
         })
@@ -34,21 +34,21 @@ class SettingsFragment : g_2(),
      * Unregistered while paused so edits only react while the screen is shown.
      */
     override fun onPause() {
-        D()
-            .l()
+        preferenceManager
+            .sharedPreferences
             .unregisterOnSharedPreferenceChangeListener(this)
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        D()
-            .l()
+        preferenceManager
+            .sharedPreferences
             .registerOnSharedPreferenceChangeListener(this)
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
-        val prefs = D().l().edit()
+        val prefs = preferenceManager.sharedPreferences.edit()
         // Numeric settings are clamped to their allowed range, otherwise reset to the default
         val newStringValue = when (key) {
             "image_upload_size" -> {
@@ -66,8 +66,8 @@ class SettingsFragment : g_2(),
             else -> sharedPreferences.all[key] as String
         }
         prefs.putString(key, newStringValue.toString()).apply()
-        E().V0()
-        z(R.xml.preferences)
+        preferenceScreen.removeAll()
+        addPreferencesFromResource(R.xml.preferences)
         init()
     }
 }

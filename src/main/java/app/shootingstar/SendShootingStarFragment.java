@@ -35,11 +35,11 @@ import app.main.MediaPickerFragment;
 import app.media.ViewEffects;
 import app.shake.ShakeDetector;
 
-import c.z.c_2;
-import c.z.d_2;
-import c.z.m_2;
-import c.z.o_2;
-import c.z.q;
+import androidx.transition.ChangeBounds;
+import androidx.transition.Fade;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
+import androidx.transition.TransitionSet;
 
 import kotlin.Unit;
 
@@ -292,14 +292,14 @@ public class SendShootingStarFragment extends MediaPickerFragment implements Sha
         rock.startAnimation(rotate);
 
         ViewGroup sceneRoot = container;
-        q set = new q();
-        set.z0(1000L);
-        set.B0(1);
-        set.t0(new d_2(2));
-        m_2 bounds = new c_2();
-        bounds.b(new m_2.f_2() {
+        TransitionSet set = new TransitionSet();
+        set.setDuration(1000L);
+        set.setOrdering(1);
+        set.addTransition(new Fade(2));
+        Transition bounds = new ChangeBounds();
+        bounds.addListener(new Transition.TransitionListener() {
             @Override
-            public void c(m_2 transition) {
+            public void onTransitionEnd(Transition transition) {
                 // Shake detection is armed only from this transition callback, not when the button
                 // is tapped. This means onBump, and with it runFadeOutSequence's use of
                 // rock.getAnimation(), cannot happen before the rock animation exists.
@@ -307,25 +307,25 @@ public class SendShootingStarFragment extends MediaPickerFragment implements Sha
             }
 
             @Override
-            public void a(m_2 transition) {
+            public void onTransitionStart(Transition transition) {
             }
 
             @Override
-            public void b(m_2 transition) {
+            public void onTransitionCancel(Transition transition) {
             }
 
             @Override
-            public void d(m_2 transition) {
+            public void onTransitionPause(Transition transition) {
             }
 
             @Override
-            public void e(m_2 transition) {
+            public void onTransitionResume(Transition transition) {
             }
         });
-        set.t0(bounds);
-        set.t0(new d_2(1));
-        set.g0(new AccelerateDecelerateInterpolator());
-        o_2.b(sceneRoot, set);
+        set.addTransition(bounds);
+        set.addTransition(new Fade(1));
+        set.setInterpolator(new AccelerateDecelerateInterpolator());
+        TransitionManager.beginDelayedTransition(sceneRoot, set);
 
 
         // The meteor sits a third of the way down. For example, a 1200 px height puts its top at
@@ -385,23 +385,23 @@ public class SendShootingStarFragment extends MediaPickerFragment implements Sha
                     public void onAnimationEnd(Animation animation) {
                         SendShootingStarFragment.this.fragmentView.findViewById(R.id.back).setAnimation(null);
                         // Alpha is reset to 1 while the button is hidden. It is shown again below,
-                        // after o_2.b, so the two visibility states fall on either side of that
+                        // after beginDelayedTransition, so the two visibility states fall on either side of that
                         // call.
                         SendShootingStarFragment.this.fragmentView.findViewById(R.id.back).setVisibility(View.INVISIBLE);
                         SendShootingStarFragment.this.fragmentView.findViewById(R.id.back).setAlpha(1);
 
-                        m_2 fade = new d_2(1);
-                        fade.k0(1250L);
-                        fade.g0(new AccelerateDecelerateInterpolator());
+                        Transition fade = new Fade(1);
+                        fade.setStartDelay(1250L);
+                        fade.setInterpolator(new AccelerateDecelerateInterpolator());
                         ViewGroup sceneRoot = SendShootingStarFragment.this.container;
-                        q set = new q();
-                        set.z0(2000L);
-                        set.B0(0);
-                        set.t0(fade);
-                        m_2 bounds = new c_2();
-                        bounds.g0(new AccelerateInterpolator(3));
-                        set.t0(bounds);
-                        o_2.b(sceneRoot, set);
+                        TransitionSet set = new TransitionSet();
+                        set.setDuration(2000L);
+                        set.setOrdering(0);
+                        set.addTransition(fade);
+                        Transition bounds = new ChangeBounds();
+                        bounds.setInterpolator(new AccelerateInterpolator(3));
+                        set.addTransition(bounds);
+                        TransitionManager.beginDelayedTransition(sceneRoot, set);
 
                         SendShootingStarFragment.this.meteorView.animateStar(750);
                         SendShootingStarFragment.this.endLayout.setVisibility(View.VISIBLE);

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import c.m.d.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import rocks.castl.castl.R;
 import rocks.castl.castl.model.api.Meteor;
@@ -20,7 +20,7 @@ import app.auth.AppLogger;
 /**
  * Dialog that shows the sender's name and the meteor's star count, with a single close button.
  */
-public class ShootingStarByeDialog extends c_2 {
+public class ShootingStarByeDialog extends DialogFragment {
 
     public static final String TAG = ShootingStarByeDialog.class.getSimpleName();
     public View rootView;
@@ -32,7 +32,7 @@ public class ShootingStarByeDialog extends c_2 {
     public static ShootingStarByeDialog newInstance(Meteor meteor) {
         ShootingStarByeDialog dialog = new ShootingStarByeDialog();
         Bundle args = new Bundle();
-        args.putCharSequence("METEOR", CastlRestClient.getGson().u(meteor));
+        args.putCharSequence("METEOR", CastlRestClient.getGson().toJson(meteor));
         dialog.setArguments(args);
 
 
@@ -42,7 +42,7 @@ public class ShootingStarByeDialog extends c_2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        meteor = CastlRestClient.getGson().l(getArguments().getString("METEOR"), Meteor.class);
+        meteor = CastlRestClient.getGson().fromJson(getArguments().getString("METEOR"), Meteor.class);
         AppLogger.debug(TAG, "METEOR " + meteor.toString());
 
     }
@@ -51,7 +51,7 @@ public class ShootingStarByeDialog extends c_2 {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dialog_shootingstar_rock_a_star_bye, container, false);
-        E().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
         String nickName;
         // Same name rule as the catch dialog; a null first name throws on trim.
@@ -71,7 +71,7 @@ public class ShootingStarByeDialog extends c_2 {
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                C();
+                dismiss();
             }
         });
 

@@ -15,10 +15,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.m.d.c_2;
-import c.p.d0;
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModelProvider;
 
-import n.b_2;
+import retrofit2.Call;
 
 import app.async.MainThreadCallback;
 import app.auth.AppLogger;
@@ -36,7 +36,7 @@ import rocks.castl.castl.restclient.chat.ChatService;
  * sends the typed message to the sender once the catch succeeds. The listener is told on both a
  * cancel and a successful catch.
  */
-public class ShootingStarCatchDialog extends c_2 {
+public class ShootingStarCatchDialog extends DialogFragment {
 
     public static final String TAG = ShootingStarCatchDialog.class.getSimpleName();
     /**
@@ -57,7 +57,7 @@ public class ShootingStarCatchDialog extends c_2 {
     public static ShootingStarCatchDialog newInstance(Meteor meteor) {
         ShootingStarCatchDialog dialog = new ShootingStarCatchDialog();
         Bundle args = new Bundle();
-        args.putCharSequence("METEOR", CastlRestClient.getGson().u(meteor));
+        args.putCharSequence("METEOR", CastlRestClient.getGson().toJson(meteor));
         dialog.setArguments(args);
 
 
@@ -76,7 +76,7 @@ public class ShootingStarCatchDialog extends c_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Assumes arguments are set, so instances have to come from newInstance.
-        meteor = CastlRestClient.getGson().l(getArguments().getString("METEOR"), Meteor.class);
+        meteor = CastlRestClient.getGson().fromJson(getArguments().getString("METEOR"), Meteor.class);
         AppLogger.debug(TAG, "METEOR " + meteor.toString());
 
     }
@@ -85,7 +85,7 @@ public class ShootingStarCatchDialog extends c_2 {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dialog_shootingstar_rock_a_star, container, false);
-        E().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
         TextView headLine = (TextView) rootView.findViewById(R.id.line_1);
         TextView line2 = (TextView) rootView.findViewById(R.id.line_2);
@@ -132,7 +132,7 @@ public class ShootingStarCatchDialog extends c_2 {
                         // hands the same total to ProfileViewModel's star count.
                         long starCount = CastlRestClient.getInstance().getMandators().getOwnProfile().getStarCount() + meteor.getStarCount();
                         CastlRestClient.getInstance().getMandators().getOwnProfile().setStarCount(starCount);
-                        new d0(requireActivity()).a(ProfileViewModel.class).getStarCount().j(starCount);
+                        new ViewModelProvider(requireActivity()).get(ProfileViewModel.class).getStarCount().setValue(starCount);
                         // The message text is read when the room id arrives, not at click time. A
                         // failure here is only printed and does not undo the catch.
                         ChatService.getInstance().createOrGetRoomIdFor(String.valueOf(meteor.getSender().getId()), new MainThreadCallback() {
@@ -154,7 +154,7 @@ public class ShootingStarCatchDialog extends c_2 {
                         // An IllegalStateException on closing is printed so the callback does not
                         // crash.
                         try {
-                            C();
+                            dismiss();
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
                         }
@@ -162,7 +162,7 @@ public class ShootingStarCatchDialog extends c_2 {
                     }
 
                     @Override
-                    public void onFailure(b_2<Meteor> call, Throwable t) {
+                    public void onFailure(Call<Meteor> call, Throwable t) {
                         // Restores the label and enables the button so the user can retry.
                         super.onFailure(call, t);
                         sendButton.setText(R.string.catch_rock_a_star_send);
@@ -186,7 +186,7 @@ public class ShootingStarCatchDialog extends c_2 {
                }
                ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
                        .hideSoftInputFromWindow(editText.getWindowToken(), 0);
-               C();
+               dismiss();
            }
        });
 

@@ -21,9 +21,9 @@ import android.widget.PopupWindow;
 
 import androidx.fragment.app.Fragment;
 
-import c.m.d.c_2;
-import c.m.d.t;
-import c.p.d0;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -175,9 +175,9 @@ public class ShootingStarFragment extends MediaPickerFragment {
                         @Override
                         public void onResult(final MeteorDataResponse meteorDataResponse) {
 
-                            final d0 vmProvider = new d0(requireActivity());
-                            final ProfileViewModel vm = vmProvider.a(ProfileViewModel.class);
-                            vm.getStarCount().j((long) meteorDataResponse.getStarCountPersonalTotal());
+                            final ViewModelProvider vmProvider = new ViewModelProvider(requireActivity());
+                            final ProfileViewModel vm = vmProvider.get(ProfileViewModel.class);
+                            vm.getStarCount().setValue((long) meteorDataResponse.getStarCountPersonalTotal());
                         }
                     });
                 }
@@ -362,7 +362,7 @@ public class ShootingStarFragment extends MediaPickerFragment {
             return false;
         }
 
-        for (Fragment fragment : getActivity().getSupportFragmentManager().f0()) {
+        for (Fragment fragment : getActivity().getSupportFragmentManager().getFragments()) {
             AppLogger.debug(TAG, "search fragments " + fragment);
             if (fragment instanceof MediaPickerFragment
                 && fragment.isAdded()
@@ -531,12 +531,12 @@ public class ShootingStarFragment extends MediaPickerFragment {
     }
 
     public final void showRockastarDialog(final Meteor meteor) {
-        t transaction = getChildFragmentManager().i();
-        Fragment previous = getChildFragmentManager().X("rockastardialog");
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        Fragment previous = getChildFragmentManager().findFragmentByTag("rockastardialog");
         if (previous != null) {
-            transaction.o(previous);
+            transaction.remove(previous);
         }
-        transaction.g(null);
+        transaction.addToBackStack(null);
 
         ShootingStarCatchDialog dialog = ShootingStarCatchDialog.newInstance(meteor);
         dialog.setListener(new ShootingStarCatchDialog.CatchListener() {
@@ -544,20 +544,20 @@ public class ShootingStarFragment extends MediaPickerFragment {
             @Override
             public void onCatch(ShootingStarCatchDialog fragment) {
                 if (fragment.isCaught()) {
-                    t transaction = getChildFragmentManager().i();
-                    Fragment previous = getChildFragmentManager().X("rockastardialogbye");
+                    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                    Fragment previous = getChildFragmentManager().findFragmentByTag("rockastardialogbye");
                     if (previous != null) {
-                        transaction.o(previous);
+                        transaction.remove(previous);
                     }
 
-                    c_2 bye = ShootingStarByeDialog.newInstance(meteor);
-                    bye.I(false);
-                    bye.L(transaction, "rockastardialogbye");
+                    DialogFragment bye = ShootingStarByeDialog.newInstance(meteor);
+                    bye.setCancelable(false);
+                    bye.show(transaction, "rockastardialogbye");
                 }
             }
         });
-        dialog.I(false);
-        dialog.L(transaction, "rockastardialog");
+        dialog.setCancelable(false);
+        dialog.show(transaction, "rockastardialog");
     }
 
     public final void showTutorial(final StarView star) {

@@ -20,7 +20,11 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import e.b.a.a.d_2;
+import com.github.jinatonic.confetti.ConfettiManager;
+import com.github.jinatonic.confetti.ConfettiSource;
+import com.github.jinatonic.confetti.ConfettoGenerator;
+import com.github.jinatonic.confetti.confetto.BitmapConfetto;
+import com.github.jinatonic.confetti.confetto.Confetto;
 
 import java.util.Locale;
 import java.util.Random;
@@ -42,7 +46,7 @@ public class StarView extends ConstraintLayout {
     private final StarListener listener;
     private final int points;
     private ImageView starImage;
-    private e.b.a.a.a confettiManager;
+    private ConfettiManager confettiManager;
     private boolean dismissed;
     private StarType starType;
     private float speed;
@@ -83,16 +87,16 @@ public class StarView extends ConstraintLayout {
             listener.onDismissStart();
         }
 
-        confettiManager.s(0f);
+        confettiManager.setEmissionRate(0f);
         starImage.setAnimation(null);
         starImage.setVisibility(GONE);
 
-        final ConstraintLayout.b_2 params = new ConstraintLayout.b_2(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        final ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // These take the id that init gave this layout; reaching here means init has run.
-        params.k = getId();
-        params.h = getId();
-        params.d = getId();
-        params.g = getId();
+        params.bottomToBottom = getId();
+        params.topToTop = getId();
+        params.leftToLeft = getId();
+        params.rightToRight = getId();
 
 
         // The same resource is decoded at two sizes, 15 px and 50 px. The burst is centred on the
@@ -102,94 +106,94 @@ public class StarView extends ConstraintLayout {
         final Bitmap particleBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.shooting_star_particle_yellow), 33, 33, true);
         final int starX = getWidth() / 2 - (mediumBitmap.getWidth() / 2);
         final int starY = getHeight() / 2 - (mediumBitmap.getHeight() / 2);
-        final e.b.a.a.b_2 starPos = new e.b.a.a.b_2(starX, starY);
+        final ConfettiSource starPos = new ConfettiSource(starX, starY);
 
 
-        d_2 bigFactory = new d_2() {
+        ConfettoGenerator bigFactory = new ConfettoGenerator() {
             @Override
-            public e.b.a.a.f.b_2 generateConfetto(Random random) {
-                return new e.b.a.a.f.a(starBitmap);
+            public Confetto generateConfetto(Random random) {
+                return new BitmapConfetto(starBitmap);
             }
         };
 
-        e.b.a.a.a confetti = new e.b.a.a.a(getContext(), bigFactory, starPos, this);
+        ConfettiManager confetti = new ConfettiManager(getContext(), bigFactory, starPos, this);
         // These values scale with points. For 10 points the bursts get 5, 5, 7, 3 and 30; ceil and
         // floor keep the two line bursts summing to points. With 0 points every value is 0.
-        confetti.t(points/2);
-        confetti.r(0);
-        confetti.s(0);
-        confetti.p(0, 500);
-        confetti.q(0, 500);
-        confetti.w(0, 300);
-        confetti.x(-200, 750);
-        confetti.u(0f, 300f);
-        confetti.v(1000);
-        confetti.h();
+        confetti.setNumInitialCount(points/2);
+        confetti.setEmissionDuration(0);
+        confetti.setEmissionRate(0);
+        confetti.setAccelerationX(0, 500);
+        confetti.setAccelerationY(0, 500);
+        confetti.setVelocityX(0, 300);
+        confetti.setVelocityY(-200, 750);
+        confetti.setRotationalVelocity(0f, 300f);
+        confetti.setTTL(1000);
+        confetti.animate();
 
-        e.b.a.a.a confetti3 = new e.b.a.a.a(getContext(), bigFactory, starPos, this);
-        confetti3.t(points/2);
-        confetti3.r(0);
-        confetti3.s(0);
-        confetti3.p(0, 150);
-        confetti3.q(0, 150);
+        ConfettiManager confetti3 = new ConfettiManager(getContext(), bigFactory, starPos, this);
+        confetti3.setNumInitialCount(points/2);
+        confetti3.setEmissionDuration(0);
+        confetti3.setEmissionRate(0);
+        confetti3.setAccelerationX(0, 150);
+        confetti3.setAccelerationY(0, 150);
         // EAST_TO_WEST gives +200; WEST_TO_EAST and SOUTH_TO_NORTH both give -200.
-        confetti3.w(direction == Direction.EAST_TO_WEST ? 200 : -200, 450);
-        confetti3.x(0, 250);
-        confetti3.u(0f, 300f);
-        confetti3.v(1000);
-        confetti3.h();
+        confetti3.setVelocityX(direction == Direction.EAST_TO_WEST ? 200 : -200, 450);
+        confetti3.setVelocityY(0, 250);
+        confetti3.setRotationalVelocity(0f, 300f);
+        confetti3.setTTL(1000);
+        confetti3.animate();
 
 
-        d_2 lineFactory = new d_2() {
+        ConfettoGenerator lineFactory = new ConfettoGenerator() {
             @Override
-            public e.b.a.a.f.b_2 generateConfetto(Random random) {
-                return new e.b.a.a.f.a(mediumBitmap);
+            public Confetto generateConfetto(Random random) {
+                return new BitmapConfetto(mediumBitmap);
             }
         };
 
-        e.b.a.a.a confetti2 = new e.b.a.a.a(getContext(), lineFactory, starPos, this);
-        confetti2.t((int) Math.ceil(points * 2 / 3.0));
-        confetti2.r(0);
-        confetti2.s(0);
-        confetti2.p(100, 100);
-        confetti2.q(100, 300);
-        confetti2.w(0, 250);
-        confetti2.x(0, 250);
-        confetti2.u(0f, 300f);
-        confetti2.v(1000);
-        confetti2.h();
+        ConfettiManager confetti2 = new ConfettiManager(getContext(), lineFactory, starPos, this);
+        confetti2.setNumInitialCount((int) Math.ceil(points * 2 / 3.0));
+        confetti2.setEmissionDuration(0);
+        confetti2.setEmissionRate(0);
+        confetti2.setAccelerationX(100, 100);
+        confetti2.setAccelerationY(100, 300);
+        confetti2.setVelocityX(0, 250);
+        confetti2.setVelocityY(0, 250);
+        confetti2.setRotationalVelocity(0f, 300f);
+        confetti2.setTTL(1000);
+        confetti2.animate();
 
-        e.b.a.a.a confetti5 = new e.b.a.a.a(getContext(), lineFactory, starPos, this);
-        confetti5.t((int) Math.floor(points / 3.0));
-        confetti5.r(0);
-        confetti5.s(0);
-        confetti5.p(0, 225);
-        confetti5.q(0, 175);
-        confetti5.w(direction == Direction.EAST_TO_WEST ? 200 : -200, 450);
-        confetti5.x(-200, 300);
-        confetti5.u(0f, 300f);
-        confetti5.v(1000);
-        confetti5.h();
+        ConfettiManager confetti5 = new ConfettiManager(getContext(), lineFactory, starPos, this);
+        confetti5.setNumInitialCount((int) Math.floor(points / 3.0));
+        confetti5.setEmissionDuration(0);
+        confetti5.setEmissionRate(0);
+        confetti5.setAccelerationX(0, 225);
+        confetti5.setAccelerationY(0, 175);
+        confetti5.setVelocityX(direction == Direction.EAST_TO_WEST ? 200 : -200, 450);
+        confetti5.setVelocityY(-200, 300);
+        confetti5.setRotationalVelocity(0f, 300f);
+        confetti5.setTTL(1000);
+        confetti5.animate();
 
 
-        d_2 particleFactory = new d_2() {
+        ConfettoGenerator particleFactory = new ConfettoGenerator() {
             @Override
-            public e.b.a.a.f.b_2 generateConfetto(Random random) {
-                return new e.b.a.a.f.a(particleBitmap);
+            public Confetto generateConfetto(Random random) {
+                return new BitmapConfetto(particleBitmap);
             }
         };
 
-        e.b.a.a.a confetti4 = new e.b.a.a.a(getContext(), particleFactory, starPos, this);
-        confetti4.t(points*3);
-        confetti4.r(0);
-        confetti4.s(0f);
-        confetti4.p(0, 50);
-        confetti4.q(0, 50);
-        confetti4.w(0, 300);
-        confetti4.x(0, 300);
-        confetti4.u(0f, 300f);
-        confetti4.v(1000);
-        confetti4.h();
+        ConfettiManager confetti4 = new ConfettiManager(getContext(), particleFactory, starPos, this);
+        confetti4.setNumInitialCount(points*3);
+        confetti4.setEmissionDuration(0);
+        confetti4.setEmissionRate(0f);
+        confetti4.setAccelerationX(0, 50);
+        confetti4.setAccelerationY(0, 50);
+        confetti4.setVelocityX(0, 300);
+        confetti4.setVelocityY(0, 300);
+        confetti4.setRotationalVelocity(0f, 300f);
+        confetti4.setTTL(1000);
+        confetti4.animate();
 
 
         if (StarType.ADSTAR.equals(initialType) || StarType.ROCKASTAR.equals(initialType)) {
@@ -248,11 +252,11 @@ public class StarView extends ConstraintLayout {
             @Override
             public void onAnimationUpdate(ValueAnimator animator) {
                 progress = (float) animator.getAnimatedValue();
-                confettiManager.v((int) (500 + (progress * 350)));
-                confettiManager.x((int) (250 + (progress * 1500)), (int) (50 + (progress * 150)));
-                confettiManager.w(0, (int) (0 + (progress * 250)));
-                confettiManager.q((int) (100 + (progress * 750)), (int) (200 + (progress * 50)));
-                confettiManager.s((int) (50 + (progress * 150)));
+                confettiManager.setTTL((int) (500 + (progress * 350)));
+                confettiManager.setVelocityY((int) (250 + (progress * 1500)), (int) (50 + (progress * 150)));
+                confettiManager.setVelocityX(0, (int) (0 + (progress * 250)));
+                confettiManager.setAccelerationY((int) (100 + (progress * 750)), (int) (200 + (progress * 50)));
+                confettiManager.setEmissionRate((int) (50 + (progress * 150)));
             }
         });
         animation.start();
@@ -267,9 +271,9 @@ public class StarView extends ConstraintLayout {
         setId(id);
 
         Bitmap bitmap;
-        ConstraintLayout.b_2 params;
+        ConstraintLayout.LayoutParams params;
         if (StarType.ADSTAR.equals(initialType) || StarType.ROCKASTAR.equals(initialType)) {
-            params = new ConstraintLayout.b_2(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            params = new ConstraintLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_star_bitmap);
             starImage = new ImageView(getContext());
             starImage.setPadding(70, 70, 70, 70);
@@ -281,12 +285,12 @@ public class StarView extends ConstraintLayout {
             // 128 dp scales with display density, e.g. 256 px at density 2.0.
             int widthPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, widthDp,
                     getResources().getDisplayMetrics());
-            params = new ConstraintLayout.b_2(widthPixels, widthPixels);
+            params = new ConstraintLayout.LayoutParams(widthPixels, widthPixels);
         }
-        params.k = id;
-        params.h = id;
-        params.d = id;
-        params.g = id;
+        params.bottomToBottom = id;
+        params.topToTop = id;
+        params.leftToLeft = id;
+        params.rightToRight = id;
 
         starImage.setImageBitmap(bitmap);
         starImage.setLayoutParams(params);
@@ -322,28 +326,28 @@ public class StarView extends ConstraintLayout {
         final int starX = getWidth() / 2 - (particleBitmap.getWidth() / 2);
         final int starY = getHeight() / 2 - (particleBitmap.getHeight() / 2);
 
-        final d_2 starFactory = new d_2() {
+        final ConfettoGenerator starFactory = new ConfettoGenerator() {
             @Override
-            public e.b.a.a.f.b_2 generateConfetto(Random random) {
-                return new e.b.a.a.f.a(particleBitmap);
+            public Confetto generateConfetto(Random random) {
+                return new BitmapConfetto(particleBitmap);
             }
         };
 
         if (StarType.ADSTAR.equals(initialType) || StarType.ROCKASTAR.equals(initialType)) {
-            final e.b.a.a.b_2 starPos = new e.b.a.a.b_2(starX, starY);
+            final ConfettiSource starPos = new ConfettiSource(starX, starY);
 
-            confettiManager = new e.b.a.a.a(context, starFactory, starPos, this);
-            confettiManager.r(7500);
-            confettiManager.s(50f);
+            confettiManager = new ConfettiManager(context, starFactory, starPos, this);
+            confettiManager.setEmissionDuration(7500);
+            confettiManager.setEmissionRate(50f);
             // The first arguments flip sign with direction: +80 for EAST_TO_WEST and -80
             // otherwise. The speed-scaled ones give -120 at speed 1.5.
-            confettiManager.p(direction == Direction.EAST_TO_WEST ? 80 : -80, 10);
-            confettiManager.q(speed * -80, 10);
-            confettiManager.w(direction == Direction.EAST_TO_WEST ? 80 : -80, 40);
-            confettiManager.x(speed * -80, 40);
-            confettiManager.u(0f, 100f);
-            confettiManager.v(1500);
-            confettiManager.l(new android.view.animation.AccelerateInterpolator(getContext(), null));
+            confettiManager.setAccelerationX(direction == Direction.EAST_TO_WEST ? 80 : -80, 10);
+            confettiManager.setAccelerationY(speed * -80, 10);
+            confettiManager.setVelocityX(direction == Direction.EAST_TO_WEST ? 80 : -80, 40);
+            confettiManager.setVelocityY(speed * -80, 40);
+            confettiManager.setRotationalVelocity(0f, 100f);
+            confettiManager.setTTL(1500);
+            confettiManager.enableFadeOut(new android.view.animation.AccelerateInterpolator(getContext(), null));
             // A tap on the image dismisses the star. A tap elsewhere on this layout only reports
             // onStarClick.
             starImage.setOnClickListener(new OnClickListener() {
@@ -364,17 +368,17 @@ public class StarView extends ConstraintLayout {
 
         } else if (StarType.SHOOTUPSTAR.equals(initialType)) {
             // Horizontal line source 75px below the centre
-            final e.b.a.a.b_2 starPos = new e.b.a.a.b_2(starX - 35, starY + 75, starX + 35, starY + 75);
+            final ConfettiSource starPos = new ConfettiSource(starX - 35, starY + 75, starX + 35, starY + 75);
 
-            confettiManager = new e.b.a.a.a(context, starFactory, starPos, this);
-            confettiManager.r(Long.MAX_VALUE);
-            confettiManager.s(50f);
-            confettiManager.p(0, 0);
-            confettiManager.q(100, 100);
-            confettiManager.w(0, 40);
-            confettiManager.x(250, 50);
-            confettiManager.u(0f, 300f);
-            confettiManager.v(500);
+            confettiManager = new ConfettiManager(context, starFactory, starPos, this);
+            confettiManager.setEmissionDuration(Long.MAX_VALUE);
+            confettiManager.setEmissionRate(50f);
+            confettiManager.setAccelerationX(0, 0);
+            confettiManager.setAccelerationY(100, 100);
+            confettiManager.setVelocityX(0, 40);
+            confettiManager.setVelocityY(250, 50);
+            confettiManager.setRotationalVelocity(0f, 300f);
+            confettiManager.setTTL(500);
         }
 
         // setElevation exists only from API 21, so older devices skip it.
@@ -389,7 +393,7 @@ public class StarView extends ConstraintLayout {
         CastlApp.postToMainThreadDelayed(new Runnable() {
             @Override
             public void run() {
-                confettiManager.h();
+                confettiManager.animate();
             }
         }, 0);
     }

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
 
-import e.d.e.n_2;
+import com.google.gson.JsonObject;
 
 import app.auth.AppLogger;
 import app.auth.GenericErrorView;
@@ -76,10 +76,10 @@ public class StargateFragment extends MediaPickerFragment implements CordovaFrag
         cordovaFragment.setLockVerticalScrolling(true);
         // While this fragment is hidden, the web fragment is kept but not shown or navigated here.
         if (isHidden()) return;
-        FragmentTransaction transaction = getChildFragmentManager().i();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.enter_fade_in, R.anim.no_anim);
-        transaction.v(fragment);
-        transaction.i();
+        transaction.show(fragment);
+        transaction.commit();
         initialNavigate();
     }
 
@@ -94,13 +94,13 @@ public class StargateFragment extends MediaPickerFragment implements CordovaFrag
         super.onHiddenChanged(hidden);
         if (cordovaFragment != null && cordovaFragment.isAdded()) {
             if (hidden) {
-                FragmentTransaction transaction = getChildFragmentManager().i();
-                transaction.n(cordovaFragment);
-                transaction.i();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.hide(cordovaFragment);
+                transaction.commit();
             } else {
-                FragmentTransaction transaction = getChildFragmentManager().i();
-                transaction.v(cordovaFragment);
-                transaction.i();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.show(cordovaFragment);
+                transaction.commit();
             }
         }
         if (hidden) return;
@@ -114,9 +114,9 @@ public class StargateFragment extends MediaPickerFragment implements CordovaFrag
     public void prune() {
         super.prune();
         if (cordovaFragment != null && cordovaFragment.isAdded()) {
-            FragmentTransaction transaction = getChildFragmentManager().i();
-            transaction.o(cordovaFragment);
-            transaction.i();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.remove(cordovaFragment);
+            transaction.commit();
             cordovaFragment = null;
         }
         // Reset even when no web fragment was attached, so the next showing navigates again.
@@ -126,7 +126,7 @@ public class StargateFragment extends MediaPickerFragment implements CordovaFrag
     @Override
     public void ready(ReadyConfig config) {
         AppLogger.debug(TAG, "STARGATE READY");
-        new ViewModelProvider(requireActivity()).get(MainViewModel.class).getOffline().j(Boolean.TRUE);
+        new ViewModelProvider(requireActivity()).get(MainViewModel.class).getOffline().setValue(Boolean.TRUE);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class StargateFragment extends MediaPickerFragment implements CordovaFrag
         ((FrameLayout)fragmentView.findViewById(R.id.web_view_stargate)).addView(new GenericErrorView(getActivity()));
     }
 
-    public void openStargate(long dataId, n_2 options) {
+    public void openStargate(long dataId, JsonObject options) {
         // A fragment that has moved past INIT is reset, because initialNavigate below only
         // navigates an INIT-type fragment.
         if (cordovaFragment != null && CastlCordovaFragmentType.INIT != cordovaFragment.getType()) {
@@ -142,7 +142,7 @@ public class StargateFragment extends MediaPickerFragment implements CordovaFrag
         }
         // params stays empty unless the showPicOfTheDay option is present and passes its check.
         String params = "";
-        if (options != null && options.M("showPicOfTheDay") != null && options.M("showPicOfTheDay").a()) {
+        if (options != null && options.get("showPicOfTheDay") != null && options.get("showPicOfTheDay").getAsBoolean()) {
             params = ";showPicOfTheDay=true";
         }
         // Replaced on every call. If the web fragment is not ready yet, this package is kept and

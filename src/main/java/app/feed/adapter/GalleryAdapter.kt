@@ -9,8 +9,8 @@ import androidx.viewpager.widget.PagerAdapter
 import app.media.ViewEffects
 import app.auth.AppLogger
 import com.google.android.exoplayer2.ui.PlayerView
-import e.d.b.b.u0
-import e.e.a.u
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.squareup.picasso.Picasso
 import rocks.castl.castl.R
 import rocks.castl.castl.restclient.mobileapi.data.Media
 import rocks.castl.castl.restclient.mobileapi.data.MediaType
@@ -19,7 +19,7 @@ class GalleryAdapter(
     private val inflater: LayoutInflater,
     key: Long,
     val mediaItems: ArrayList<Media>,
-    val exoPlayer: u0,
+    val exoPlayer: SimpleExoPlayer,
     private val onReadyListener: OnReadyListener,
     val onMediaItemClickListener: OnMediaItemClickListener
 ) : PagerAdapter() {
@@ -71,7 +71,7 @@ class GalleryAdapter(
                         val imageView = layout.findViewById<AppCompatImageView>(R.id.image)
                         imageView.visibility = View.VISIBLE
                         // Images are requested at 720 by 720.
-                        u.h().l(media.url).n(720, 720).a().i(imageView)
+                        Picasso.get().load(media.url).resize(720, 720).centerCrop().into(imageView)
 
                         val fullscreen = layout.findViewById<AppCompatImageView>(R.id.fullscreen)
                         fullscreen.setOnClickListener {
@@ -87,7 +87,7 @@ class GalleryAdapter(
                         val imageView = layout.findViewById<AppCompatImageView>(R.id.image)
                         imageView.visibility = View.VISIBLE
                         media.poster?.let {
-                            u.h().l(it).n(720, 720).a().i(imageView)
+                            Picasso.get().load(it).resize(720, 720).centerCrop().into(imageView)
                         }
 
                         layout.findViewById<ConstraintLayout>(R.id.player_controls).visibility = View.VISIBLE
@@ -101,7 +101,7 @@ class GalleryAdapter(
                             // The first tap only records its time. Example: taps at 1000 and 1150
                             // ms differ by 150 < 200, so the second opens the item.
                             if (System.currentTimeMillis()-lastClickTime < 200) {
-                                onMediaItemClickListener.onItemClicked(position, playerView.player?.C0(), playerView.player?.p0())
+                                onMediaItemClickListener.onItemClicked(position, playerView.player?.currentPosition, playerView.player?.isPlaying)
                             }
                             lastClickTime = System.currentTimeMillis()
                         }
@@ -109,7 +109,7 @@ class GalleryAdapter(
                         val fullscreen = layout.findViewById<AppCompatImageView>(R.id.fullscreen)
                         fullscreen.setOnClickListener {
                             ViewEffects.animator.animate(fullscreen, null, null, onAnimationEnd = {
-                                onMediaItemClickListener.onItemClicked(position, playerView.player?.C0(), playerView.player?.p0())
+                                onMediaItemClickListener.onItemClicked(position, playerView.player?.currentPosition, playerView.player?.isPlaying)
                             })
                         }
 

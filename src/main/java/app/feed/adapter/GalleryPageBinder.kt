@@ -6,9 +6,9 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewpager.widget.ViewPager
 import com.google.android.exoplayer2.ui.PlayerView
-import e.d.b.b.f1.v
-import e.d.b.b.j1.n_2
-import e.d.b.b.k1.f0
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.Util
 import rocks.castl.castl.R
 import rocks.castl.castl.restclient.mobileapi.data.Media
 import rocks.castl.castl.restclient.mobileapi.data.MediaType
@@ -40,10 +40,10 @@ class GalleryPageBinder(
 
         // pagePosition is the previous page. Its tagged view must still be in the pager, or the
         // lookups below throw on null.
-        galleryAdapter.exoPlayer.J0(true)
+        galleryAdapter.exoPlayer.stop(true)
         // The player is detached and the play listener cleared, so a later tap on the old page
         // cannot start this player.
-        galleryAdapter.exoPlayer.l0(false)
+        galleryAdapter.exoPlayer.setPlayWhenReady(false)
         (pager.findViewWithTag<ConstraintLayout>(pagePosition)).findViewById<PlayerView>(R.id.video)
             .player = null
         (pager.findViewWithTag<ConstraintLayout>(pagePosition)).findViewById<PlayerView>(R.id.video)
@@ -57,9 +57,9 @@ class GalleryPageBinder(
 
         if (isVideo) {
             // A new factory and media source are built on every change to a video page.
-            val videoSourceFactory = v.a(
-                n_2(
-                    pager.context, f0.T(
+            val videoSourceFactory = ProgressiveMediaSource.Factory(
+                DefaultDataSourceFactory(
+                    pager.context, Util.getUserAgent(
                         pager.context,
                         pager.context.getString(R.string.app_name)
                     )
@@ -67,7 +67,7 @@ class GalleryPageBinder(
             )
             // A null url falls back to the bundled no-video asset.
             val videoSource =
-                videoSourceFactory.a(Uri.parse(galleryAdapter.mediaItems[i].url ?: "file:///android_asset/videos/novideo.mp4"))
+                videoSourceFactory.createMediaSource(Uri.parse(galleryAdapter.mediaItems[i].url ?: "file:///android_asset/videos/novideo.mp4"))
             (pager.findViewWithTag<ConstraintLayout>(i)).findViewById<AppCompatImageView>(
                 R.id.play
             ).setOnClickListener(

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import kotlin.jvm.internal.Ref
-import n.b_2
+import retrofit2.Call
 import rocks.castl.castl.R
 import rocks.castl.castl.model.api.MediaItem
 import rocks.castl.castl.model.api.Profile
@@ -25,7 +25,7 @@ class MentionSearchWatcher(
     private val layout: ConstraintLayout,
     private val mentionQuery: Ref.ObjectRef<String>,
     private val previousText: Ref.ObjectRef<String>,
-    private val pendingSearch: Ref.ObjectRef<b_2?>,
+    private val pendingSearch: Ref.ObjectRef<Call<*>?>,
     private val holder: StageAdapter.PostViewHolder
 ) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {

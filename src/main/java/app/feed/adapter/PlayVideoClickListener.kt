@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.exoplayer2.ui.PlayerView
-import e.d.b.b.f1.v
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import rocks.castl.castl.R
 
 /**
@@ -13,7 +13,7 @@ import rocks.castl.castl.R
  */
 class PlayVideoClickListener(
     private val galleryAdapter: GalleryAdapter,
-    private val videoSource: v,
+    private val videoSource: ProgressiveMediaSource,
     private val binder: GalleryPageBinder,
     i: Int,
     isVideo: Boolean,
@@ -21,10 +21,11 @@ class PlayVideoClickListener(
 ) : View.OnClickListener {
 
     override fun onClick(view: View?) {
-        // The tap does nothing unless C0() is at most 0 and c0() is false.
-        if (galleryAdapter.exoPlayer.C0() <= 0L && !galleryAdapter.exoPlayer.c0()) {
-            // Every player in the adapter gets l0(false) before this page's player gets l0(true).
-            binder.adapter.players.forEach { it.l0(false) }
+        // The tap does nothing unless currentPosition is at most 0 and playWhenReady is false.
+        if (galleryAdapter.exoPlayer.currentPosition <= 0L && !galleryAdapter.exoPlayer.playWhenReady) {
+            // Every player in the adapter gets setPlayWhenReady(false) before this page's player gets
+            // setPlayWhenReady(true).
+            binder.adapter.players.forEach { it.setPlayWhenReady(false) }
             (binder.pager.findViewWithTag<ConstraintLayout>(pagePosition)).findViewById<AppCompatImageView>(
                 R.id.image
             ).visibility = View.INVISIBLE
@@ -32,10 +33,10 @@ class PlayVideoClickListener(
                 .player = galleryAdapter.exoPlayer
             (binder.pager.findViewWithTag<ConstraintLayout>(pagePosition)).findViewById<PlayerView>(R.id.video)
                 .visibility = View.VISIBLE
-            // The player is attached to the view and shown before l0 and U are called on it. The
-            // image uses INVISIBLE, so it keeps its layout space.
-            galleryAdapter.exoPlayer.l0(true)
-            galleryAdapter.exoPlayer.U(videoSource)
+            // The player is attached to the view and shown before setPlayWhenReady and prepare are
+            // called on it. The image uses INVISIBLE, so it keeps its layout space.
+            galleryAdapter.exoPlayer.setPlayWhenReady(true)
+            galleryAdapter.exoPlayer.prepare(videoSource)
         }
     }
 }

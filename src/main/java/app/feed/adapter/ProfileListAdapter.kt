@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ListAdapter
 import android.widget.TextView
-import e.e.a.u
+import com.squareup.picasso.Picasso
 import rocks.castl.castl.R
 import rocks.castl.castl.model.api.Profile
 
@@ -68,12 +68,12 @@ class ProfileListAdapter constructor(private val context: Context) : ListAdapter
             imageView.setImageBitmap(null)
             // Profiles with an id of 0 or less get no picture request and stay blank.
             if (profiles[position].id > 0) {
-                u.h()
-                        .l(profiles[position]
+                Picasso.get()
+                        .load(profiles[position]
                                 .getProfilePic(context)
                                 .urls
                                 .square)
-                        .i(imageView)
+                        .into(imageView)
             }
         }
 

@@ -32,14 +32,15 @@ import app.media.AvatarBitmap
 import app.media.CircleImage
 import app.media.ViewEffects
 
-import c.b.q.e0
+import androidx.appcompat.widget.ListPopupWindow
 
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 
-import e.e.a.d0
-import e.e.a.u
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.Target
 
 import rocks.castl.castl.R
 import rocks.castl.castl.model.api.Profile
@@ -163,7 +164,7 @@ class StageAdapter(
             adView.visibility = View.GONE
             adView.adListener = BannerAdListener(adView, layoutParams, bView)
             // Issued once when the ad holder is created; onViewRecycled repeats the call.
-            adView.b(e.d.b.c.a.e_2.a().d())
+            adView.loadAd(AdRequest.Builder().build())
             bView
         }
 
@@ -304,7 +305,7 @@ class StageAdapter(
         super.onViewRecycled(holder)
         AppLogger.debug(TAG, "onViewRecycled")
         holder.postItemView.findViewById<AdView>(R.id.adView)?.let {
-            it.b(e.d.b.c.a.e_2.a().d())
+            it.loadAd(AdRequest.Builder().build())
         }
 
         holder.postItemView.findViewById<NgoHologram>(R.id.ngo_banner_hologram)?.let { hologram ->
@@ -322,7 +323,7 @@ class StageAdapter(
         image: AppCompatImageView,
         borderColor: Int,
         borderWidth: Float,
-        targets: MutableList<d0>
+        targets: MutableList<Target>
     ) {
         if (profile?.profilePic == null) {
             val name = profile?.name
@@ -342,7 +343,7 @@ class StageAdapter(
             // Targets are kept in the holder so the image loader does not lose them
             val target = ProfileImageTarget(targets, image, borderColor, borderWidth)
             targets.add(target)
-            u.h().l(profile.profilePic).k(target)
+            Picasso.get().load(profile.profilePic).into(target)
         }
     }
 
@@ -427,14 +428,14 @@ class StageAdapter(
             media?.poster
         }
         if (url != null) {
-            val creator = u.h().l(url)
+            val creator = Picasso.get().load(url)
             // 720 by 405 is a 16:9 size.
-            creator.n(
+            creator.resize(
                 720,
                 405
             )
-            creator.a()
-            creator.i(challengeLayout.findViewById<ImageView>(R.id.challenge_bet_image))
+            creator.centerCrop()
+            creator.into(challengeLayout.findViewById<ImageView>(R.id.challenge_bet_image))
         }
         val bestChallenge = challengeLayout.findViewById<AppCompatTextView>(R.id.challenge_bet_to_challenge)
         bestChallenge.setOnClickListener(ChallengeClickListener(bestChallenge, challengeLayout, this, post, position))
@@ -495,8 +496,8 @@ class StageAdapter(
                     dotsUpdater,
                     pageBinder
                 )
-                mediaPager.g()
-                mediaPager.c(pageChangeListener)
+                mediaPager.clearOnPageChangeListeners()
+                mediaPager.addOnPageChangeListener(pageChangeListener)
 
                 // Dots appear only for more than one item; dotsUpdater(0) runs for the first page
                 // before the dots are shown.
@@ -769,7 +770,7 @@ class StageAdapter(
         position: Int,
         postViewHolder: PostViewHolder
     ) {
-        postViewHolder.mentionPopup.n(null)
+        postViewHolder.mentionPopup.setAdapter(null)
         postViewHolder.mentionPopup.dismiss()
         postViewHolder.secondaryProfiles.clear()
         postViewHolder.starDoubleSources.clear()
@@ -799,7 +800,7 @@ class StageAdapter(
         // removed just below.
         comment.setText(null)
         postViewHolder.mentionPopup
-            .K(
+            .setOnItemClickListener(
                 CommentKeyListener(
                     comment,
                     postLayout,
@@ -1083,13 +1084,13 @@ class StageAdapter(
 
             // Without an image URL, the preview is hidden and its click listener dropped.
             if (imageUrl != null) {
-                val creator = u.h().l(imageUrl)
-                creator.n(
+                val creator = Picasso.get().load(imageUrl)
+                creator.resize(
                     720,
                     405
                 )
-                creator.a()
-                creator.i(referenceImage)
+                creator.centerCrop()
+                creator.into(referenceImage)
                 referenceImage.visibility = View.VISIBLE
             } else {
                 referenceImage.setOnClickListener(null)
@@ -1623,11 +1624,11 @@ class StageAdapter(
                 return
             }
             previewLayout.visibility = View.VISIBLE
-            val creator = u.h().l(postUrl.image)
+            val creator = Picasso.get().load(postUrl.image)
             // 720 by 405 is a 16:9 size, as in the other previews.
-            creator.n(720, 405)
-            creator.a()
-            creator.i(previewLayout)
+            creator.resize(720, 405)
+            creator.centerCrop()
+            creator.into(previewLayout)
         }
     }
 
@@ -1789,11 +1790,11 @@ class StageAdapter(
         val elevation: Float
         val starDoubleSources = mutableListOf<Profile>()
         val secondaryProfiles = mutableListOf<Profile>()
-        val mentionPopup = e0(context)
+        val mentionPopup = ListPopupWindow(context)
         /**
          * Filled by loadProfileImage with the targets of this row's image loads.
          */
-        val postBreak = mutableListOf<d0>()
+        val postBreak = mutableListOf<Target>()
 
         init {
             val resources = context.resources
@@ -1810,8 +1811,8 @@ class StageAdapter(
                 4f,
                 resources.displayMetrics
             )
-            mentionPopup.N(0)
-            mentionPopup.B(postItemView.findViewById<EditText>(R.id.comment))
+            mentionPopup.setSelection(0)
+            mentionPopup.setAnchorView(postItemView.findViewById<EditText>(R.id.comment))
             if (layoutPosition == 1) {
                 postItemView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                     override fun onLayoutChange(
@@ -1829,8 +1830,8 @@ class StageAdapter(
                         v?.also {
                             val comment =
                                 it.findViewById<EditText>(R.id.comment)
-                            mentionPopup.P(comment.width)
-                            mentionPopup.G(
+                            mentionPopup.setWidth(comment.width)
+                            mentionPopup.setHeight(
                                 ((comment.width / 3f) * 2).toInt()
                             )
                         }

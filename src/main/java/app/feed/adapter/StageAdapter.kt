@@ -21,10 +21,12 @@ import androidx.viewpager.widget.ViewPager
 import app.auth.AppLogger
 import app.media.CircleImage
 import app.media.ViewEffects
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdView
-import e.d.b.b.u0
-import e.e.a.d0
-import e.e.a.u
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.Target
+import kotlin.jvm.internal.Ref
 import rocks.castl.castl.R
 import rocks.castl.castl.model.api.Profile
 import rocks.castl.castl.restclient.CastlRestClient
@@ -53,13 +55,13 @@ class StageAdapter {
     /**
      * Collapses the ad container when loading fails and shows it once an ad is loaded
      */
-    internal class BannerAdListener(private val adView: AdView, private val layoutParams: RecyclerView.LayoutParams, private val container: ConstraintLayout) : e.d.b.c.a.c_2() {
+    internal class BannerAdListener(private val adView: AdView, private val layoutParams: RecyclerView.LayoutParams, private val container: ConstraintLayout) : AdListener() {
 
-        override fun D() {
+        override fun onAdClosed() {
             AppLogger.debug(TAG, "onAdClosed")
         }
 
-        override fun I(adError: e.d.b.c.a.l_2) {
+        override fun onAdFailedToLoad(errorCode: Int) {
             // A failed ad collapses the row to zero height and zero margins, so it takes no space
             // in the list.
             val params = container.layoutParams as RecyclerView.LayoutParams
@@ -71,7 +73,7 @@ class StageAdapter {
             adView.visibility = View.GONE
         }
 
-        override fun N() {
+        override fun onAdLoaded() {
             val params = container.layoutParams as RecyclerView.LayoutParams
             val context = adView.context
             val resources = context.resources
@@ -83,11 +85,11 @@ class StageAdapter {
             adView.visibility = View.VISIBLE
         }
 
-        override fun O() {
+        override fun onAdOpened() {
             AppLogger.debug(TAG, "onAdOpened")
         }
 
-        override fun z() {
+        override fun onAdClicked() {
             AppLogger.debug(TAG, "onAdClicked")
         }
     }
@@ -95,7 +97,7 @@ class StageAdapter {
     /**
      * Sets a loaded bitmap as circle image and drops itself from the kept targets
      */
-    internal class BitmapLoadCallback(private val targets: MutableList<d0>, private val imageView: AppCompatImageView, private val borderColor: Int, private val borderWidth: Float) : d0 {
+    internal class BitmapLoadCallback(private val targets: MutableList<Target>, private val imageView: AppCompatImageView, private val borderColor: Int, private val borderWidth: Float) : Target {
 
         fun finalize() {
             AppLogger.debug(TAG, "finalize " + this)
@@ -107,7 +109,7 @@ class StageAdapter {
             targets.remove(this)
         }
 
-        override fun onBitmapLoaded(bitmap: Bitmap?, from: u.e_2?) {
+        override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
             // A null bitmap leaves the current image untouched.
             if (bitmap != null) {
                 imageView.setImageBitmap(CircleImage.createCircleBitmap(bitmap, borderColor, borderWidth, null))
@@ -172,7 +174,7 @@ class StageAdapter {
         }
     }
 
-    internal class CommentSendClickListener(private val sendButton: AppCompatImageView, private val container: ConstraintLayout, private val builder: g.p.d.o_2<*>, private val i: g.p.d.o_2<*>, private val bitmap: g.p.d.o_2<*>, private val adapter: StageAdapter, private val viewHolder: PostViewHolder, private val position: Int) : View.OnClickListener {
+    internal class CommentSendClickListener(private val sendButton: AppCompatImageView, private val container: ConstraintLayout, private val builder: Ref.ObjectRef<*>, private val i: Ref.ObjectRef<*>, private val bitmap: Ref.ObjectRef<*>, private val adapter: StageAdapter, private val viewHolder: PostViewHolder, private val position: Int) : View.OnClickListener {
 
         override fun onClick(v: View) {
             val text = container.findViewById<View>(R.id.comment) as AppCompatEditText
@@ -289,7 +291,7 @@ class StageAdapter {
                 if (adapter is GalleryAdapter) {
                     val oldVideo = adapter.exoPlayer
                     if (oldVideo != null) {
-                        AppLogger.debug(TAG, "current volume " + oldVideo.c0() + " " + oldVideo.S())
+                        AppLogger.debug(TAG, "current volume " + oldVideo.playWhenReady + " " + oldVideo.volume)
                         // Fade out the player's volume
                         val fader = ValueAnimator.ofFloat(1.0f, 0f)
                         fader.duration = 500
@@ -301,16 +303,16 @@ class StageAdapter {
             }
         }
 
-        private class VolumeFadeListener constructor(private val videos: u0) : Animator.AnimatorListener {
+        private class VolumeFadeListener constructor(private val videos: SimpleExoPlayer) : Animator.AnimatorListener {
             override fun onAnimationStart(animator: Animator) {
 
             }
 
             override fun onAnimationEnd(animator: Animator) {
-                // I0 gets 1 back at the end, so the next start does not begin at the faded level.
-                // A cancelled fade does neither step.
-                videos.l0(false)
-                videos.I0(1f)
+                // setVolume gets 1 back at the end, so the next start does not begin at the faded
+                // level. A cancelled fade does neither step.
+                videos.setPlayWhenReady(false)
+                videos.setVolume(1f)
             }
 
             override fun onAnimationCancel(animator: Animator) {
@@ -322,19 +324,19 @@ class StageAdapter {
             }
         }
 
-        private class VolumeUpdateListener constructor(private val friends: u0) : ValueAnimator.AnimatorUpdateListener {
+        private class VolumeUpdateListener constructor(private val friends: SimpleExoPlayer) : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(valueAnimator: ValueAnimator) {
-                AppLogger.debug(TAG, "set volume from " + friends.S() + " to " + valueAnimator.animatedValue)
+                AppLogger.debug(TAG, "set volume from " + friends.volume + " to " + valueAnimator.animatedValue)
                 // A non-Float animated value is treated as 0.
-                friends.I0((valueAnimator.animatedValue as? Float) ?: 0f)
+                friends.setVolume((valueAnimator.animatedValue as? Float) ?: 0f)
             }
         }
     }
 
-    private class AdapterObserver : RecyclerView.i_2() {
+    private class AdapterObserver : RecyclerView.AdapterDataObserver() {
         @Synchronized
-        override fun a() {
-            super.a()
+        override fun onChanged() {
+            super.onChanged()
         }
     }
 

@@ -486,7 +486,7 @@ class StageFragment : MediaPickerFragment(), StageAdapter.FeedPresenter {
 
         root.findViewById<RecyclerView>(R.id.posts).apply {
             layoutManager = LinearLayoutManager(context)
-            k(PostScrollListener(this,this@StageFragment))
+            addOnScrollListener(PostScrollListener(this,this@StageFragment))
         }
         val swipe: SwipeRefreshLayout? = root.findViewById(R.id.refresh)
         swipe?.apply {
@@ -546,7 +546,7 @@ class StageFragment : MediaPickerFragment(), StageAdapter.FeedPresenter {
                                 stageViewModel.isLoggedOut
                             )
                     }
-                    i1(0)
+                    scrollToPosition(0)
                     adapter?.notifyDataSetChanged()
                     swipe?.requestFocus()
                 } else {
@@ -607,7 +607,7 @@ class StageFragment : MediaPickerFragment(), StageAdapter.FeedPresenter {
         super.onHiddenChanged(hidden)
         if (hidden) {
             with(root.findViewById<RecyclerView>(R.id.posts)) {
-                (adapter as? StageAdapter)?.players?.forEach { it.also { player -> player.l0(false) } }
+                (adapter as? StageAdapter)?.players?.forEach { it.also { player -> player.setPlayWhenReady(false) } }
             }
         }
     }

@@ -30,10 +30,10 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import c.s.j_2
-import c.z.c_2
-import c.z.d_2
-import c.z.o_2
+import androidx.preference.PreferenceManager
+import androidx.transition.ChangeBounds
+import androidx.transition.Fade
+import androidx.transition.TransitionManager
 
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
@@ -295,11 +295,11 @@ class ProfileFragment : MediaPickerFragment() {
 
                     }, 333L)
                     profileViewModel.loadProfileOverview()
-                    Picasso.get().load(model.profilePic.urls.square).m().into(targetProfilePic)
+                    Picasso.get().load(model.profilePic.urls.square).noFade().into(targetProfilePic)
                     // Without a medium main picture, the background is faded out and cleared
                     // instead of keeping the previous profile's image.
                     if (model.mainPic?.urls?.medium != null) {
-                        Picasso.get().load(model.mainPic?.urls?.medium!!).m().into(targetMainPic)
+                        Picasso.get().load(model.mainPic?.urls?.medium!!).noFade().into(targetMainPic)
                     }
                     else {
                         ViewEffects.animateVisibility(false, root.findViewById<View>(R.id.background), null) {
@@ -329,7 +329,7 @@ class ProfileFragment : MediaPickerFragment() {
                 if(value != null) {
                     // Star rain only plays for the own profile.
                     if(profileViewModel.getUserProfile().value?.id == CastlRestClient.getInstance().ownProfileId) {
-                        val prefs = j_2.b(activity)
+                        val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
                         // With no stored count, the profile's current star count is the default.
                         // The first run therefore starts from that value rather than from zero.
                         val lastKnownStarCount = prefs.getLong(
@@ -350,7 +350,7 @@ class ProfileFragment : MediaPickerFragment() {
                                     lastKnownStarCount,
                                     profileViewModel.getStarCount().value ?: 0L
                                 )
-                                val prefsEnd = j_2.b(activity).edit()
+                                val prefsEnd = PreferenceManager.getDefaultSharedPreferences(activity).edit()
                                 prefsEnd.putLong(
                                     getString(R.string.preference_star_count),
                                     profileViewModel.getStarCount().value ?: 0L
@@ -588,7 +588,7 @@ class ProfileFragment : MediaPickerFragment() {
                     badge?.let { badge ->
                         run {
                             val creator = Picasso.get().load(item.image)
-                            creator.n(128, 128)
+                            creator.resize(128, 128)
                             creator.into(badge)
                             badge.visibility = View.VISIBLE
                             animateBadgeIn(badge, actualIndex)
@@ -963,7 +963,7 @@ class ProfileFragment : MediaPickerFragment() {
             val isFriends = if(!isNgo) model.friendState == FriendState.friends else (profileViewModel.getUserProfile().value as NgoProfile).isFan
             val baseIc = if(!isNgo) listOf(FriendState.friend_request, FriendState.friend_pending).contains(model.friendState) else false
 
-            o_2.b(root.findViewById<ViewGroup>(R.id.info_container), c_2())
+            TransitionManager.beginDelayedTransition(root.findViewById<ViewGroup>(R.id.info_container), ChangeBounds())
             // NGOs get remove or add favourite by fan state. Users map friends, friend_request,
             // friend_pending and anything else to remove, retract, confirm and add.
             addProfile.text = addProfile.resources.getString(
@@ -994,7 +994,7 @@ class ProfileFragment : MediaPickerFragment() {
      * three are hidden.
      */
     private fun updateEditButtons() {
-        o_2.b(root, d_2())
+        TransitionManager.beginDelayedTransition(root, Fade())
         if(profileViewModel.getUserProfile().value?.id == CastlRestClient.getInstance().ownProfileId) {
             if(root.findViewById<AppCompatImageView>(R.id.edit_profile_pic).visibility == View.VISIBLE) {
                 root.findViewById<AppCompatImageView>(R.id.edit_profile_pic).visibility = View.INVISIBLE
@@ -1018,7 +1018,7 @@ class ProfileFragment : MediaPickerFragment() {
         root.findViewById<SelriVo>(R.id.friends_bubble_hint).setCount(selriVoViewModel.getChallengeBadgeCount().value ?: 0)
         // A count of 0 hides the hint.
         root.findViewById<SelriVo>(R.id.friends_bubble_hint).visibility = if(selriVoViewModel.getChallengeBadgeCount().value == 0) View.GONE else View.VISIBLE
-        o_2.b(root.findViewById<ViewGroup>(R.id.info_container), c_2())
+        TransitionManager.beginDelayedTransition(root.findViewById<ViewGroup>(R.id.info_container), ChangeBounds())
 
 
         if(profileViewModel.getUserProfile().value?.id == CastlRestClient.getInstance().ownProfileId) {

@@ -1,8 +1,8 @@
 package app.profile.view
 
 import app.auth.AppLogger
-import c.p.b0
-import c.p.t
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 import retrofit2.Call
 import rocks.castl.castl.model.api.Galaxy
 import rocks.castl.castl.model.api.Profile
@@ -15,7 +15,7 @@ import rocks.castl.castl.restclient.mobileapi.data.Level
 import rocks.castl.castl.restclient.mobileapi.data.ProfileOverview
 import rocks.castl.castl.restclient.mobileapi.response.SingleResponse
 
-class ProfileViewModel : b0() {
+class ProfileViewModel : ViewModel() {
     companion object {
         val TAG: String = ProfileViewModel::class.java.simpleName
 
@@ -41,18 +41,18 @@ class ProfileViewModel : b0() {
      */
     private val loadingProfileIds = arrayListOf<Long>()
 
-    val configs = t<Configs>()
-    val userProfile = t<Profile>()
-    val selectedProfile = t<Profile>()
-    val profileOverview = t<ProfileOverview>()
-    val level = t<Level>()
-    val mandators = t<Mandators>()
-    val starCount = t<Long>()
+    val configs = MutableLiveData<Configs>()
+    val userProfile = MutableLiveData<Profile>()
+    val selectedProfile = MutableLiveData<Profile>()
+    val profileOverview = MutableLiveData<ProfileOverview>()
+    val level = MutableLiveData<Level>()
+    val mandators = MutableLiveData<Mandators>()
+    val starCount = MutableLiveData<Long>()
     /**
      * Starts false, so observers see false until an overview for the own id arrives.
      */
-    val isOwnProfile = t<Boolean>().also { it.j(false) }
-    val galaxy = t<Galaxy>()
+    val isOwnProfile = MutableLiveData<Boolean>().also { it.setValue(false) }
+    val galaxy = MutableLiveData<Galaxy>()
 
     fun login() {
         AppLogger.debug(TAG, "login")
@@ -60,8 +60,8 @@ class ProfileViewModel : b0() {
             override fun onResult(result: Profile?) {
                 // Both holders get the login result, and configs are requested only after it
                 // arrives.
-                selectedProfile.j(result)
-                userProfile.j(result)
+                selectedProfile.setValue(result)
+                userProfile.setValue(result)
                 loadConfigs()
             }
         }, object : CastlCallback<Boolean> {
@@ -70,7 +70,7 @@ class ProfileViewModel : b0() {
                 // A null result is treated like false, so mandators are read only on an explicit
                 // true.
                 if (result == true) {
-                    mandators.j(CastlRestClient.getInstance().mandators)
+                    mandators.setValue(CastlRestClient.getInstance().mandators)
                 }
             }
         })
@@ -80,9 +80,9 @@ class ProfileViewModel : b0() {
         AppLogger.debug(TAG, "reloadProfile $userProfile")
         // The id is taken from the current value before it is cleared; with no current profile
         // nothing is reloaded.
-        isOwnProfile.j(false)
-        userProfile.d()?.let {
-            userProfile.j(null)
+        isOwnProfile.setValue(false)
+        userProfile.value?.let {
+            userProfile.setValue(null)
             loadProfile(it.id)
         }
     }
@@ -90,7 +90,7 @@ class ProfileViewModel : b0() {
     fun loadConfigs() {
         CastlRestClient.getInstance().getConfigs(object : MobileCallback<SingleResponse<Configs>, Configs>() {
             override fun onSingleResponse(configs: Configs?, e: Long) {
-                this@ProfileViewModel.configs.j(configs)
+                this@ProfileViewModel.configs.setValue(configs)
                 // The value is stored before the base handling runs.
                 super.onSingleResponse(configs, e)
             }
@@ -107,7 +107,7 @@ class ProfileViewModel : b0() {
                 .getGalaxy(object : CastlCallback<Galaxy> {
                     override fun onResult(result: Galaxy?) {
                         AppLogger.debug(TAG, "loaded galaxy $result")
-                        galaxy.j(result)
+                        galaxy.setValue(result)
                         loadingGalaxy = false
                     }
                 })
@@ -137,7 +137,7 @@ class ProfileViewModel : b0() {
         val id = CastlRestClient.getInstance().ownProfileId
         CastlRestClient.getInstance().getProfileOverviewLevel(id, object : CastlCallback<Level> {
             override fun onResult(result: Level?) {
-                level.j(result)
+                level.setValue(result)
                 loadingLevel = false
             }
         })
@@ -154,7 +154,7 @@ class ProfileViewModel : b0() {
                         profileOverview?.let {
                             val myStars = it.starCount
                             AppLogger.debug(TAG, "myStars $myStars")
-                            starCount.j(myStars)
+                            starCount.setValue(myStars)
 
                         }
                     }
@@ -174,17 +174,17 @@ class ProfileViewModel : b0() {
                 profile?.let {
                     loadingProfileIds.remove(it.id)
                     // A fetched profile that matches the selected one takes over its isCrew value.
-                    if (profile.id == selectedProfile.d()?.id) {
-                        profile.isCrew = selectedProfile.d()?.isCrew
+                    if (profile.id == selectedProfile.value?.id) {
+                        profile.isCrew = selectedProfile.value?.isCrew
                     }
-                    userProfile.j(it)
+                    userProfile.setValue(it)
                 }
             }
         })
     }
 
     fun loadProfileOverview() {
-        userProfile.d()?.let { profile ->
+        userProfile.value?.let { profile ->
             AppLogger.debug(TAG, "loadProfileOverview ${profile.id}")
             // Marks the level as loading so loadLevel skips while this overview, which also
             // carries the level, is in flight.
@@ -200,27 +200,27 @@ class ProfileViewModel : b0() {
                             if (profile.id == CastlRestClient.getInstance().ownProfileId) {
                                 lastLevelLoad = System.currentTimeMillis()
                                 loadingLevel = false
-                                level.j(profileOverview?.level)
-                                AppLogger.debug(TAG, "level ${level.d()}")
+                                level.setValue(profileOverview?.level)
+                                AppLogger.debug(TAG, "level ${level.value}")
                                 profileOverview?.let {
                                     val myStars = it.starCount
                                     AppLogger.debug(TAG, "myStars $myStars")
-                                    starCount.j(myStars)
+                                    starCount.setValue(myStars)
 
                                 }
                             } else {
-                                isOwnProfile.j(false)
+                                isOwnProfile.setValue(false)
                             }
-                            this@ProfileViewModel.profileOverview.j(profileOverview)
+                            this@ProfileViewModel.profileOverview.setValue(profileOverview)
                             // Derived from the overview's own id; a null overview compares null
                             // with the own id and yields false.
-                            isOwnProfile.j(this@ProfileViewModel.profileOverview.d()?.id == CastlRestClient.getInstance().ownProfileId)
+                            isOwnProfile.setValue(this@ProfileViewModel.profileOverview.value?.id == CastlRestClient.getInstance().ownProfileId)
                         }
 
                         override fun onFailure(call: Call<SingleResponse<ProfileOverview>>, t: Throwable) {
                             super.onFailure(call, t)
                             // On failure ownership is never assumed.
-                            isOwnProfile.j(false)
+                            isOwnProfile.setValue(false)
                         }
 
                     })

@@ -21,7 +21,7 @@ class ProfileOverviewCallback(
 
         // The scroll flag is appended only when this lookup chain ends non-null; any null along it
         // skips the flag.
-        if (profileConfig.data?.M("postsShowFilteredComment")?.x() != null) {
+        if (profileConfig.data?.get("postsShowFilteredComment")?.asString != null) {
             details.url += ";scrollToComments=true"
         }
 

@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.m.d.d_2;
-import c.p.d0;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -585,9 +585,9 @@ public class CastlDrawerView extends ScrollView {
         // Hidden by default. It is shown only when the galaxy or its parent profile is null.
         clanCodeMenuItem.setVisibility(GONE);
 
-        d_2 activity = (d_2) getContext();
+        FragmentActivity activity = (FragmentActivity) getContext();
 
-        final Galaxy observer = (Galaxy) new d0(activity).a(ProfileViewModel.class).getGalaxy().d();
+        final Galaxy observer = (Galaxy) new ViewModelProvider(activity).get(ProfileViewModel.class).getGalaxy().getValue();
 
         if (null == observer || null == observer.getParentProfile()) {
             // clan not set according to REST: menu option enabled!

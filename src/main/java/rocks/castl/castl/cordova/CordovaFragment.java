@@ -20,16 +20,16 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 
-import c.b.k.c_2;
+import androidx.appcompat.app.AlertDialog;
 
-import e.d.e.l_2;
+import com.google.gson.JsonElement;
 
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.UUID;
 
-import l.a.a.i_2;
-import l.a.a.n_2;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterfaceImpl;
@@ -72,7 +72,7 @@ public class CordovaFragment extends Fragment {
     }
 
     public CordovaFragment() {
-        o.a.a.g.f_2.b(TAG);
+        app.auth.AppLogger.enableTag(TAG);
     }
 
     /**
@@ -240,11 +240,11 @@ public class CordovaFragment extends Fragment {
         this.getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    c_2.a dlg = new c_2.a(me.getActivity());
-                    dlg.h(message);
-                    dlg.t(title);
-                    dlg.d(false);
-                    dlg.p(button, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder dlg = new AlertDialog.Builder(me.getActivity());
+                    dlg.setMessage(message);
+                    dlg.setTitle(title);
+                    dlg.setCancelable(false);
+                    dlg.setPositiveButton(button, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             if (exit) {
@@ -252,8 +252,8 @@ public class CordovaFragment extends Fragment {
                             }
                         }
                     });
-                    dlg.a();
-                    dlg.v();
+                    dlg.create();
+                    dlg.show();
                 } catch (Exception e) {
                     me.getActivity().finish();
                 }
@@ -382,9 +382,9 @@ public class CordovaFragment extends Fragment {
         onWebViewDestroyed.setScope(AppNotification.Scope.android_native);
         onWebViewDestroyed.setAction("webViewDestroyed");
         onWebViewDestroyed.setTarget(uuid);
-        l.a.a.c_2.c().j(onWebViewDestroyed);
+        org.greenrobot.eventbus.EventBus.getDefault().post(onWebViewDestroyed);
 
-        l.a.a.c_2.c().p(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         // A host that does not implement OnWebViewDestroyedListener only gets a logged stack
         // trace.
         try {
@@ -425,7 +425,7 @@ public class CordovaFragment extends Fragment {
             crashed.setName(AppNotification.WEBVIEW_RENDERER_CRASHED_NOTIFICATION);
             crashed.setScope(AppNotification.Scope.android_native);
             crashed.setWindowUuid(getUuid());
-            l.a.a.c_2.c().j(crashed);
+            org.greenrobot.eventbus.EventBus.getDefault().post(crashed);
         }
         return null;
     }
@@ -434,10 +434,10 @@ public class CordovaFragment extends Fragment {
      * The object's string form is spliced into the script as the handler argument. If the page has
      * no socketHandler, only a console message results.
      */
-    public void triggerSockerHandlerForEvent(String ev, l_2 data) {
-        e.d.e.n_2 eventJSON = new e.d.e.n_2();
-        eventJSON.J("event", ev);
-        eventJSON.G("data", data);
+    public void triggerSockerHandlerForEvent(String ev, JsonElement data) {
+        com.google.gson.JsonObject eventJSON = new com.google.gson.JsonObject();
+        eventJSON.addProperty("event", ev);
+        eventJSON.add("data", data);
 
         this.getAppView().getView().post(new Runnable() {
             @Override
@@ -603,9 +603,9 @@ public class CordovaFragment extends Fragment {
             } else if (getArguments().getString("type") != null) {
                 // The type is stored either way, but the URL is built only when "params" is also
                 // given.
-                type = CastlRestClient.getGson().l(getArguments().getString("type"), CastlCordovaFragmentType.class);
+                type = CastlRestClient.getGson().fromJson(getArguments().getString("type"), CastlCordovaFragmentType.class);
                 if (getArguments().getString("params") != null) {
-                    Object[] _params = CastlRestClient.getGson().l(getArguments().getString("params"), Object[].class);
+                    Object[] _params = CastlRestClient.getGson().fromJson(getArguments().getString("params"), Object[].class);
                     this.overrideLaunchUrl = type.getLoadingUrl(_params);
                     this.launchUrl = type.getLoadingUrl(_params) + (uuid != null ? ";uuid=" + uuid : "");
                 }
@@ -639,13 +639,13 @@ public class CordovaFragment extends Fragment {
             cordovaInterface.restoreInstanceState(savedInstanceState);
         }
 
-        l.a.a.c_2.c().n(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
 
     }
 
     public CordovaInterfaceImpl makeCordovaInterface() {
         // Routes Cordova messages to this fragment's onMessage.
-        return new CordovaInterfaceImpl(getActivity()) {
+        return new CordovaInterfaceImpl((androidx.appcompat.app.AppCompatActivity) getActivity()) {
             @Override
             public Object onMessage(String id, Object data) {
                 return CordovaFragment.this.onMessage(id, data);
@@ -719,24 +719,24 @@ public class CordovaFragment extends Fragment {
     }
 
 
-    @i_2(threadMode = n_2.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void publishAppNotification(final AppNotification notification) {
-        o.a.a.g.f_2.a(TAG,"onAppNotification " + notification);
+        app.auth.AppLogger.debug(TAG,"onAppNotification " + notification);
         // Native-scope notifications, such as the destroy and renderer-crash ones this fragment
         // creates, are never forwarded to the page.
         if(notification == null || AppNotification.Scope.android_native.equals(notification.getScope())) {
             return;
         }
 
-        final String data = CastlRestClient.getGson().u(notification);
+        final String data = CastlRestClient.getGson().toJson(notification);
         // Targeted notifications reach only the fragment whose uuid equals the window uuid. Other
         // scopes go to every instance.
         if(AppNotification.Scope.target.equals(notification.getScope())) {
             if(!this.getUuid().equals(notification.getWindowUuid())) {
-                o.a.a.g.f_2.a(TAG,"Notification target (" + this.getUuid() + ") not met, canceling.");
+                app.auth.AppLogger.debug(TAG,"Notification target (" + this.getUuid() + ") not met, canceling.");
                 return;
             } else {
-                o.a.a.g.f_2.a(TAG,"Notification target met, proceeding.");
+                app.auth.AppLogger.debug(TAG,"Notification target met, proceeding.");
             }
         }
 
@@ -745,7 +745,7 @@ public class CordovaFragment extends Fragment {
         webView.getView().post(new Runnable() {
             @Override
             public void run() {
-                o.a.a.g.f_2.a(TAG,"POSTING " + data);
+                app.auth.AppLogger.debug(TAG,"POSTING " + data);
                 getAppView().getEngine().evaluateJavascript("if (window['castl'] && window['castl']['notificationHandler']) {window['castl']['notificationHandler'](" + data + ");} else {console.log('ERROR publishAppNotification.');}", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {

@@ -2,10 +2,10 @@ package rocks.castl.castl.cordova;
 
 import android.os.Handler;
 
-import c.m.d.m_2;
-import c.m.d.t;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import app.auth.f_2;
+import app.auth.AppLogger;
 
 /**
  * Places one CastlCordovaFragment into a container view under a ready watchdog. Requests, failures
@@ -16,17 +16,17 @@ public class CordovaFragmentInstanceManager {
     public static final String TAG = CordovaFragmentInstanceManager.class.getSimpleName();
 
     static {
-        f_2.b(TAG);
+        AppLogger.enableTag(TAG);
     }
 
     private int viewId;
-    private m_2 fragmentManager;
+    private FragmentManager fragmentManager;
     private String fragmentTag;
     private CordovaFragmentInstanceListener cordovaFragmentInstanceListener;
 
     private boolean priority;
 
-    public CordovaFragmentInstanceManager(m_2 fragmentManager, int viewId, CordovaFragmentInstanceListener cordovaFragmentInstanceListener, String fragmentTag) {
+    public CordovaFragmentInstanceManager(FragmentManager fragmentManager, int viewId, CordovaFragmentInstanceListener cordovaFragmentInstanceListener, String fragmentTag) {
         this.fragmentManager = fragmentManager;
         this.viewId = viewId;
         this.cordovaFragmentInstanceListener = cordovaFragmentInstanceListener;
@@ -39,15 +39,15 @@ public class CordovaFragmentInstanceManager {
     private int reloadCount;
 
     // Drops the fragment if it did not become ready in time.
-    private void removeUnreadyFragment(m_2 fragmentManager) {
+    private void removeUnreadyFragment(FragmentManager fragmentManager) {
         if(castlCordovaFragment != null && castlCordovaFragment.isReady()) {
             return;
         }
 
         if(fragmentManager != null && castlCordovaFragment != null && castlCordovaFragment.isAdded()) {
-            t transaction = fragmentManager.i();
-            transaction.o(castlCordovaFragment);
-            transaction.i();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(castlCordovaFragment);
+            transaction.commit();
         }
         castlCordovaFragment = null;
         reloadCount++;
@@ -80,7 +80,7 @@ public class CordovaFragmentInstanceManager {
      */
     public void onFailed()
     {
-        f_2.a(TAG,"onFailed " + this);
+        AppLogger.debug(TAG,"onFailed " + this);
         this.handler.removeCallbacks(readyWatchDog);
         CordovaFragmentInstanceManagerQueue.failed(this);
         if(cancelled) {
@@ -99,13 +99,13 @@ public class CordovaFragmentInstanceManager {
     public void onInstance(CastlCordovaFragment castlCordovaFragment) {
         this.castlCordovaFragment = castlCordovaFragment;
         this.castlCordovaFragment.setDisableBackKey(true);
-        f_2.a(TAG,"onInstance " + this);
+        AppLogger.debug(TAG,"onInstance " + this);
         castlCordovaFragment.setCordovaFragmentInstanceManager(this);
         if(fragmentManager != null) {
-            t fragmentTransaction = this.fragmentManager.i();
-            fragmentTransaction.c(this.viewId, castlCordovaFragment, this.fragmentTag);
-            fragmentTransaction.n(castlCordovaFragment);
-            fragmentTransaction.i();
+            FragmentTransaction fragmentTransaction = this.fragmentManager.beginTransaction();
+            fragmentTransaction.add(this.viewId, castlCordovaFragment, this.fragmentTag);
+            fragmentTransaction.hide(castlCordovaFragment);
+            fragmentTransaction.commit();
         }
         this.handler.postDelayed(readyWatchDog, 7500);
     }
@@ -114,7 +114,7 @@ public class CordovaFragmentInstanceManager {
      * Stops the watchdog before notifying the queue and the listener.
      */
     public void onReady() {
-        f_2.a(TAG,"onReady " + this);
+        AppLogger.debug(TAG,"onReady " + this);
         this.handler.removeCallbacks(readyWatchDog);
         CordovaFragmentInstanceManagerQueue.ready(this);
         cordovaFragmentInstanceListener.onCordovaFragment(this, castlCordovaFragment);

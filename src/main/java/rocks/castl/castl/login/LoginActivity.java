@@ -18,15 +18,15 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 
-import c.b.k.c_2;
-import c.m.d.t;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.List;
 import java.util.Set;
 
-import l.a.a.i_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.CastlActivity;
 import app.auth.AppLogger;
@@ -81,13 +81,13 @@ public class LoginActivity extends CastlActivity implements MediaPickerFragment.
         super.onStart();
         // Paired with the matching call in onStop, so it runs once for each visible period of the
         // activity.
-        l.a.a.c_2.c().n(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        l.a.a.c_2.c().p(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -126,12 +126,12 @@ public class LoginActivity extends CastlActivity implements MediaPickerFragment.
                     HeightDiffModel heightDiffModel = new HeightDiffModel() {{
                         setHeightDiff(heightDiff);
                     }};
-                    l.a.a.c_2.c().j(heightDiffModel);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(heightDiffModel);
                 } else if (dp != previousHeightDiff && (previousHeightDiff - dp) > 100) {
                     HeightDiffModel heightDiffModel = new HeightDiffModel() {{
                         setHeightDiff(heightDiff);
                     }};
-                    l.a.a.c_2.c().j(heightDiffModel);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(heightDiffModel);
                 }
                 // Updated on every layout pass, including silent ones, so each comparison uses the
                 // most recent pass.
@@ -185,10 +185,10 @@ public class LoginActivity extends CastlActivity implements MediaPickerFragment.
             }
         }
 
-        t trans = getSupportFragmentManager().i();
-        LoginFragment frag = (LoginFragment) getSupportFragmentManager().X("LOGIN_FRAGMENT");
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        LoginFragment frag = (LoginFragment) getSupportFragmentManager().findFragmentByTag("LOGIN_FRAGMENT");
         if (frag != null) {
-            trans.o(frag);
+            trans.remove(frag);
         }
         LoginFragment fragment = new LoginFragment();
         // Any saved status opens the flow in signup mode. The steps intro, confirm-email and
@@ -202,9 +202,9 @@ public class LoginActivity extends CastlActivity implements MediaPickerFragment.
                 fragment.setMode(LoginCordovaFragment.Mode.WELCOME);
             }
         }
-        trans.s(R.anim.enter_fade_in, R.anim.exit_fade_out);
-        trans.c(R.id.fragment_container_login, fragment, LOGIN_FRAGMENT);
-        trans.i();
+        trans.setCustomAnimations(R.anim.enter_fade_in, R.anim.exit_fade_out);
+        trans.add(R.id.fragment_container_login, fragment, LOGIN_FRAGMENT);
+        trans.commit();
 
         PackageInfo pInfo;
         try {
@@ -223,17 +223,17 @@ public class LoginActivity extends CastlActivity implements MediaPickerFragment.
                         if (isFinishing()) {
                             return;
                         }
-                        c_2.a builder = new c_2.a(LoginActivity.this);
-                        builder.t(getString(R.string.force_update_title));
-                        builder.h(getString(R.string.force_update_message));
-                        builder.k(getString(R.string.force_update_cancel), new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
+                        builder.setTitle(getString(R.string.force_update_title));
+                        builder.setMessage(getString(R.string.force_update_message));
+                        builder.setNegativeButton(getString(R.string.force_update_cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 LoginActivity.this.finishAffinity();
                             }
                         });
-                        builder.p(getString(R.string.force_update_ok), new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(getString(R.string.force_update_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent i = new Intent(Intent.ACTION_VIEW);
@@ -243,8 +243,8 @@ public class LoginActivity extends CastlActivity implements MediaPickerFragment.
                                 LoginActivity.this.finishAffinity();
                             }
                         });
-                        builder.d(false);
-                        builder.v();
+                        builder.setCancelable(false);
+                        builder.show();
                     } else if (autoLogin) {
                         doLogin();
                     }
@@ -339,7 +339,7 @@ public class LoginActivity extends CastlActivity implements MediaPickerFragment.
 
     @Override
     public void onBackPressed() {
-        LoginFragment frag = (LoginFragment) getSupportFragmentManager().X(LOGIN_FRAGMENT);
+        LoginFragment frag = (LoginFragment) getSupportFragmentManager().findFragmentByTag(LOGIN_FRAGMENT);
 
         // A details page above the login fragment is popped first. Only when none is open does
         // back close the activity.
@@ -369,9 +369,9 @@ public class LoginActivity extends CastlActivity implements MediaPickerFragment.
                 // The device's Firebase token is registered before the main screen opens. Only a
                 // TRUE result continues.
                 if (t.equals(Boolean.TRUE)) {
-                    AppLogger.debug(TAG, "FIREBASE TOKEN " + FirebaseInstanceId.i().n());
+                    AppLogger.debug(TAG, "FIREBASE TOKEN " + FirebaseInstanceId.getInstance().getToken());
                     AddUserDeviceRequest request = new AddUserDeviceRequest();
-                    request.setToken(FirebaseInstanceId.i().n());
+                    request.setToken(FirebaseInstanceId.getInstance().getToken());
                     CastlRestClient.getInstance().addUserDevice(request);
                     startMainActivity(authToken);
                 }
@@ -384,7 +384,7 @@ public class LoginActivity extends CastlActivity implements MediaPickerFragment.
         frag.init();
     }
 
-    @i_2
+    @Subscribe
     public void onKeyboardChanged(final HeightDiffModel changed) {
         AppLogger.debug(TAG, "Keyboard Changed " + changed.getHeightDiff());
         View view = this.getWindow().getDecorView().findViewById(android.R.id.content);
@@ -405,17 +405,17 @@ public class LoginActivity extends CastlActivity implements MediaPickerFragment.
 
     @Override
     public void alert(AlertConfig config, CastlCallback<Boolean> callback) {
-        c_2.a builder = new c_2.a(this);
-        builder.t(config.getTitle());
-        builder.h(config.getMessage());
-        builder.p(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(config.getTitle());
+        builder.setMessage(config.getMessage());
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The callback receives true only when OK is pressed.
                 callback.onResult(true);
             }
         });
-        builder.v();
+        builder.show();
     }
 
     @Override
@@ -425,11 +425,11 @@ public class LoginActivity extends CastlActivity implements MediaPickerFragment.
 
     @Override
     public void handleGeneralError() {
-        c_2.a builder = new c_2.a(this);
-        builder.s(R.string.error);
-        builder.g(R.string.generic_error);
-        builder.o(R.string.ok, null);
-        builder.v();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.error);
+        builder.setMessage(R.string.generic_error);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.show();
     }
 
     @Override
@@ -508,13 +508,13 @@ public class LoginActivity extends CastlActivity implements MediaPickerFragment.
     @Override
     public void openDetailsPage(DetailsPageConfig config) {
         // The stack is re-based on the current login fragment every time a page opens.
-        DetailsFragmentStack.init(this, (LoginFragment) getSupportFragmentManager().X(LOGIN_FRAGMENT));
+        DetailsFragmentStack.init(this, (LoginFragment) getSupportFragmentManager().findFragmentByTag(LOGIN_FRAGMENT));
         DetailsFragmentStack.addDetailsFragment(config, null);
     }
 
     @Override
     public void dismissDetailsPage() {
-        DetailsFragmentStack.popFragment(null, (LoginFragment) getSupportFragmentManager().X(LOGIN_FRAGMENT));
+        DetailsFragmentStack.popFragment(null, (LoginFragment) getSupportFragmentManager().findFragmentByTag(LOGIN_FRAGMENT));
     }
 
     @Override
@@ -544,7 +544,7 @@ public class LoginActivity extends CastlActivity implements MediaPickerFragment.
 
     @Override
     public void publishAppNotification(AppNotification notification) {
-        l.a.a.c_2.c().j(notification);
+        org.greenrobot.eventbus.EventBus.getDefault().post(notification);
     }
 
     @Override

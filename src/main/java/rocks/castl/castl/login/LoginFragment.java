@@ -6,13 +6,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import c.m.d.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.auth.AppLogger;
 import app.main.MediaPickerFragment;
 
-import l.a.a.c_2;
-import l.a.a.i_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import rocks.castl.castl.R;
 import rocks.castl.castl.model.app.HeightDiffModel;
@@ -51,16 +51,16 @@ public class LoginFragment extends MediaPickerFragment {
         cordovaFragment = new LoginCordovaFragment();
         cordovaFragment.setMode(mode);
         cordovaFragment.prepare();
-        t trans = getChildFragmentManager().i();
-        trans.b(R.id.web_view_login, cordovaFragment);
-        trans.i();
+        FragmentTransaction trans = getChildFragmentManager().beginTransaction();
+        trans.add(R.id.web_view_login, cordovaFragment);
+        trans.commit();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppLogger.debug(TAG, "onCreateView");
         fragmentView = inflater.inflate(R.layout.fragment_login, null);
-        c_2.c().n(this);
+        EventBus.getDefault().register(this);
         return fragmentView;
     }
 
@@ -69,7 +69,7 @@ public class LoginFragment extends MediaPickerFragment {
         AppLogger.debug(TAG, "ready " + config);
     }
 
-    @i_2
+    @Subscribe
     public void onKeyboardChanged(final HeightDiffModel changed) {
         AppLogger.debug(TAG, "onKeyboardChanged " + changed.getHeightDiff());
         // Scrolls to the end of the content, so the focused form area near the bottom stays in

@@ -55,16 +55,16 @@ public class MediaViewerActivity extends AppCompatActivity implements MediaPicke
         // The config arrives as a JSON string extra and is kept until onFragmentReady hands it to
         // the fragment.
         String cfg = getIntent().getStringExtra(MediaConstants.VIEWER_CONFIG_KEY);
-        this.config = CastlRestClient.getGson().l(cfg, MediaViewerConfig.class);
+        this.config = CastlRestClient.getGson().fromJson(cfg, MediaViewerConfig.class);
 
         // Reusing the fragment found under TAG_MEDIA_VIEWER_FRAGMENT means a recreated activity
         // does not stack a second viewer fragment.
-        this.mediaViewerFragment = (MediaViewerFragment) getSupportFragmentManager().X(TAG_MEDIA_VIEWER_FRAGMENT);
+        this.mediaViewerFragment = (MediaViewerFragment) getSupportFragmentManager().findFragmentByTag(TAG_MEDIA_VIEWER_FRAGMENT);
         if (this.mediaViewerFragment == null) {
             this.mediaViewerFragment = new MediaViewerFragment();
-            FragmentTransaction transaction = getSupportFragmentManager().i();
-            transaction.c(R.id.fragment_container_media_viewer, this.mediaViewerFragment, TAG_MEDIA_VIEWER_FRAGMENT);
-            transaction.i();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment_container_media_viewer, this.mediaViewerFragment, TAG_MEDIA_VIEWER_FRAGMENT);
+            transaction.commit();
         }
 
         AnalyticsLogger.logEvent(this, "MEDIAVIEWER");
@@ -78,9 +78,9 @@ public class MediaViewerActivity extends AppCompatActivity implements MediaPicke
         super.onDestroy();
         Fresco.shutDown();
         AppLogger.debug(TAG, "onDestroy");
-        FragmentTransaction transaction = getSupportFragmentManager().i();
-        transaction.o(this.mediaViewerFragment);
-        transaction.i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.remove(this.mediaViewerFragment);
+        transaction.commit();
         this.mediaViewerFragment = null;
 
     }

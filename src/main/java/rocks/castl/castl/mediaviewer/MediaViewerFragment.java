@@ -33,13 +33,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.interfaces.DraweeController;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
@@ -1075,9 +1074,9 @@ public class MediaViewerFragment extends MediaPickerFragment implements StarClic
                         textView.setGravity(Gravity.CENTER);
                         view = textView;
                     } else {
-                        TrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(null);
+                        ExoTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
                         DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
-                        final SimpleExoPlayer player = ExoPlayerFactory.newSimpleInstance(getActivity(), trackSelector);
+                        final SimpleExoPlayer player = new SimpleExoPlayer.Builder(getActivity()).setTrackSelector(trackSelector).build();
 
                         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(
                                 getContext(),

@@ -41,7 +41,7 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 
-import e.d.b.b.u0;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.util.Random;
 
@@ -261,9 +261,9 @@ public class StarsOverlay extends ConstraintLayout {
      */
     private void togglePlayPause(int visibility) {
         if (playerControlView.getPlayer() == null) {
-            playerControlView.H();
+            playerControlView.hide();
         } else {
-            playerControlView.W();
+            playerControlView.show();
         }
     }
 
@@ -306,16 +306,16 @@ public class StarsOverlay extends ConstraintLayout {
         };
 
         ConfettiManager confettiManager = new ConfettiManager(getContext(), generator, emitter, this);
-        confettiManager.t(100);
-        confettiManager.r(0L);
-        confettiManager.s(0.0F);
-        confettiManager.p(0.0F, 300.0F);
-        confettiManager.q(0.0F, 300.0F);
-        confettiManager.w(0.0F, 200.0F);
-        confettiManager.x(0.0F, 200.0F);
-        confettiManager.u(0.0F, 300.0F);
-        confettiManager.v(500L);
-        confettiManager.h();
+        confettiManager.setNumInitialCount(100);
+        confettiManager.setEmissionDuration(0L);
+        confettiManager.setEmissionRate(0.0F);
+        confettiManager.setAccelerationX(0.0F, 300.0F);
+        confettiManager.setAccelerationY(0.0F, 300.0F);
+        confettiManager.setVelocityX(0.0F, 200.0F);
+        confettiManager.setVelocityY(0.0F, 200.0F);
+        confettiManager.setRotationalVelocity(0.0F, 300.0F);
+        confettiManager.setTTL(500L);
+        confettiManager.animate();
     }
 
     /**
@@ -434,7 +434,7 @@ public class StarsOverlay extends ConstraintLayout {
         starsBox = (ConstraintLayout) findViewById(R.id.stars_box);
 
         playerControlView = (PlayerControlView) findViewById(R.id.player_control_view);
-        playerControlView.C(visibility -> togglePlayPause(visibility));
+        playerControlView.addVisibilityListener(visibility -> togglePlayPause(visibility));
         playerControlView.setFastForwardIncrementMs(1000);
         playerControlView.setRewindIncrementMs(1000);
         // Relies on the control view's layout putting the play/pause button first.
@@ -443,15 +443,15 @@ public class StarsOverlay extends ConstraintLayout {
 
         constraintSetClosed = new ConstraintSet();
         constraintSetOpen = new ConstraintSet();
-        constraintSetOpen.g(this);
-        constraintSetClosed.g(this);
-        constraintSetClosed.j(
+        constraintSetOpen.clone(this);
+        constraintSetClosed.clone(this);
+        constraintSetClosed.connect(
                 R.id.animated_stars_box, ConstraintSet.TOP,
                 ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM,
                 0
         );
-        constraintSetClosed.e(R.id.animated_stars_box, ConstraintSet.INVISIBLE);
-        constraintSetClosed.c(this);
+        constraintSetClosed.clear(R.id.animated_stars_box, ConstraintSet.INVISIBLE);
+        constraintSetClosed.applyTo(this);
         // The overlay starts closed, with the animated box hidden to match containerState.
         animatedStarsBox.setVisibility(View.INVISIBLE);
         containerState = ContainerState.CLOSED;
@@ -575,7 +575,7 @@ public class StarsOverlay extends ConstraintLayout {
      */
     private void updatePlayerView() {
         AppLogger.debug(TAG, "updatePlayerView " + this);
-        playerControlView.W();
+        playerControlView.show();
         handler.postDelayed(updatePlayerView, 1000);
     }
 
@@ -591,8 +591,8 @@ public class StarsOverlay extends ConstraintLayout {
 
                 ;
         TransitionManager.beginDelayedTransition(this, transition);
-        constraintSetClosed.t(R.id.stars_box, starsBox.getVisibility());
-        constraintSetClosed.c(this);
+        constraintSetClosed.setVisibility(R.id.stars_box, starsBox.getVisibility());
+        constraintSetClosed.applyTo(this);
         animatedStarsBox.setVisibility(View.INVISIBLE);
         containerState = ContainerState.CLOSED;
 
@@ -628,8 +628,8 @@ public class StarsOverlay extends ConstraintLayout {
         // Here the transition covers only animatedStarsBox, while close() covers the whole
         // overlay.
         TransitionManager.beginDelayedTransition(animatedStarsBox, transition);
-        constraintSetOpen.t(R.id.stars_box, starsBox.getVisibility());
-        constraintSetOpen.c(this);
+        constraintSetOpen.setVisibility(R.id.stars_box, starsBox.getVisibility());
+        constraintSetOpen.applyTo(this);
         animatedStarsBox.setVisibility(View.VISIBLE);
         containerState = ContainerState.OPEN;
         devilStar.start();
@@ -650,8 +650,8 @@ public class StarsOverlay extends ConstraintLayout {
         findViewById(R.id.star).setLayoutParams(lp);
 
         // The margin also goes into both stored sets, not only into the live params.
-        constraintSetClosed.s(R.id.star, ConstraintSet.BOTTOM, bottomMargin);
-        constraintSetOpen.s(R.id.star, ConstraintSet.BOTTOM, bottomMargin);
+        constraintSetClosed.setMargin(R.id.star, ConstraintSet.BOTTOM, bottomMargin);
+        constraintSetOpen.setMargin(R.id.star, ConstraintSet.BOTTOM, bottomMargin);
 
     }
 
@@ -684,23 +684,23 @@ public class StarsOverlay extends ConstraintLayout {
         setVisibility(GONE);
     }
 
-    public void setPlayer(u0 player) {
+    public void setPlayer(SimpleExoPlayer player) {
         AppLogger.debug(TAG, "setPlayer " + player);
 
         // Stops the pending refresh and detaches the listener from the old player before
         // switching. A null player is accepted.
         handler.removeCallbacks(updatePlayerView);
         if (playerControlView.getPlayer() != null) {
-            playerControlView.getPlayer().j0(playerEventListener);
-            playerControlView.getPlayer().l0(false);
+            playerControlView.getPlayer().removeListener(playerEventListener);
+            playerControlView.getPlayer().setPlayWhenReady(false);
         }
 
         playerControlView.setPlayer(player);
         if (player == null) {
-            playerControlView.H();
+            playerControlView.hide();
         } else {
-            playerControlView.W();
-            playerControlView.getPlayer().h0(playerEventListener);
+            playerControlView.show();
+            playerControlView.getPlayer().addListener(playerEventListener);
         }
     }
 

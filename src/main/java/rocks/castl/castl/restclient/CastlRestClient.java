@@ -53,6 +53,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
@@ -426,7 +428,7 @@ public class CastlRestClient {
                 } catch (CastlAPIException e) {
                     AppLogger.debug(TAG, "-- UPLOAD EXCEPTION --");
                     AppLogger.debug(TAG, "" + response.code());
-                    AppLogger.debug(TAG, "" + response.T());
+                    AppLogger.debug(TAG, "" + response.message());
                     AppLogger.debug(TAG, "" + response.body().string());
                     e.printStackTrace();
                     // A rejected upload leaves the task in error state at progress 0.9.
@@ -474,48 +476,48 @@ public class CastlRestClient {
 
         // With pattern Z, the offset is parsed as an RFC 822 zone such as "+0100".
         gb.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-        gb.c(ShareSheetConfig.class, new ShareSheetConfig.Deserializer());
-        gb.c(Contact.class, new Contact.Deserializer());
-        gb.c(Profile.class, new Profile.Deserializer());
-        gb.c(Profile.class, new Profile.Serializer());
-        gb.c(RestRequestConfig.class, new RestRequestConfig.Deserializer());
-        gb.c(UploadConfig.class, new UploadConfig.Deserializer());
-        gb.c(UploadTaskConfig.class, new UploadTaskConfig.Deserializer());
-        gb.c(IntentConfig.class, new IntentConfig.Deserializer());
-        gb.c(LogStringConfig.class, new LogStringConfig.Deserializer());
-        gb.c(ImageConfig.class, new ImageConfig.Deserializer());
-        gb.c(ProfileConfig.class, new ProfileConfig.Deserializer());
-        gb.c(DetailsPageConfig.class, new DetailsPageConfig.Deserializer());
-        gb.c(MediaViewerConfig.class, new MediaViewerConfig.Deserializer());
-        gb.c(ConfirmConfig.class, new ConfirmConfig.Deserializer());
-        gb.c(AlertConfig.class, new AlertConfig.Deserializer());
-        gb.c(UpdateMasterPageConfig.class, new UpdateMasterPageConfig.Deserializer());
-        gb.c(ReadyConfig.class, new ReadyConfig.Deserializer());
-        gb.c(BridgeConfig.class, new BridgeConfig.Deserializer());
-        gb.c(PlayAudioConfig.class, new PlayAudioConfig.Deserializer());
-        gb.c(NgoProjectConfig.class, new NgoProjectConfig.Deserializer());
-        gb.c(ActionSheetConfig.class, new ActionSheetConfig.Deserializer());
-        gb.c(InviteConfig.class, new InviteConfig.Deserializer());
-        gb.c(TransferStarsConfig.class, new TransferStarsConfig.Deserializer());
-        gb.c(UpdatePageConfig.class, new UpdatePageConfig.Deserializer());
-        gb.c(SaveImageConfig.class, new SaveImageConfig.Deserializer());
-        gb.c(EditMediaAssetConfig.class, new EditMediaAssetConfig.Deserializer());
-        gb.c(CurrenciesStars.class, new CurrenciesStars.Deserializer());
-        gb.c(InviteImages.class, new InviteImages.Deserializer());
-        gb.c(ChecksumConfig.class, new ChecksumConfig.Deserializer());
-        gb.c(ParticleConfig.class, new ParticleConfig.Deserializer());
-        gb.c(AppNotification.class, new AppNotification.Deserializer());
+        gb.registerTypeAdapter(ShareSheetConfig.class, new ShareSheetConfig.Deserializer());
+        gb.registerTypeAdapter(Contact.class, new Contact.Deserializer());
+        gb.registerTypeAdapter(Profile.class, new Profile.Deserializer());
+        gb.registerTypeAdapter(Profile.class, new Profile.Serializer());
+        gb.registerTypeAdapter(RestRequestConfig.class, new RestRequestConfig.Deserializer());
+        gb.registerTypeAdapter(UploadConfig.class, new UploadConfig.Deserializer());
+        gb.registerTypeAdapter(UploadTaskConfig.class, new UploadTaskConfig.Deserializer());
+        gb.registerTypeAdapter(IntentConfig.class, new IntentConfig.Deserializer());
+        gb.registerTypeAdapter(LogStringConfig.class, new LogStringConfig.Deserializer());
+        gb.registerTypeAdapter(ImageConfig.class, new ImageConfig.Deserializer());
+        gb.registerTypeAdapter(ProfileConfig.class, new ProfileConfig.Deserializer());
+        gb.registerTypeAdapter(DetailsPageConfig.class, new DetailsPageConfig.Deserializer());
+        gb.registerTypeAdapter(MediaViewerConfig.class, new MediaViewerConfig.Deserializer());
+        gb.registerTypeAdapter(ConfirmConfig.class, new ConfirmConfig.Deserializer());
+        gb.registerTypeAdapter(AlertConfig.class, new AlertConfig.Deserializer());
+        gb.registerTypeAdapter(UpdateMasterPageConfig.class, new UpdateMasterPageConfig.Deserializer());
+        gb.registerTypeAdapter(ReadyConfig.class, new ReadyConfig.Deserializer());
+        gb.registerTypeAdapter(BridgeConfig.class, new BridgeConfig.Deserializer());
+        gb.registerTypeAdapter(PlayAudioConfig.class, new PlayAudioConfig.Deserializer());
+        gb.registerTypeAdapter(NgoProjectConfig.class, new NgoProjectConfig.Deserializer());
+        gb.registerTypeAdapter(ActionSheetConfig.class, new ActionSheetConfig.Deserializer());
+        gb.registerTypeAdapter(InviteConfig.class, new InviteConfig.Deserializer());
+        gb.registerTypeAdapter(TransferStarsConfig.class, new TransferStarsConfig.Deserializer());
+        gb.registerTypeAdapter(UpdatePageConfig.class, new UpdatePageConfig.Deserializer());
+        gb.registerTypeAdapter(SaveImageConfig.class, new SaveImageConfig.Deserializer());
+        gb.registerTypeAdapter(EditMediaAssetConfig.class, new EditMediaAssetConfig.Deserializer());
+        gb.registerTypeAdapter(CurrenciesStars.class, new CurrenciesStars.Deserializer());
+        gb.registerTypeAdapter(InviteImages.class, new InviteImages.Deserializer());
+        gb.registerTypeAdapter(ChecksumConfig.class, new ChecksumConfig.Deserializer());
+        gb.registerTypeAdapter(ParticleConfig.class, new ParticleConfig.Deserializer());
+        gb.registerTypeAdapter(AppNotification.class, new AppNotification.Deserializer());
 
         gson = gb.create();
 
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
-        clientBuilder.d(60, TimeUnit.SECONDS);
-        clientBuilder.h(60, TimeUnit.SECONDS);
-        clientBuilder.g(60, TimeUnit.SECONDS);
+        clientBuilder.connectTimeout(60, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(60, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(60, TimeUnit.SECONDS);
 
         // adds the auth token and the active profile to every request that does not set them itself
-        clientBuilder.a(chain -> {
+        clientBuilder.addInterceptor(chain -> {
             Request request = chain.request();
 
             Request.Builder builder = request.newBuilder();
@@ -524,10 +526,10 @@ public class CastlRestClient {
             // castl-profile is the current profile id, which is 0 after reset().
             if (getAuthToken() != null && isServiceUrl(request.url().toString())) {
                 if (request.header("authentication-token") == null) {
-                    builder.a("authentication-token", getAuthToken());
+                    builder.addHeader("authentication-token", getAuthToken());
                 }
                 if (request.header("castl-profile") == null) {
-                    builder.a("castl-profile", Long.toString(getInstance().getCurrentProfileId()));
+                    builder.addHeader("castl-profile", Long.toString(getInstance().getCurrentProfileId()));
                 }
             }
             AppLogger.debug(TAG, "REQUEST " + request.toString());
@@ -538,14 +540,14 @@ public class CastlRestClient {
         httpClient = clientBuilder.build();
 
         Retrofit.Builder builderApi = new Retrofit.Builder();
-        builderApi.f(httpClient);
+        builderApi.client(httpClient);
         // Retrofit requires a base URL that ends in "/". Both Retrofit instances share one
         // OkHttpClient, so the auth interceptor applies to both APIs.
         builderApi.baseUrl("https://app.service.example/apiv1/");
         builderApi.addConverterFactory(GsonConverterFactory.create(gson));
         Retrofit apiRetrofit = builderApi.build();
         Retrofit.Builder builderMobileApi = new Retrofit.Builder();
-        builderMobileApi.f(httpClient);
+        builderMobileApi.client(httpClient);
         builderMobileApi.baseUrl("https://app.service.example/mobile-api/");
         builderMobileApi.addConverterFactory(GsonConverterFactory.create(gson));
         Retrofit mobileRetrofit = builderMobileApi.build();
@@ -586,9 +588,9 @@ public class CastlRestClient {
 
         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
 
-        c.l.a.a exif = null;
+        ExifInterface exif = null;
         try {
-            exif = new c.l.a.a(file.getPath());
+            exif = new ExifInterface(file.getPath());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -642,9 +644,9 @@ public class CastlRestClient {
         // keep the original orientation on the re-encoded file
         if (exif != null) {
             try {
-                c.l.a.a uploadExif = new c.l.a.a(uploadFile.getPath());
-                uploadExif.Z("Orientation", exif.j("Orientation"));
-                uploadExif.V();
+                ExifInterface uploadExif = new ExifInterface(uploadFile.getPath());
+                uploadExif.setAttribute("Orientation", exif.getAttribute("Orientation"));
+                uploadExif.saveAttributes();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1799,11 +1801,11 @@ public class CastlRestClient {
                 for (Map.Entry entry : entrys) {
                     if (((JsonElement) entry.getValue()).isJsonArray()) {
                         for (JsonElement arrayItem : ((JsonElement) entry.getValue()).getAsJsonArray()) {
-                            urlBuilder.b(entry.getKey() + "[]", arrayItem.getAsString());
+                            urlBuilder.addQueryParameter(entry.getKey() + "[]", arrayItem.getAsString());
                         }
                         continue;
                     }
-                    urlBuilder.b(entry.getKey().toString(), ((JsonElement) entry.getValue()).getAsString());
+                    urlBuilder.addQueryParameter(entry.getKey().toString(), ((JsonElement) entry.getValue()).getAsString());
                 }
 
             }
@@ -1826,7 +1828,7 @@ public class CastlRestClient {
                 for (Map.Entry<String, JsonElement> entry : requestConfig.getHeaders().entrySet()) {
                     // Only primitive header values are sent; object and array values are skipped.
                     if (entry.getValue().isJsonPrimitive()) {
-                        builder.a(entry.getKey(), entry.getValue().getAsString());
+                        builder.addHeader(entry.getKey(), entry.getValue().getAsString());
                     }
                 }
             }

@@ -5,9 +5,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import m.a.c_2;
+import redux.api.Store;
 
-import app.auth.f_2;
+import app.auth.AppLogger;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -37,7 +37,7 @@ public class BadgeCountService {
     private boolean isRefreshing = false;
 
     private BadgeCountService() {
-        f_2.b(TAG);
+        AppLogger.enableTag(TAG);
     }
 
     public static BadgeCountService getInstance() {
@@ -83,7 +83,7 @@ public class BadgeCountService {
         // Only user profiles fetch counts. Any other profile, or none, leaves lastRefresh
         // unchanged.
         if (!(currentProfile instanceof UserProfile)) return;
-        f_2.a(TAG, "refreshing");
+        AppLogger.debug(TAG, "refreshing");
         // Set before the request, so refreshIfOld waits 30 seconds even if the request never
         // answers.
         lastRefresh = System.currentTimeMillis();
@@ -98,12 +98,12 @@ public class BadgeCountService {
     }
 
     public void refreshIfOld() {
-        f_2.a(TAG, "refreshing if old " + (System.currentTimeMillis() - lastRefresh));
+        AppLogger.debug(TAG, "refreshing if old " + (System.currentTimeMillis() - lastRefresh));
         // lastRefresh starts at 0, so the first call always refreshes.
         if (System.currentTimeMillis() - lastRefresh > REFRESH_TIMER) {
             refresh();
         } else {
-            f_2.a(TAG, "not refreshing");
+            AppLogger.debug(TAG, "not refreshing");
         }
     }
 
@@ -118,7 +118,7 @@ public class BadgeCountService {
     public void setup() {
         // EventBus throws on a second registration, so repeated setup calls are guarded here.
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
-        StoreService.getInstance().subscribe(new c_2.a() {
+        StoreService.getInstance().subscribe(new Store.Subscriber() {
             @Override
             public void onStateChanged() {
                 BadgeCountState badgeCountState = StoreService.getInstance().getState().getBadgeCounts();

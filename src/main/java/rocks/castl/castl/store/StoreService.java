@@ -8,7 +8,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import e.c.a.a;
+import com.glung.redux.Store;
 
 import java.io.File;
 import java.io.FileReader;
@@ -18,9 +18,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-import m.a.c_2;
-
-import app.auth.f_2;
+import app.auth.AppLogger;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.EventBusException;
@@ -50,7 +48,7 @@ public class StoreService {
     private static final String TAG = StoreService.class.getSimpleName();
     private static Gson gson;
     private static StoreService instance;
-    private c_2<RootState> store;
+    private redux.api.Store<RootState> store;
     private File persistenceDir;
     private long id;
     private HashMap<String, HashSet<String>> scopeRegistrations = new HashMap<>();
@@ -58,16 +56,16 @@ public class StoreService {
     private HandlerThread persistenceHandlerThread;
 
     private StoreService() {
-        f_2.b(TAG);
+        AppLogger.enableTag(TAG);
     }
 
     public static Gson getGson() {
         if (StoreService.gson == null) {
             GsonBuilder builder = new GsonBuilder();
-            builder.d();
+            builder.serializeNulls();
             // Dates carry a numeric zone offset such as +0100 and no milliseconds.
             builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-            builder.c(Action.class, new Action.JsonTypeAdapter());
+            builder.registerTypeAdapter(Action.class, new Action.JsonTypeAdapter());
             StoreService.gson = builder.create();
         }
         return StoreService.gson;
@@ -75,7 +73,7 @@ public class StoreService {
 
     public static StoreService getInstance() {
         if (StoreService.instance == null) {
-            f_2.a(TAG, "creating instance");
+            AppLogger.debug(TAG, "creating instance");
             StoreService.instance = new StoreService();
         }
         return StoreService.instance;
@@ -178,20 +176,20 @@ public class StoreService {
         if (persistenceDir == null || store == null) return;
         File tempFile = getPersistenceTempFile(persistenceDir);
         try (FileWriter writer = new FileWriter(tempFile)) {
-            f_2.a(TAG, "persist to temp file " + tempFile);
+            AppLogger.debug(TAG, "persist to temp file " + tempFile);
             JsonElement jsonElement = StoreService.getGson().toJsonTree(store.getState().getPersistableState());
-            f_2.a(TAG, "persist json of length " + jsonElement.toString().length());
+            AppLogger.debug(TAG, "persist json of length " + jsonElement.toString().length());
             writer.write(jsonElement.toString());
             // Closed before the rename so the temp file is complete. A second close by
             // try-with-resources has no effect on FileWriter.
             writer.close();
             File targetFile = getPersistenceFile(persistenceDir);
-            f_2.a(TAG, "persisted " + tempFile.length() + " bytes to temp file, moving to " + targetFile);
+            AppLogger.debug(TAG, "persisted " + tempFile.length() + " bytes to temp file, moving to " + targetFile);
             // renameTo returns false rather than throwing, so a failed move never reaches the
             // catch.
-            f_2.a(TAG, "success? " + tempFile.renameTo(targetFile) + " ... " + targetFile.length());
+            AppLogger.debug(TAG, "success? " + tempFile.renameTo(targetFile) + " ... " + targetFile.length());
         } catch (IOException e) {
-            f_2.a(TAG, "Error writing persistence file: " + e.getMessage());
+            AppLogger.debug(TAG, "Error writing persistence file: " + e.getMessage());
         }
     }
 
@@ -246,14 +244,14 @@ public class StoreService {
         this.id = id;
         RootState rootState = new RootState();
         File persistenceFile = getPersistenceFile(persistenceDir);
-        f_2.a(TAG, "setup " + persistenceFile + " " + persistenceFile.length());
+        AppLogger.debug(TAG, "setup " + persistenceFile + " " + persistenceFile.length());
         // A missing or unparsable file keeps the fresh RootState.
         try (FileReader r = new FileReader(persistenceFile)) {
             rootState = StoreService.getGson().fromJson(r, RootState.class);
         } catch (Exception e) {
-            f_2.a(TAG, "Error parsing persistence file: " + e.getMessage());
+            AppLogger.debug(TAG, "Error parsing persistence file: " + e.getMessage());
         }
-        store = new a.b_2().a(new RootReducer(), rootState);
+        store = new Store.Creator().create(new RootReducer(), rootState);
         try {
             // Throws if already registered, for example when setup runs twice; that case is
             // caught.
@@ -263,10 +261,10 @@ public class StoreService {
         }
     }
 
-    public c_2.b_2 subscribe(c_2.a listener) {
+    public redux.api.Store.Subscription subscribe(redux.api.Store.Subscriber listener) {
         // Returns null before setup.
         if (store == null) return null;
-        return store.a(listener);
+        return store.subscribe(listener);
     }
 
     public void dispatch(Action action, String targetUuid) {
@@ -289,11 +287,11 @@ public class StoreService {
                 StoreNotification storeNotification = new StoreNotification();
                 storeNotification.setScope(AppNotification.Scope.target);
                 storeNotification.setWindowUuid(windowUuid);
-                storeNotification.setAction(StoreService.getGson().toJsonTree(action).n());
-                EventBus.getDefault().j(storeNotification);
+                storeNotification.setAction(StoreService.getGson().toJsonTree(action).getAsJsonObject());
+                EventBus.getDefault().post(storeNotification);
             }
         }
         // Web views are notified before the local store applies the action.
-        store.b(action);
+        store.dispatch(action);
     }
 }

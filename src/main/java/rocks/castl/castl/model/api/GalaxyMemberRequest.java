@@ -1,6 +1,6 @@
 package rocks.castl.castl.model.api;
 
-import e.d.e.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Links a member profile to a parent profile; status tracks the request through open, accepted,
@@ -8,10 +8,10 @@ import e.d.e.v.c_2;
  */
 public class GalaxyMemberRequest extends ApiModel {
 
-    @c_2("member_profile_id")
+    @SerializedName("member_profile_id")
     private long memberProfileId;
 
-    @c_2("parent_profile_id")
+    @SerializedName("parent_profile_id")
     private long parentProfileId;
 
     private Status status;

@@ -1,13 +1,13 @@
 package rocks.castl.castl.model.api;
 
-import e.d.e.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One guest's entry on an invite: the invited profile and where that guest stands.
  */
 public class GuestInvite extends ApiModel {
 
-    @c_2("user")
+    @SerializedName("user")
     private Profile profile;
 
     private GuestInviteState state;

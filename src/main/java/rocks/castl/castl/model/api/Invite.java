@@ -1,6 +1,6 @@
 package rocks.castl.castl.model.api;
 
-import e.d.e.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 import java.util.List;
@@ -18,7 +18,7 @@ public class Invite extends TimeStampedApiModel implements ActionBarModel {
 
     private Date from;
 
-    @c_2("invitecategory")
+    @SerializedName("invitecategory")
     private InviteCategory inviteCategory;
 
     /**
@@ -27,21 +27,21 @@ public class Invite extends TimeStampedApiModel implements ActionBarModel {
     @Deprecated
     private InviteType type;
 
-    @c_2("description")
+    @SerializedName("description")
     private String inviteDescription;
-    @c_2("invite_images")
+    @SerializedName("invite_images")
     private InviteImages inviteImages;
     private List<GuestInvite> invites;
     private double lat;
     private double lng;
     private String location;
-    @c_2("mainpic")
+    @SerializedName("mainpic")
     private MediaItem mainPic;
-    @c_2("user")
+    @SerializedName("user")
     private Profile profile;
-    @c_2("rocketchat_channel")
+    @SerializedName("rocketchat_channel")
     private String rocketChatRoomId;
-    @c_2("sharing_enabled")
+    @SerializedName("sharing_enabled")
     private boolean sharingEnabled;
     private String title;
     private Date to;

@@ -1,6 +1,6 @@
 package rocks.castl.castl.model.api;
 
-import e.d.e.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -13,10 +13,10 @@ public class InviteCategory extends IdentifiedApiModel {
 
     private List<InviteCategory> children;
 
-    @c_2("display_name")
+    @SerializedName("display_name")
     private String displayName;
 
-    @c_2("key")
+    @SerializedName("key")
     private RootKey key;
 
 

@@ -1,10 +1,10 @@
 package rocks.castl.castl.model.api;
 
-import e.d.e.j_2;
-import e.d.e.k_2;
-import e.d.e.l_2;
-import e.d.e.n_2;
-import e.d.e.v.c_2;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
 
 import java.lang.reflect.Type;
 
@@ -13,10 +13,10 @@ import java.lang.reflect.Type;
  */
 public class InviteImages {
 
-    @c_2("mainpic")
+    @SerializedName("mainpic")
     private CachedObject mainPic;
 
-    @c_2("profilepic")
+    @SerializedName("profilepic")
     private CachedObject profilePic;
 
     public CachedObject getMainPic() {
@@ -35,29 +35,29 @@ public class InviteImages {
         this.profilePic = profilePic;
     }
 
-    public static class Deserializer implements k_2<InviteImages> {
+    public static class Deserializer implements JsonDeserializer<InviteImages> {
 
         @Override
-        public InviteImages deserialize(l_2 json, Type typeOfT, j_2 context) {
-            // When json.z() holds, the whole result is null and n() is never called.
-            if (json.z()) {
+        public InviteImages deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+            // When json.isJsonNull() holds, the whole result is null and getAsJsonObject() is never called.
+            if (json.isJsonNull()) {
                 return null;
             }
 
-            n_2 jsonObject = json.n();
+            JsonObject jsonObject = json.getAsJsonObject();
             InviteImages inviteImages = new InviteImages();
 
-            // The "profilepic" entry reaches the context only when it is present and neither B()
-            // nor z() holds. In every other case the field is set to null explicitly.
-            if (jsonObject.M("profilepic") != null && !jsonObject.M("profilepic").B() && !jsonObject.M("profilepic").z()) {
-                inviteImages.setProfilePic((CachedObject) context.a(jsonObject.M("profilepic"), CachedObject.class));
+            // The "profilepic" entry reaches the context only when it is present and neither isJsonArray()
+            // nor isJsonNull() holds. In every other case the field is set to null explicitly.
+            if (jsonObject.get("profilepic") != null && !jsonObject.get("profilepic").isJsonArray() && !jsonObject.get("profilepic").isJsonNull()) {
+                inviteImages.setProfilePic((CachedObject) context.deserialize(jsonObject.get("profilepic"), CachedObject.class));
             } else {
                 inviteImages.setProfilePic(null);
             }
 
             // Same rule as for "profilepic", applied to "mainpic".
-            if (jsonObject.M("mainpic") != null && !jsonObject.M("mainpic").B() && !jsonObject.M("mainpic").z()) {
-                inviteImages.setMainPic((CachedObject) context.a(jsonObject.M("mainpic"), CachedObject.class));
+            if (jsonObject.get("mainpic") != null && !jsonObject.get("mainpic").isJsonArray() && !jsonObject.get("mainpic").isJsonNull()) {
+                inviteImages.setMainPic((CachedObject) context.deserialize(jsonObject.get("mainpic"), CachedObject.class));
             } else {
                 inviteImages.setMainPic(null);
             }

@@ -1,6 +1,6 @@
 package rocks.castl.castl.model.api;
 
-import e.d.e.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Media item with star counts, a processing state and URLs per rendition.
@@ -9,16 +9,16 @@ public class MediaItem extends TimeStampedApiModel {
 
     private Currencies currencies;
 
-    @c_2("processed_state")
+    @SerializedName("processed_state")
     private String processedState;
 
-    @c_2("profile_id")
+    @SerializedName("profile_id")
     private long profileId;
 
-    @c_2("star_count")
+    @SerializedName("star_count")
     private long starCount;
 
-    @c_2("star_count_personal")
+    @SerializedName("star_count_personal")
     private long starCountPersonal;
 
     private MediaItemType type;
@@ -101,13 +101,13 @@ public class MediaItem extends TimeStampedApiModel {
 
     public enum MediaItemType {
 
-        @c_2("image")
+        @SerializedName("image")
         IMAGE,
 
-        @c_2("video")
+        @SerializedName("video")
         VIDEO,
 
-        @c_2("unknown")
+        @SerializedName("unknown")
         UNKNOWN
 
     }
@@ -123,7 +123,7 @@ public class MediaItem extends TimeStampedApiModel {
         public String original;
         public String square;
 
-        @c_2("thumbnail")
+        @SerializedName("thumbnail")
         public Urls thumbnailUrls;
 
         public String getMedium() {

@@ -1,6 +1,6 @@
 package rocks.castl.castl.model.api;
 
-import e.d.e.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Meteor catch status: whether one was ever caught, today's count and whether the daily limit is
@@ -8,17 +8,17 @@ import e.d.e.v.c_2;
  */
 public class MeteorData extends ApiModel {
 
-    @c_2("has_catched_before")
+    @SerializedName("has_catched_before")
     private boolean catchedBefore;
 
     /**
      * Only today's count is held here; the limit value itself is not part of this model, only the
      * exceeded flag.
      */
-    @c_2("catched_today")
+    @SerializedName("catched_today")
     private int catchedToday;
 
-    @c_2("daily_meteor_limit_exceeded")
+    @SerializedName("daily_meteor_limit_exceeded")
     private boolean dailyLimitExceeded;
 
     public int getCatchedToday() {

@@ -1,20 +1,20 @@
 package rocks.castl.castl.model.api;
 
-import e.d.e.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Profile variant where display name, full name and initials all come from the single name field.
  */
 public class NgoProfile extends Profile {
 
-    @c_2("fan_state")
+    @SerializedName("fan_state")
     private boolean fan;
 
     private long fans;
 
     private String name;
 
-    @c_2("total_stars_earned")
+    @SerializedName("total_stars_earned")
     private long totalStarsEarned;
 
     /**

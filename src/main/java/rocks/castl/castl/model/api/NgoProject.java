@@ -1,6 +1,6 @@
 package rocks.castl.castl.model.api;
 
-import e.d.e.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import rocks.castl.castl.model.api.article.NgoProjectDetail;
 
@@ -13,7 +13,7 @@ public class NgoProject extends TimeStampedApiModel {
 
     private ProjectArticles articles;
 
-    @c_2("total_stars_earned")
+    @SerializedName("total_stars_earned")
     private long totalStarsEarned;
 
     public Album getAlbum() {

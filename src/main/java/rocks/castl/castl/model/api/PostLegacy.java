@@ -1,6 +1,6 @@
 package rocks.castl.castl.model.api;
 
-import e.d.e.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ public class PostLegacy extends TimeStampedApiModel {
     /**
      * Counts are primitive longs, so an unset count reads as 0.
      */
-    @c_2("comment_count")
+    @SerializedName("comment_count")
     public long commentCount;
 
     /**
@@ -30,22 +30,22 @@ public class PostLegacy extends TimeStampedApiModel {
 
     public String location;
 
-    @c_2("ngo_project_id")
+    @SerializedName("ngo_project_id")
     public long ngoProjectId;
 
-    @c_2("share_count")
+    @SerializedName("share_count")
     public long shareCount;
 
-    @c_2("is_shared_post")
+    @SerializedName("is_shared_post")
     public boolean sharedPost;
 
-    @c_2("star_count")
+    @SerializedName("star_count")
     public long starCount;
 
     /**
      * Held beside starCount, like the same pair in MediaItem.
      */
-    @c_2("star_count_personal")
+    @SerializedName("star_count_personal")
     public long starCountPersonal;
 
     public Profile user;

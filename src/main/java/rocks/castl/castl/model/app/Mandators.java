@@ -3,7 +3,7 @@ package rocks.castl.castl.model.app;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.auth.AppLogger;
 
@@ -208,6 +208,6 @@ public class Mandators extends AppModel {
 		// written.
 		notification.setMandators(CastlRestClient.getGson().toJsonTree(this, Mandators.class));
 		notification.setScope(AppNotification.Scope.global);
-		c_2.c().j(notification);
+		EventBus.getDefault().post(notification);
 	}
 }

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
-import j.v;
+import okhttp3.MediaType;
 
 import java.io.File;
 import java.io.IOException;
@@ -91,18 +91,18 @@ public class MediaAsset extends AppModel {
 			AppLogger.debug(TAG, "makeMediaAsset of uri: " + mediaUri + ", scheme: " + mediaUri.getScheme() + ", path: " + mediaUri.getPath());
 			mediaAsset = new MediaAsset();
 			mediaAsset.setIdentifier(mediaUri.toString());
-			v mediaType;
+			MediaType mediaType;
 			try {
-				mediaType = v.d(context.getContentResolver().getType(mediaUri));
+				mediaType = MediaType.parse(context.getContentResolver().getType(mediaUri));
 			} catch (NullPointerException e) {
 				// If the lookup throws NullPointerException, the asset is handled as "image/jpeg".
-				mediaType = v.d("image/jpeg");
+				mediaType = MediaType.parse("image/jpeg");
 			}
 
 			Bitmap bitmap = null;
 			int rotation = 0;
 
-			if(mediaType.f().equals("image")) {
+			if(mediaType.type().equals("image")) {
 				try {
 					bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), mediaUri);
 					String path;

@@ -1,6 +1,6 @@
 package rocks.castl.castl.model.appnotification;
 
-import e.d.e.n_2;
+import com.google.gson.JsonObject;
 
 public class StoreNotification extends AppNotification {
 
@@ -9,17 +9,17 @@ public class StoreNotification extends AppNotification {
 	/**
 	 * Unchanged from the JSON value.
 	 */
-	private n_2 action;
+	private JsonObject action;
 
 	public StoreNotification() {
 		this.name = STORE_NOTIFICATION_NAME;
 	}
 
-	public n_2 getAction() {
+	public JsonObject getAction() {
 		return action;
 	}
 
-	public void setAction(n_2 action) {
+	public void setAction(JsonObject action) {
 		this.action = action;
 	}
 }

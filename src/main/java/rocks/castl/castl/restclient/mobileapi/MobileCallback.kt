@@ -29,7 +29,7 @@ abstract class MobileCallback<T : Response<S>, S : Data> : Callback<T> {
         onError(MobileCallback.Companion.GENERIC_ERROR, call.request().method() + " " + call.request().url())
     }
 
-    override fun onResponse(call: Call<T>, response: rocks.castl.castl.restclient.mobileapi.response.Response<T>) {
+    override fun onResponse(call: Call<T>, response: retrofit2.Response<T>) {
         val body: T? = response.body()
         val errorBody: ResponseBody? = response.errorBody()
         if (body != null) {

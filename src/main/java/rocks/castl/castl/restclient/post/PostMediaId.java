@@ -1,6 +1,6 @@
 package rocks.castl.castl.restclient.post;
 
-import e.d.e.v.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Media id wrapper, serialized under the key media_id.

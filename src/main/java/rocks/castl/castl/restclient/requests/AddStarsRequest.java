@@ -1,6 +1,6 @@
 package rocks.castl.castl.restclient.requests;
 
-import e.d.e.v.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import rocks.castl.castl.model.api.CurrenciesStars;
 

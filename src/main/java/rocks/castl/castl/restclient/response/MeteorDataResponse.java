@@ -1,6 +1,6 @@
 package rocks.castl.castl.restclient.response;
 
-import e.d.e.v.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class MeteorDataResponse {
 

@@ -1,9 +1,9 @@
 package rocks.castl.castl.store.action;
 
-import e.d.e.j_2;
-import e.d.e.k_2;
-import e.d.e.l_2;
-import e.d.e.n_2;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import rocks.castl.castl.store.StoreService;
 
@@ -35,13 +35,13 @@ public class Action {
      * Set only by JsonTypeAdapter, to the object the action was read from. It stays null for
      * actions built in code.
      */
-    private transient n_2 json;
+    private transient JsonObject json;
 
     public Action() {
 
     }
 
-    public n_2 getJson() {
+    public JsonObject getJson() {
         return this.json;
     }
 
@@ -58,56 +58,56 @@ public class Action {
     }
 
     // Picks the concrete action class from the "type" field of the JSON object
-    public static class JsonTypeAdapter implements k_2<Action> {
+    public static class JsonTypeAdapter implements JsonDeserializer<Action> {
         /**
          * Never returns null. Gives a plain Action when json fails C(), when reading or matching
          * "type" throws, or when the subclass read throws.
          */
         @Override
-        public Action deserialize(l_2 json, java.lang.reflect.Type typeOfT, j_2 context) {
-            if(json.C()) {
-                n_2 jsonObject = json.n();
+        public Action deserialize(JsonElement json, java.lang.reflect.Type typeOfT, JsonDeserializationContext context) {
+            if(json.isJsonObject()) {
+                JsonObject jsonObject = json.getAsJsonObject();
                 Action action;
                 try {
                     // Type.valueOf throws IllegalArgumentException for a name that is no constant.
                     // The catch below turns that into a plain Action.
-                    Type actionType = Type.valueOf(jsonObject.M("type").x());
+                    Type actionType = Type.valueOf(jsonObject.get("type").getAsString());
                     switch(actionType) {
                         case STORE_RESET:
-                            action = StoreService.getGson().g(json, StoreResetAction.class);
+                            action = StoreService.getGson().fromJson(json, StoreResetAction.class);
                             break;
                         case ENTITY_FETCH:
-                            action = StoreService.getGson().g(json, EntityFetchAction.class);
+                            action = StoreService.getGson().fromJson(json, EntityFetchAction.class);
                             break;
                         case ENTITY_ACCESS:
-                            action = StoreService.getGson().g(json, EntityAccessAction.class);
+                            action = StoreService.getGson().fromJson(json, EntityAccessAction.class);
                             break;
                         case ENTITY_UPDATE:
-                            action = StoreService.getGson().g(json, EntityUpdateAction.class);
+                            action = StoreService.getGson().fromJson(json, EntityUpdateAction.class);
                             break;
                         case ENTITY_PATCH:
-                            action = StoreService.getGson().g(json, EntityPatchAction.class);
+                            action = StoreService.getGson().fromJson(json, EntityPatchAction.class);
                             break;
                         case ENTITY_REMOVE:
-                            action = StoreService.getGson().g(json, EntityRemoveAction.class);
+                            action = StoreService.getGson().fromJson(json, EntityRemoveAction.class);
                             break;
                         case CHAT_STATUS_UPDATE:
-                            action = StoreService.getGson().g(json, ChatStatusUpdateAction.class);
+                            action = StoreService.getGson().fromJson(json, ChatStatusUpdateAction.class);
                             break;
                         case CHAT_SUBSCRIBE_ROOM:
-                            action = StoreService.getGson().g(json, ChatSubscribeRoomAction.class);
+                            action = StoreService.getGson().fromJson(json, ChatSubscribeRoomAction.class);
                             break;
                         case CHAT_UNSUBSCRIBE_ROOM:
-                            action = StoreService.getGson().g(json, ChatUnsubscribeRoomAction.class);
+                            action = StoreService.getGson().fromJson(json, ChatUnsubscribeRoomAction.class);
                             break;
                         case CHAT_UPDATE_MESSAGES:
-                            action = StoreService.getGson().g(json, ChatUpdateMessagesAction.class);
+                            action = StoreService.getGson().fromJson(json, ChatUpdateMessagesAction.class);
                             break;
                         case CHAT_ROOM_UPDATE:
-                            action = StoreService.getGson().g(json, ChatRoomUpdateAction.class);
+                            action = StoreService.getGson().fromJson(json, ChatRoomUpdateAction.class);
                             break;
                         case BADGE_COUNT_UPDATE:
-                            action = StoreService.getGson().g(json, BadgeCountUpdateAction.class);
+                            action = StoreService.getGson().fromJson(json, BadgeCountUpdateAction.class);
                             break;
                         // Every constant has a case above, and default keeps action definitely
                         // assigned. A Type added without a case lands here as a plain Action.

@@ -1,6 +1,6 @@
 package rocks.castl.castl.store.action;
 
-import e.d.e.n_2;
+import com.google.gson.JsonObject;
 
 /**
  * The timestamp is 0 and entities null after the no-arg constructor.
@@ -32,18 +32,18 @@ public class EntityPatchAction extends EntityAction {
     }
 
     /**
-     * Pairs an id with an n_2 holding the fields to patch. Both stay null after the no-arg
+     * Pairs an id with an JsonObject holding the fields to patch. Both stay null after the no-arg
      * constructor.
      */
     public static class EntityPatchActionData {
         private String id;
-        private n_2 data;
+        private JsonObject data;
 
         public EntityPatchActionData() {
 
         }
 
-        public n_2 getData() {
+        public JsonObject getData() {
             return data;
         }
 
@@ -51,7 +51,7 @@ public class EntityPatchAction extends EntityAction {
             return id;
         }
 
-        public EntityPatchActionData(String id, n_2 data) {
+        public EntityPatchActionData(String id, JsonObject data) {
             this.id = id;
             this.data = data;
         }

@@ -1,6 +1,6 @@
 package rocks.castl.castl.store.action;
 
-import e.d.e.n_2;
+import com.google.gson.JsonObject;
 
 /**
  * The timestamp is 0 and entities null after the no-arg constructor.
@@ -32,17 +32,17 @@ public class EntityUpdateAction extends EntityAction {
     }
 
     /**
-     * Pairs an id with an n_2 payload. Both stay null after the no-arg constructor.
+     * Pairs an id with an JsonObject payload. Both stay null after the no-arg constructor.
      */
     public static class EntityUpdateActionData {
         private String id;
-        private n_2 data;
+        private JsonObject data;
 
         public EntityUpdateActionData() {
 
         }
 
-        public n_2 getData() {
+        public JsonObject getData() {
             return data;
         }
 
@@ -50,7 +50,7 @@ public class EntityUpdateAction extends EntityAction {
             return id;
         }
 
-        public EntityUpdateActionData(String id, n_2 data) {
+        public EntityUpdateActionData(String id, JsonObject data) {
             this.id = id;
             this.data = data;
         }

@@ -2,12 +2,12 @@ package rocks.castl.castl.store.reducer;
 
 import java.util.HashMap;
 
-import m.a.b_2;
+import redux.api.Reducer;
 
 import rocks.castl.castl.store.action.BadgeCountUpdateAction;
 import rocks.castl.castl.store.state.BadgeCountState;
 
-public class BadgeCountReducer implements b_2<BadgeCountState> {
+public class BadgeCountReducer implements Reducer<BadgeCountState> {
 
     @Override
     public BadgeCountState reduce(BadgeCountState state, Object action) {

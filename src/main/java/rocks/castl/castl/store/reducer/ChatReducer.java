@@ -6,7 +6,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
-import m.a.b_2;
+import redux.api.Reducer;
 
 import rocks.castl.castl.store.action.ChatAction;
 import rocks.castl.castl.store.action.ChatRoomAction;
@@ -21,12 +21,13 @@ import rocks.castl.castl.store.state.ChatRoomPhantomState;
 import rocks.castl.castl.store.state.ChatRoomState;
 import rocks.castl.castl.store.state.ChatState;
 import rocks.castl.castl.store.state.ChatStatusState;
+import rocks.castl.castl.store.state.ChatSubscriptionState;
 
 /**
  * Chat state is keyed by mandator id, then by room id. Actions that are not ChatAction return the
  * state unchanged.
  */
-public class ChatReducer implements b_2<ChatState> {
+public class ChatReducer implements Reducer<ChatState> {
 
     /**
      * Linear scan that returns the first index with this id, or -1. Every add, update and remove
@@ -89,12 +90,12 @@ public class ChatReducer implements b_2<ChatState> {
                         String settlementB = "";
 
                         try {
-                            settlementA = o1.getData().M("ts").x();
+                            settlementA = o1.getData().get("ts").getAsString();
                         } catch (Exception e) {
                         }
 
                         try {
-                            settlementB = o2.getData().M("ts").x();
+                            settlementB = o2.getData().get("ts").getAsString();
                         } catch (Exception e) {
                         }
 
@@ -123,7 +124,7 @@ public class ChatReducer implements b_2<ChatState> {
                 if (phantomMessage != null && phantomAction != null && phantomSession != null) {
                     // The initiator comes from the "u" value in the message data.
                     if ("request".equals(phantomAction)) {
-                        newPhantomState = new ChatRoomPhantomState(phantomSession, ChatRoomPhantomState.Status.REQUESTED, phantomMessage.getData().M("u").x());
+                        newPhantomState = new ChatRoomPhantomState(phantomSession, ChatRoomPhantomState.Status.REQUESTED, phantomMessage.getData().get("u").getAsString());
                     } else if ("start".equals(phantomAction)) {
                         // An existing phantom state keeps its session and initiator and only
                         // changes to STARTED, even if the latest message names another session.
@@ -137,7 +138,7 @@ public class ChatReducer implements b_2<ChatState> {
                             }
 
                             if (startMessage != null) {
-                                newPhantomState = new ChatRoomPhantomState(startMessage.getPhantomSession(), ChatRoomPhantomState.Status.STARTED, startMessage.getData().M("u").x());
+                                newPhantomState = new ChatRoomPhantomState(startMessage.getPhantomSession(), ChatRoomPhantomState.Status.STARTED, startMessage.getData().get("u").getAsString());
                             }
                         } else {
                             newPhantomState = new ChatRoomPhantomState(newPhantomState.getSessionId(), ChatRoomPhantomState.Status.STARTED, newPhantomState.getInitiator());
@@ -265,10 +266,10 @@ public class ChatReducer implements b_2<ChatState> {
      * top-level fields keep their previous values.
      */
     private ChatStatusState reduceChatStatus(ChatStatusState state, ChatStatusUpdateAction action) {
-        HashMap<String, String> newSubscriptions = new HashMap<>(state.getSubscriptions());
+        HashMap<String, ChatSubscriptionState> newSubscriptions = new HashMap<>(state.getSubscriptions());
 
         if (action.getUpdatedSubscriptions() != null) {
-            for (Map.Entry<String, String> subscriptionEntry : action.getUpdatedSubscriptions().entrySet()) {
+            for (Map.Entry<String, ChatSubscriptionState> subscriptionEntry : action.getUpdatedSubscriptions().entrySet()) {
                 newSubscriptions.put(subscriptionEntry.getKey(), subscriptionEntry.getValue());
             }
         }

@@ -1,12 +1,12 @@
 package rocks.castl.castl.store.reducer;
 
-import e.d.e.l_2;
-import e.d.e.n_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import m.a.b_2;
+import redux.api.Reducer;
 
 import rocks.castl.castl.store.action.EntityAccessAction;
 import rocks.castl.castl.store.action.EntityAction;
@@ -21,7 +21,7 @@ import rocks.castl.castl.store.state.EntityState;
  * Handles one entity scope, keyed by entity id. Actions for other scopes return the same state, so
  * several instances can consume one action stream.
  */
-public class EntityReducer implements b_2<EntityState> {
+public class EntityReducer implements Reducer<EntityState> {
 
     private String scope;
 
@@ -91,17 +91,17 @@ public class EntityReducer implements b_2<EntityState> {
                 continue;
             }
 
-            n_2 newData = new n_2();
+            JsonObject newData = new JsonObject();
 
             // Old entries are copied first and patch entries second, so for a key in both the
             // patch's value is written last. For example, old {a:1, b:2} with patch {b:3} gives
             // {a:1, b:3}.
-            for (Map.Entry<String, l_2> entry : oldEntity.getData().L()) {
-                newData.G(entry.getKey(), entry.getValue());
+            for (Map.Entry<String, JsonElement> entry : oldEntity.getData().entrySet()) {
+                newData.add(entry.getKey(), entry.getValue());
             }
 
-            for (Map.Entry<String, l_2> entry : entityPatchActionData.getData().L()) {
-                newData.G(entry.getKey(), entry.getValue());
+            for (Map.Entry<String, JsonElement> entry : entityPatchActionData.getData().entrySet()) {
+                newData.add(entry.getKey(), entry.getValue());
             }
 
             // Only lastPatch is set to the action timestamp. Fetching, lastAccess and lastUpdate

@@ -1,11 +1,11 @@
 package rocks.castl.castl.store.reducer;
 
-import m.a.b_2;
+import redux.api.Reducer;
 
 import rocks.castl.castl.store.action.StoreResetAction;
 import rocks.castl.castl.store.state.RootState;
 
-public class RootReducer implements b_2<RootState> {
+public class RootReducer implements Reducer<RootState> {
 
     private static final String TAG = "RootReducer";
 

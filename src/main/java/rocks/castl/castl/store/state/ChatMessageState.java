@@ -8,7 +8,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import app.media.l_2;
+import app.media.IsoDateFormatter;
 
 /**
  * One chat message: a local id, a send status, and the raw JSON payload.
@@ -37,7 +37,7 @@ public class ChatMessageState implements PersistableState<ChatMessageState> {
   public static ChatMessageState create(String mandator, String text, List<JsonObject> attachments) {
     var data = new JsonObject();
     data.addProperty("_id", UUID.randomUUID().toString());
-    data.addProperty("ts", l_2.c().b(new Date()));
+    data.addProperty("ts", IsoDateFormatter.getInstance().format(new Date()));
     data.addProperty("u", mandator);
     data.addProperty("msg", text);
 

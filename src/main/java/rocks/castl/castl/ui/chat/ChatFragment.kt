@@ -15,12 +15,12 @@ import app.auth.GenericErrorView
 import app.main.MainViewModel
 import app.main.MediaPickerFragment
 import app.chat.ChatViewModel
-import c.p.e0
-import c.p.u
-import e.d.e.n_2
+import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.Observer
+import com.google.gson.JsonObject
 import java.util.UUID
-import l.a.a.c_2
-import l.a.a.i_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import rocks.castl.castl.R
 import rocks.castl.castl.cordova.CastlCordovaFragment
 import rocks.castl.castl.cordova.CastlCordovaFragmentType
@@ -98,7 +98,7 @@ class ChatFragment : MediaPickerFragment(), CordovaFragmentContainer, CordovaFra
         init()
     }
 
-    @i_2
+    @Subscribe
     fun onAppNotification(notification: SimpleAppNotification) {
         if (notification.name == SimpleAppNotification.Name.CHAT_LOADING) {
             // CHAT_LOADING notifications must carry an Int, or this cast throws.
@@ -106,7 +106,7 @@ class ChatFragment : MediaPickerFragment(), CordovaFragmentContainer, CordovaFra
             if (count > SHOW_SYNC_QUEUE_THRESHOLD) {
                 message.visibility = View.VISIBLE
                 message.text = count.toString()
-                progress.c()
+                progress.show()
             } else {
                 // A count from 1 to 200 only refreshes a counter that is already visible, so once
                 // shown it keeps counting down. A count of 0 or less, or any count up to 200 while
@@ -118,7 +118,7 @@ class ChatFragment : MediaPickerFragment(), CordovaFragmentContainer, CordovaFra
                     message.text = count.toString()
                 } else {
                     message.visibility = View.GONE
-                    progress.a()
+                    progress.hide()
                 }
             }
         }
@@ -132,13 +132,13 @@ class ChatFragment : MediaPickerFragment(), CordovaFragmentContainer, CordovaFra
             return
         }
 
-        val transaction = childFragmentManager.i()
-        transaction.s(
+        val transaction = childFragmentManager.beginTransaction()
+        transaction.setCustomAnimations(
                 R.anim.enter_fade_in,
                 R.anim.no_anim
         )
-        transaction.v(castlCordovaFragment)
-        transaction.i()
+        transaction.show(castlCordovaFragment)
+        transaction.commit()
         initialNavigate()
     }
 
@@ -149,31 +149,31 @@ class ChatFragment : MediaPickerFragment(), CordovaFragmentContainer, CordovaFra
         progress.addOnAttachStateChangeListener(AttachStateListener())
         // Both view models need an attached activity; without one, view creation fails.
         activity?.let {
-            chatViewModel = e0.a(it).a(ChatViewModel::class.java)
+            chatViewModel = ViewModelProviders.of(it).get(ChatViewModel::class.java)
         } ?: run {
             throw Exception("Invalid Activity")
         }
 
         activity?.let {
-            mainViewModel = e0.a(it).a(MainViewModel::class.java)
+            mainViewModel = ViewModelProviders.of(it).get(MainViewModel::class.java)
         } ?: run {
             throw Exception("Invalid Activity")
         }
 
-        chatViewModel.loading.e(
+        chatViewModel.loading.observe(
                 viewLifecycleOwner,
-                object : u<Boolean> {
-                    override fun a(t: Boolean) {
+                object : Observer<Boolean> {
+                    override fun onChanged(t: Boolean) {
                         AppLogger.debug(TAG, "chat ready $t")
                         if (t) {
-                            progress.a()
+                            progress.hide()
                         }
                     }
                 }
         )
 
         // Register for app notifications
-        c_2.c().n(this)
+        EventBus.getDefault().register(this)
 
         return fragmentView
     }
@@ -186,13 +186,13 @@ class ChatFragment : MediaPickerFragment(), CordovaFragmentContainer, CordovaFra
         castlCordovaFragment?.let {
             if (it.isAdded) {
                 if (hidden) {
-                    val transaction = childFragmentManager.i()
-                    transaction.n(it)
-                    transaction.i()
+                    val transaction = childFragmentManager.beginTransaction()
+                    transaction.hide(it)
+                    transaction.commit()
                 } else {
-                    val transaction = childFragmentManager.i()
-                    transaction.v(it)
-                    transaction.i()
+                    val transaction = childFragmentManager.beginTransaction()
+                    transaction.show(it)
+                    transaction.commit()
                 }
             }
         }
@@ -207,8 +207,8 @@ class ChatFragment : MediaPickerFragment(), CordovaFragmentContainer, CordovaFra
     fun openCreateChat(url: String?) {
         val rightBarButtonItem = RightBarButtonItem().apply {
             title = getString(R.string.chat_continue)
-            action = n_2().apply {
-                this.H(
+            action = JsonObject().apply {
+                this.addProperty(
                         "submit",
                         true
                 )
@@ -234,9 +234,9 @@ class ChatFragment : MediaPickerFragment(), CordovaFragmentContainer, CordovaFra
         super.prune()
         castlCordovaFragment?.let {
             if (it.isAdded) {
-                val transaction = childFragmentManager.i()
-                transaction.o(it)
-                transaction.i()
+                val transaction = childFragmentManager.beginTransaction()
+                transaction.remove(it)
+                transaction.commit()
                 // The reference is cleared only when the fragment was added and then removed. A
                 // fragment that was never added stays referenced.
                 castlCordovaFragment = null
@@ -246,12 +246,12 @@ class ChatFragment : MediaPickerFragment(), CordovaFragmentContainer, CordovaFra
 
     override fun ready(readyConfig: ReadyConfig) {
         AppLogger.debug(TAG, "ready")
-        mainViewModel.busy.j(true)
+        mainViewModel.busy.value = true
         // Busy is flagged at once, but the loading flag is set 500 ms later on the main thread.
         Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
             override fun run() { // This method will be executed once the timer is over
 
-                chatViewModel.loading.h(true)
+                chatViewModel.loading.postValue(true)
             }
         },                                          500)
     }

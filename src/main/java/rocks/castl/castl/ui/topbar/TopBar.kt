@@ -15,9 +15,9 @@ import app.auth.AppLogger
 import app.media.CountFormatter
 import app.media.ViewEffects
 import app.ui.action.EmptyAction
-import c.z.c_2
-import c.z.m_2
-import c.z.o_2
+import androidx.transition.ChangeBounds
+import androidx.transition.Transition
+import androidx.transition.TransitionManager
 import rocks.castl.castl.R
 import rocks.castl.castl.model.config.DetailsPageConfig
 import rocks.castl.castl.restclient.mobileapi.data.Level
@@ -158,13 +158,13 @@ class TopBar : ConstraintLayout {
             // and in the callbacks below sees the new value.
             field = value
             val targetViewGroup = rootView as ViewGroup
-            val transition = c_2()
+            val transition = ChangeBounds()
             // Passes 0 when extending and 100 when collapsing, because `extended` already holds
             // the new value.
-            transition.k0(if (extended) 0L else 100L)
+            transition.setStartDelay(if (extended) 0L else 100L)
             // Stage buttons fade out as collapsing starts and fade in once extending is done
-            transition.b(object : m_2.f_2 {
-                override fun a(transition: m_2) {
+            transition.addListener(object : Transition.TransitionListener {
+                override fun onTransitionStart(transition: Transition) {
                     // Reads `extended` when the callback runs, not when it was created, so a
                     // toggle during the transition changes which branch fires.
                     if (!extended) {
@@ -186,7 +186,7 @@ class TopBar : ConstraintLayout {
                     }
                 }
 
-                override fun c(transition: m_2) {
+                override fun onTransitionEnd(transition: Transition) {
                     if (extended) {
                         ViewEffects.animator.fade(
                             extended,
@@ -206,11 +206,11 @@ class TopBar : ConstraintLayout {
                     }
                 }
 
-                override fun b(transition: m_2) {}
-                override fun d(transition: m_2) {}
-                override fun e(transition: m_2) {}
+                override fun onTransitionCancel(transition: Transition) {}
+                override fun onTransitionPause(transition: Transition) {}
+                override fun onTransitionResume(transition: Transition) {}
             })
-            o_2.b(targetViewGroup, transition)
+            TransitionManager.beginDelayedTransition(targetViewGroup, transition)
             // Doubling and halving assume alternating calls from a collapsed start. For example,
             // 56 becomes 112 and then 56 again. Integer division drops a pixel on odd heights: 57
             // halves to 28.
@@ -438,7 +438,7 @@ class TopBar : ConstraintLayout {
                     }
                     press(it, 0.85f, 200) {
                         listener?.onItemClick(TopBarItem.ITEM_STAGE_STAGE)
-                        o_2.b(rootView as ViewGroup, c_2())
+                        TransitionManager.beginDelayedTransition(rootView as ViewGroup, ChangeBounds())
                         // Only the tapped stage button shows a label with 4 dp padding. The other
                         // two shrink to icon only.
                         rootView.findViewById<AppCompatTextView>(TopBarItem.ITEM_STAGE_FRIENDS.viewId)
@@ -479,7 +479,7 @@ class TopBar : ConstraintLayout {
                     }
                     press(it, 0.85f, 200) {
                         listener?.onItemClick(TopBarItem.ITEM_STAGE_FRIENDS)
-                        o_2.b(rootView as ViewGroup, c_2())
+                        TransitionManager.beginDelayedTransition(rootView as ViewGroup, ChangeBounds())
                         rootView.findViewById<AppCompatTextView>(TopBarItem.ITEM_STAGE_STAGE.viewId)
                             .apply {
                                 text = null
@@ -518,7 +518,7 @@ class TopBar : ConstraintLayout {
                     }
                     press(it, 0.85f, 200) {
                         listener?.onItemClick(TopBarItem.ITEM_STAGE_PRIVATE)
-                        o_2.b(rootView as ViewGroup, c_2())
+                        TransitionManager.beginDelayedTransition(rootView as ViewGroup, ChangeBounds())
                         rootView.findViewById<AppCompatTextView>(TopBarItem.ITEM_STAGE_STAGE.viewId)
                             .apply {
                                 text = null
