@@ -21,7 +21,7 @@ for scope in main test; do
         [ $scope = test ] && [ -d "$T/aar/main/$(basename "$dir")" ] && continue
         unzip -qo "$aar" -d "$dir"
         for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-            [ -e "$jar" ] && unzip -qqo "$jar" -d "$classes" -x 'META-INF/*'
+            [ -e "$jar" ] && unzip -qqo "$jar" -d "$classes" -x 'META-INF/MANIFEST.MF'
         done
         # Library res written for aapt2: the forms aapt v1 can read (each a no-op where nothing matches).
         if [ -d "$dir/res" ]; then

@@ -67,7 +67,7 @@ public abstract class DetailsFragment extends MediaPickerFragment implements Cor
             // back.
             args.putString("config", CastlRestClient.getGson().toJson(config));
             fragment.setArguments(args);
-        } catch (InstantiationException | IllegalAccessException | NullPointerException e) {
+        } catch (java.lang.InstantiationException | IllegalAccessException | NullPointerException e) {
             e.printStackTrace();
         }
 

@@ -19,6 +19,6 @@ public final class ParticleAnimationSwitchMap {
     $SwitchMap$rocks$castl$castl$model$config$ParticleConfig$AnimationType[ParticleConfig.AnimationType.starSparkle.ordinal()] = 2;
     $SwitchMap$rocks$castl$castl$model$config$ParticleConfig$AnimationType[ParticleConfig.AnimationType.challengeRating.ordinal()] = 3;
     $SwitchMap$rocks$castl$castl$model$config$ParticleConfig$AnimationType[ParticleConfig.AnimationType.starExplosion.ordinal()] = 4;
-    $SwitchMap$rocks$castl$castl$model$config$ParticleConfig$AnimationType[ParticleConfig.AnimationType.default_.ordinal()] = 5;
+    $SwitchMap$rocks$castl$castl$model$config$ParticleConfig$AnimationType[ParticleConfig.AnimationType.valueOf("default").ordinal()] = 5;
   }
 }

@@ -364,8 +364,8 @@ class ParticleAnimator {
 
             // The offsets are fixed dp values, not taken from config size. For example, x = 100
             // gives 100 - 10.67 = 89.33 dp.
-            val x = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.x - 32f / 3, resources.displayMetrics)
-            val y = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.y - 16f, resources.displayMetrics)
+            val x = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.x.toFloat() - 32f / 3, resources.displayMetrics)
+            val y = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.y.toFloat() - 16f, resources.displayMetrics)
 
             val size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32f, resources.displayMetrics).toInt()
             val starBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, config.imageResource), size, size, true)

@@ -24,10 +24,11 @@ class ChallengesFragment : MediaPickerFragment(), CordovaFragmentContainer, Cord
         private val TAG = ChallengesFragment::class.java.simpleName
     }
 
-    override var cordovaFragment: CastlCordovaFragment? = null
+    private var cordovaFragment: CastlCordovaFragment? = null
 
-    override val cordovaFragmentUuid: String?
-        get() = cordovaFragment?.uuid
+    override fun getCordovaFragment() = cordovaFragment
+
+    override fun getCordovaFragmentUuid(): String? = cordovaFragment?.uuid
 
     override fun init() {
         // Drops any earlier web fragment first, so repeated init calls never leave two attached. A

@@ -319,7 +319,7 @@ class EvteLioDialog : DialogFragment(),
                             for (i in 0 until size) {
                                 val searchUser = it[i]
                                 val user = UserProfile()
-                                user.id = searchUser.id
+                                user.id = searchUser.id.toLong()
                                 // A SearchUser carries only a single name, so it goes into
                                 // firstName and lastName is set to an empty string. The picture is
                                 // set only when the search returned one.

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.auth.AppLogger;
-import app.main.details.DetailsFragment;
+import app.details.DetailsFragment;
 import app.media.MediaIntents;
 import app.media.MediaMenus;
 import app.media.PhotoEditorLauncher;
@@ -422,7 +422,7 @@ public abstract class MediaPickerFragment extends Fragment implements ActionShee
         uCrop.withMaxResultSize(2048,2048);
         uCrop.withOptions(options);
         // The result returns to this fragment's onActivityResult with UCrop.REQUEST_CROP.
-        uCrop.start(getContext(), this);
+        startActivityForResult(uCrop.getIntent(getContext()), UCrop.REQUEST_CROP);
     }
 
     public String getMasterPageUuid() {

@@ -90,7 +90,7 @@ public class DetailsFragmentStack {
         return fragment;
     }
 
-    public static MediaPickerFragment popFragment(Object extra, MediaPickerFragment[] fallbacks) {
+    public static MediaPickerFragment popFragment(Object extra, MediaPickerFragment... fallbacks) {
         int stackLevel = 0;
 
         ArrayList<MediaPickerFragment> stack = stacks.get(stackLevel);

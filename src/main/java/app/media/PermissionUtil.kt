@@ -24,6 +24,14 @@ class PermissionUtil {
         }
 
         /**
+         * Only checks; requests nothing.
+         */
+        @JvmStatic
+        fun hasPermissions(context: Context, perms: Array<String>): Boolean {
+            return filterDenied(context, perms).isEmpty()
+        }
+
+        /**
          * Keeps only the permissions not yet granted, in input order.
          */
         private fun filterDenied(context: Context, perms: Array<String>): Array<String> {

@@ -22,7 +22,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
             activity?.let {
                 ShareCompat.IntentBuilder.from(it)
                     .setType("text/plain")
-                    .setText(AppLogger.logDump())
+                    .setText(AppLogger.getLogDump())
                     .setChooserTitle("Castl Logcat")
                     .startChooser()
             }

@@ -542,8 +542,8 @@ public class ShootingStarFragment extends MediaPickerFragment {
         dialog.setListener(new ShootingStarCatchDialog.CatchListener() {
 
             @Override
-            public void onCatch(ShootingStarCatchDialog fragment) {
-                if (fragment.isCaught()) {
+            public void onDialogClosed(ShootingStarCatchDialog fragment) {
+                if (!fragment.isCancelled()) {
                     FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                     Fragment previous = getChildFragmentManager().findFragmentByTag("rockastardialogbye");
                     if (previous != null) {

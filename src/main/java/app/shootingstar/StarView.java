@@ -47,12 +47,12 @@ public class StarView extends ConstraintLayout {
     private final int points;
     private ImageView starImage;
     private ConfettiManager confettiManager;
-    private boolean dismissed;
+    boolean dismissed;
     private StarType starType;
     private float speed;
 
     static {
-        AppLogger.registerTag(TAG);
+        AppLogger.enableTag(TAG);
     }
 
     public StarView(Context _context, float starSpeed, int starPoints, Direction starDirection, StarType starType, StarListener listener) {

@@ -23,7 +23,7 @@ class CounterTapListener(
      */
     override fun onClick(view: View) {
         ViewEffects.animator.scale(rolloverTextView, null, null) {
-            adapter.actions().addStar(starPosition)
+            adapter.actions().openChallengeDetails(starPosition)
         }
     }
 }

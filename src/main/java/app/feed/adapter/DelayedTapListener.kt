@@ -22,7 +22,7 @@ class DelayedTapListener(
     override fun onClick(view: View?) {
         // This is the only tap listener here that passes 200L to scale.
         ViewEffects.animator.scale(rolloverTextView, null, 200L) {
-            adapter.actions().delayedSelect(delayedPosition)
+            adapter.actions().openPostComments(delayedPosition)
         }
     }
 }

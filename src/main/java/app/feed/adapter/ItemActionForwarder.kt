@@ -18,6 +18,6 @@ class ItemActionForwarder(
      * null.
      */
     override fun onItemClicked(i: Int, l: Long?, b: Boolean?) {
-        adapter.actions().handleItemClick(position, i, l, b)
+        adapter.actions().openMediaViewerAt(position, i, l, b)
     }
 }

@@ -26,7 +26,9 @@ class MentionSearchWatcher(
     private val mentionQuery: Ref.ObjectRef<String>,
     private val previousText: Ref.ObjectRef<String>,
     private val pendingSearch: Ref.ObjectRef<Call<*>?>,
-    private val holder: StageAdapter.PostViewHolder
+    adapter: StageAdapter,
+    private val holder: StageAdapter.PostViewHolder,
+    position: Int,
 ) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
         // no op
@@ -74,7 +76,7 @@ class MentionSearchWatcher(
                         // Asks for at most 20 users starting at offset 0.
                         pendingSearch.element = CastlRestClient.getInstance().searchUsers(
                             query, 0, 20, null, null,
-                            object : CastlCallback<ArrayList<SearchUser>> {
+                            object : CastlCallback<ArrayList<SearchUser>>() {
                                 override fun onResult(result: ArrayList<SearchUser>?) {
                                     // Each response replaces the whole candidate list.
                                     holder.mentionCandidates.clear()
@@ -94,7 +96,7 @@ class MentionSearchWatcher(
                                                 UserProfile().also {
                                                     // A hit's full name goes into firstName. A picture
                                                     // is set only when the response has one.
-                                                    it.id = result[i].id
+                                                    it.id = result[i].id.toLong()
                                                     it.firstName = result[i].name
                                                     it.lastName = ""
                                                     if (result[i].profilePic != null) {
@@ -108,7 +110,7 @@ class MentionSearchWatcher(
                                     // A fresh adapter is built per response. The cast relies on
                                     // UserProfile being a Profile.
                                     holder.popup.setAdapter(ProfileListAdapter(text.context).also {
-                                        it.setProfiles(holder.mentionCandidates as java.util.ArrayList<Profile>)
+                                        it.profiles = holder.mentionCandidates as java.util.ArrayList<Profile>
                                     })
                                 }
                             })

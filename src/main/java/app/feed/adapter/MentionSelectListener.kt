@@ -3,12 +3,19 @@ package app.feed.adapter
 import android.view.View
 import android.widget.AdapterView
 import androidx.appcompat.widget.AppCompatEditText
+import androidx.constraintlayout.widget.ConstraintLayout
 import kotlin.jvm.internal.Ref
+import retrofit2.Call
 
 class MentionSelectListener(
     private val text: AppCompatEditText,
+    layout: ConstraintLayout,
     private val mentionQuery: Ref.ObjectRef<String>,
-    private val holder: StageAdapter.PostViewHolder
+    previousText: Ref.ObjectRef<String>,
+    pendingSearch: Ref.ObjectRef<Call<*>?>,
+    adapter: StageAdapter,
+    private val holder: StageAdapter.PostViewHolder,
+    position: Int,
 ) : AdapterView.OnItemClickListener {
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {

@@ -29,7 +29,7 @@ class PostMenuClickListener(
                 when (item.itemId) {
                     // Edit shows only when the post author's id equals the current profile's id.
                     // If both ids are null, the comparison is also true.
-                    R.id.edit -> item.isVisible = post.profile?.id == adapter.getProfileOverview()?.id
+                    R.id.edit -> item.isVisible = post.profile?.id == adapter.profileOverview?.id
                     R.id.delete -> item.isVisible =
                         CastlRestClient.getInstance().mandators.isMandatorOfId(post.profile?.id ?: -1)
                     R.id.report -> item.isVisible =
@@ -38,19 +38,19 @@ class PostMenuClickListener(
                     // post, is a clan chief, and is not the author. A missing starDouble counts as
                     // not recommended.
                     R.id.recommend -> item.isVisible =
-                        !(post.starDouble?.activeProfileIds?.contains(adapter.getProfileOverview()?.id) ?: false) &&
-                                (adapter.getProfileOverview()?.isClanChief() == true) &&
-                                post.profile?.id != adapter.getProfileOverview()?.id
+                        !(post.starDouble?.activeProfileIds?.contains(adapter.profileOverview?.id) ?: false) &&
+                                (adapter.profileOverview?.isClanChief == true) &&
+                                post.profile?.id != adapter.profileOverview?.id
                 }
             }
         }
         popupMenu.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 // let { true } marks the click as handled.
-                R.id.edit -> adapter.stageViewModel.edit(position).let { true }
-                R.id.recommend -> adapter.stageViewModel.recommend(position).let { true }
-                R.id.delete -> adapter.stageViewModel.delete(position).let { true }
-                R.id.report -> adapter.stageViewModel.report(position).let { true }
+                R.id.edit -> adapter.actions().openEditPost(position).let { true }
+                R.id.recommend -> adapter.actions().showRecommendDialog(position).let { true }
+                R.id.delete -> adapter.actions().confirmDeletePost(position).let { true }
+                R.id.report -> adapter.actions().showReportDialog(position).let { true }
                 else -> false
             }
         }

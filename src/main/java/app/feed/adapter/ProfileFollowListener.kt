@@ -3,7 +3,6 @@ package app.feed.adapter
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.media.ViewEffects
-import rocks.castl.castl.restclient.mobileapi.data.Media
 import rocks.castl.castl.restclient.mobileapi.data.Post
 import rocks.castl.castl.restclient.mobileapi.data.ProfileMinimal
 
@@ -15,7 +14,7 @@ class ProfileFollowListener(
     private val profile: ProfileMinimal,
     i: Int,
     starParent: ConstraintLayout,
-    entry: Set<Media>,
+    entry: Set<Long>,
     position: Int,
     private val adapter: StageAdapter,
     post: Post,
@@ -28,7 +27,7 @@ class ProfileFollowListener(
      */
     override fun onClick(view: View) {
         ViewEffects.animator.scale(view, null, null) {
-            adapter.actions().followProfile(profile.id)
+            adapter.actions().showProfileById(profile.id)
         }
     }
 }

@@ -1,7 +1,9 @@
 package app.feed.adapter
 
+import android.text.SpannableStringBuilder
 import android.text.style.ClickableSpan
 import android.view.View
+import rocks.castl.castl.restclient.mobileapi.data.Post
 import rocks.castl.castl.restclient.mobileapi.data.ProfileMinimal
 
 /**
@@ -9,9 +11,14 @@ import rocks.castl.castl.restclient.mobileapi.data.ProfileMinimal
  */
 class ProfileLinkSpan(
     private val profile: ProfileMinimal,
-    private val adapter: StageAdapter
+    index: Int,
+    token: String,
+    builder: SpannableStringBuilder,
+    private val adapter: StageAdapter,
+    post: Post,
+    position: Int
 ) : ClickableSpan() {
     override fun onClick(widget: View) {
-        adapter.stageViewModel.openProfile(profile.id)
+        adapter.actions().showProfileById(profile.id)
     }
 }

@@ -3,7 +3,6 @@ package app.feed.adapter
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import app.media.ViewEffects
-import rocks.castl.castl.restclient.mobileapi.data.Media
 import rocks.castl.castl.restclient.mobileapi.data.Post
 
 /**
@@ -12,7 +11,7 @@ import rocks.castl.castl.restclient.mobileapi.data.Post
  */
 class ReloadTapListener(
     private val rolloverTextView: AppCompatTextView,
-    entry: Set<Media>,
+    entry: Set<Long>,
     i: Int,
     private val adapter: StageAdapter,
     post: Post,
@@ -25,7 +24,7 @@ class ReloadTapListener(
      */
     override fun onClick(view: View?) {
         ViewEffects.animator.scale(rolloverTextView, null, null) {
-            adapter.actions().reloadPage()
+            adapter.actions().openCastlChief()
         }
     }
 }

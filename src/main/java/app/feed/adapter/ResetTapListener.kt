@@ -2,12 +2,11 @@ package app.feed.adapter
 
 import android.view.View
 import app.media.ViewEffects
-import rocks.castl.castl.restclient.mobileapi.data.Media
 import rocks.castl.castl.restclient.mobileapi.data.Post
 
 /** Plays the scale animation on the tapped view, then calls the adapter's actions. */
 class ResetTapListener(
-    entry: Set<Media>,
+    entry: Set<Long>,
     i: Int,
     private val adapter: StageAdapter,
     post: Post,
@@ -19,7 +18,7 @@ class ResetTapListener(
      */
     override fun onClick(view: View) {
         ViewEffects.animator.scale(view, null, null) {
-            adapter.actions().reloadPage()
+            adapter.actions().openCastlChief()
         }
     }
 }

@@ -61,7 +61,7 @@ import app.CastlActivity
 class StageFragment : MediaPickerFragment(), StageAdapter.FeedPresenter {
 
     private lateinit var root: ViewGroup
-    private lateinit var stageViewModel: StageViewModel
+    lateinit var stageViewModel: StageViewModel
     private lateinit var profileViewModel: ProfileViewModel
 
     private var pendingStars: CurrenciesStars? = null
@@ -188,8 +188,8 @@ class StageFragment : MediaPickerFragment(), StageAdapter.FeedPresenter {
             return
         if (!stageViewModel.isLoggedOut)
             return
-        root.findViewById<ViewPager>(R.id.media_pager).findViewWithTag<ConstraintLayout>(0)
-            .findViewById<AppCompatImageView>(R.id.play).performClick()
+        root.findViewById<ViewPager>(R.id.media_pager)?.findViewWithTag<ConstraintLayout>(0)
+            ?.findViewById<AppCompatImageView>(R.id.play)?.performClick()
     }
 
     override fun setupStars(it: Int) {
@@ -220,7 +220,7 @@ class StageFragment : MediaPickerFragment(), StageAdapter.FeedPresenter {
             handler.removeCallbacks(sendRunnable)
             handler.postDelayed(sendRunnable, 500L)
 
-            ViewEffects.animate(view, 0.85f, null, ClickFeedbackEnd)
+            ViewEffects.animate(view, 0.85f, null, EmptyAction)
 
             animateStarFloat(view)
         }
@@ -232,56 +232,56 @@ class StageFragment : MediaPickerFragment(), StageAdapter.FeedPresenter {
                 findViewById<AppCompatImageView>(R.id.devil_star).apply {
                     scaleX = 0f
                     scaleY = 0f
-                    this.handler.postDelayed(DevilStarStart(this), animDelay * 1)
+                    this.handler.postDelayed(StarStartRunnable(this), animDelay * 1)
                     (drawable as AnimationDrawable).start()
                     setOnClickListener(starsClick)
                 }
                 findViewById<AppCompatImageView>(R.id.love_star).apply {
                     scaleX = 0f
                     scaleY = 0f
-                    this.handler.postDelayed(LoveStarStart(this), animDelay * 2)
+                    this.handler.postDelayed(StarStartRunnable(this), animDelay * 2)
                     (drawable as AnimationDrawable).start()
                     setOnClickListener(starsClick)
                 }
                 findViewById<AppCompatImageView>(R.id.wink_star).apply {
                     scaleX = 0f
                     scaleY = 0f
-                    this.handler.postDelayed(WinkStarStart(this), animDelay * 3)
+                    this.handler.postDelayed(StarStartRunnable(this), animDelay * 3)
                     (drawable as AnimationDrawable).start()
                     setOnClickListener(starsClick)
                 }
                 findViewById<AppCompatImageView>(R.id.happy_star).apply {
                     scaleX = 0f
                     scaleY = 0f
-                    this.handler.postDelayed(HappyStarStart(this), animDelay * 4)
+                    this.handler.postDelayed(StarStartRunnable(this), animDelay * 4)
                     (drawable as AnimationDrawable).start()
                     setOnClickListener(starsClick)
                 }
                 findViewById<AppCompatImageView>(R.id.basic_star).apply {
                     scaleX = 0f
                     scaleY = 0f
-                    this.handler.postDelayed(BasicStarStart(this), animDelay * 5)
+                    this.handler.postDelayed(StarStartRunnable(this), animDelay * 5)
                     (drawable as AnimationDrawable).start()
                     setOnClickListener(starsClick)
                 }
                 findViewById<AppCompatImageView>(R.id.oh_star).apply {
                     scaleX = 0f
                     scaleY = 0f
-                    this.handler.postDelayed(OhStarStart(this), animDelay * 6)
+                    this.handler.postDelayed(StarStartRunnable(this), animDelay * 6)
                     (drawable as AnimationDrawable).start()
                     setOnClickListener(starsClick)
                 }
                 findViewById<AppCompatImageView>(R.id.cry_star).apply {
                     scaleX = 0f
                     scaleY = 0f
-                    this.handler.postDelayed(CryStarStart(this), animDelay * 7)
+                    this.handler.postDelayed(StarStartRunnable(this), animDelay * 7)
                     (drawable as AnimationDrawable).start()
                     setOnClickListener(starsClick)
                 }
                 findViewById<AppCompatImageView>(R.id.angry_star).apply {
                     scaleX = 0f
                     scaleY = 0f
-                    this.handler.postDelayed(AngryStarStart(this), animDelay * 8)
+                    this.handler.postDelayed(StarStartRunnable(this), animDelay * 8)
                     (drawable as AnimationDrawable).start()
                     setOnClickListener(starsClick)
                 }
@@ -316,7 +316,7 @@ class StageFragment : MediaPickerFragment(), StageAdapter.FeedPresenter {
             MediaViewerConfigPost().apply {
                 profileId = it.profile?.id ?: 0L
                 postId = it.referencePost?.id ?: 0L
-                play = false
+                isPlay = false
                 seek = 0L
                 initialIndex = 0
                 total = it.referencePost?.media?.size ?: 0
@@ -371,7 +371,7 @@ class StageFragment : MediaPickerFragment(), StageAdapter.FeedPresenter {
                     }
 
                 })
-            setNegativeButton(R.string.cancel, ReportCancelListener)
+            setNegativeButton(R.string.cancel, DismissDialogListener)
             show()
         }
     }
@@ -389,7 +389,7 @@ class StageFragment : MediaPickerFragment(), StageAdapter.FeedPresenter {
             MediaViewerConfigPost().apply {
                 profileId = it.profile?.id ?: 0L
                 postId = it.id
-                this.play = play ?: false
+                this.isPlay = play ?: false
                 this.seek = seek ?: 0
                 this.initialIndex = initialIndex
                 this.total = it.media?.size ?: 0
@@ -510,8 +510,8 @@ class StageFragment : MediaPickerFragment(), StageAdapter.FeedPresenter {
             if(update == null)
                 return@Observer
             // A known post is rebound at its index with the update's payload. If no post matches
-            // update.id2, the whole list is refreshed instead.
-            stageViewModel.posts.find { post: Post? -> post != null && post.id == update.id2 }?.also {
+            // update.id, the whole list is refreshed instead.
+            stageViewModel.posts.find { post: Post? -> post != null && post.id == update.id }?.also {
                 AppLogger.debug(TAG, "notify post changed ${it.id} at index ${stageViewModel.posts.indexOf(it)}")
                 root.findViewById<RecyclerView>(R.id.posts).adapter?.notifyItemChanged(
                     stageViewModel.posts.indexOf(it),update.payload
@@ -541,7 +541,7 @@ class StageFragment : MediaPickerFragment(), StageAdapter.FeedPresenter {
                             StageAdapter(
                                 context,
                                 stageViewModel,
-                                profileViewModel.profileOverview2.value,
+                                profileViewModel.profileOverview.value,
                                 this@StageFragment,
                                 stageViewModel.isLoggedOut
                             )
@@ -558,9 +558,9 @@ class StageFragment : MediaPickerFragment(), StageAdapter.FeedPresenter {
             }
         })
         // Before the adapter exists, the as? cast skips the update.
-        profileViewModel.profileOverview2.observe(viewLifecycleOwner, Observer<ProfileOverview?> {
+        profileViewModel.profileOverview.observe(viewLifecycleOwner, Observer<ProfileOverview?> {
             with(root.findViewById<RecyclerView>(R.id.posts)) {
-                (adapter as? StageAdapter)?.setProfileOverview(it)
+                (adapter as? StageAdapter)?.profileOverview = it
             }
         })
 
@@ -647,7 +647,7 @@ class StageFragment : MediaPickerFragment(), StageAdapter.FeedPresenter {
                     )
                     setPositiveButton(
                         R.string.ok,
-                        BestDonorOkListener
+                        DismissDialogListener
                     )
                     show()
                 }
@@ -677,7 +677,7 @@ class StageFragment : MediaPickerFragment(), StageAdapter.FeedPresenter {
                     }
 
                 })
-            setNegativeButton(R.string.cancel, DeleteCancelListener)
+            setNegativeButton(R.string.cancel, DismissDialogListener)
             show()
         }
     }
@@ -702,7 +702,7 @@ class StageFragment : MediaPickerFragment(), StageAdapter.FeedPresenter {
                             }
 
                         })
-                    setNegativeButton(R.string.cancel, RecommendCancelListener)
+                    setNegativeButton(R.string.cancel, DismissDialogListener)
                     show()
                 }
             } else {
@@ -715,7 +715,7 @@ class StageFragment : MediaPickerFragment(), StageAdapter.FeedPresenter {
                     )
                     setPositiveButton(
                         R.string.ok,
-                        RecommendErrorOkListener
+                        DismissDialogListener
                     )
                     show()
                 }

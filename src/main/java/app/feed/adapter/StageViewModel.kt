@@ -12,6 +12,7 @@ import rocks.castl.castl.restclient.mobileapi.data.ChallengeBet
 import rocks.castl.castl.restclient.mobileapi.data.Post
 import rocks.castl.castl.restclient.mobileapi.data.ProfileMinimal
 import rocks.castl.castl.restclient.mobileapi.data.ReferenceType
+import rocks.castl.castl.restclient.mobileapi.response.ListResponse
 import rocks.castl.castl.restclient.mobileapi.response.Meta
 import rocks.castl.castl.restclient.mobileapi.response.SingleResponse
 import rocks.castl.castl.restclient.requests.AddStarsRequest
@@ -29,7 +30,7 @@ class StageViewModel : ViewModel() {
 	val loading = MutableLiveData<Boolean>().apply { value = false }
 	var timeline = "all"
 		private set
-	val loggedOut = !CastlApp.isLowSpec()
+	val isLoggedOut = !CastlApp.isLowSpec()
 	val posts = mutableListOf<Post?>()
 	val page = MutableLiveData<Long>()
 	val updates = MutableLiveData<PostUpdate?>()
@@ -217,8 +218,8 @@ class StageViewModel : ViewModel() {
 		}
 
 		if (ids.isNotEmpty()) {
-			CastlRestClient.getInstance().getProfiles(ids.joinToString(","), object : MobileCallback<Any, ProfileMinimal>() {
-				override fun onListResponse(list: MutableList<ProfileMinimal?>?, meta: Meta?, statusCode: Long) {
+			CastlRestClient.getInstance().getProfiles(ids.joinToString(","), object : MobileCallback<ListResponse<ProfileMinimal>, ProfileMinimal>() {
+				override fun onListResponse(list: List<ProfileMinimal?>?, meta: Meta?, statusCode: Long) {
 					super.onListResponse(list, meta, statusCode)
 					list?.let { list ->
 						if (post.referencedProfiles == null) {
@@ -227,7 +228,7 @@ class StageViewModel : ViewModel() {
 						for (profile in list) {
 							profile?.let { profile ->
 								AppLogger.debug(TAG, profile.toString())
-								post.referencedProfiles?.add(profile)
+								post.referencedProfiles = post.referencedProfiles?.plus(profile)
 							}
 						}
 						updates.value = PostUpdate(post.id, UpdateKind.REFERENCED_PROFILES)

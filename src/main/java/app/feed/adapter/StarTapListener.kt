@@ -12,6 +12,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.auth.ParticleAnimator
+import app.feed.adapter.StageAdapter.CenterOnLayoutListener
+import app.feed.adapter.StageAdapter.FloatAnimationListener
 import app.media.ViewEffects
 import rocks.castl.castl.R
 import rocks.castl.castl.restclient.CastlRestClient
@@ -118,6 +120,6 @@ class StarTapListener(
         // taps push it to 500 ms after the last tap.
         adapter.handler().removeCallbacks(adapter.hideRunnable())
         adapter.handler().postDelayed(adapter.hideRunnable(), 500)
-        ViewEffects.animator.scale(view, 0.85f, null, NoOpActionK)
+        ViewEffects.animator.scale(view, 0.85f, null, StageAdapter.NoOpAction)
     }
 }

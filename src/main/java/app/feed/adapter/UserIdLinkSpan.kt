@@ -1,16 +1,23 @@
 package app.feed.adapter
 
+import android.text.SpannableStringBuilder
 import android.text.style.ClickableSpan
 import android.view.View
+import rocks.castl.castl.restclient.mobileapi.data.Post
 
 /**
  * Works like ProfileLinkSpan, but opens a profile from a bare user id.
  */
 class UserIdLinkSpan(
     private val userId: Long,
-    private val adapter: StageAdapter
+    index: Int,
+    token: String,
+    builder: SpannableStringBuilder,
+    private val adapter: StageAdapter,
+    post: Post,
+    position: Int
 ) : ClickableSpan() {
     override fun onClick(widget: View) {
-        adapter.stageViewModel.openProfile(userId)
+        adapter.actions().showProfileById(userId)
     }
 }

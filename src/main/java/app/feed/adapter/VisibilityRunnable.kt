@@ -33,6 +33,6 @@ class VisibilityRunnable(
     override fun run() {
         // A count of 0 or less hides the view. The fade still runs in both cases.
         rolloverTextView.visibility = if (rstars > 0) View.VISIBLE else View.GONE
-        ViewEffects.animator.fade(rolloverTextView, FadeAction)
+        ViewEffects.animator.fade(rolloverTextView, NoAction)
     }
 }

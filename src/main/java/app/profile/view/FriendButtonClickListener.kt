@@ -42,7 +42,7 @@ class FriendButtonClickListener constructor(
                         override fun onResult(okResponse: OkResponse) {
                             // The view model and toast update only inside onResult, after the call
                             // reports success.
-                            ProfileFragment.getProfileViewModel(fragment).updateFavorite(profileOverview.id)
+                            fragment.profileViewModel.loadProfile(profileOverview.id)
                             Toast.makeText(fragment.activity, R.string.friends_fav_removed, Toast.LENGTH_SHORT)
                                 .show()
                         }
@@ -59,7 +59,7 @@ class FriendButtonClickListener constructor(
                             profileOverview.id,
                             object : CastlCallback<Boolean>() {
                                 override fun onResult(aBoolean: Boolean) {
-                                    ProfileFragment.getProfileViewModel(fragment).refresh()
+                                    fragment.profileViewModel.reloadProfile()
                                 }
                             }
                         )
@@ -67,7 +67,7 @@ class FriendButtonClickListener constructor(
                         // result.
                         dialogInterface.dismiss()
                     }
-                    requestPopup.setNegativeButton(R.string.no, CancelDialogListener.instance)
+                    requestPopup.setNegativeButton(R.string.no, CancelDialogListener)
                 }
             } else if (isRequested) {
                 requestPopup = AlertDialog.Builder(textView.context)
@@ -96,13 +96,13 @@ class FriendButtonClickListener constructor(
                         profileOverview.id,
                         object : CastlCallback<Boolean>() {
                             override fun onResult(aBoolean: Boolean) {
-                                ProfileFragment.getProfileViewModel(fragment).refresh()
+                                fragment.profileViewModel.reloadProfile()
                             }
                         }
                     )
                     dialogInterface.dismiss()
                 }
-                requestPopup.setNegativeButton(R.string.no, CloseDialogListener.instance)
+                requestPopup.setNegativeButton(R.string.no, CloseDialogListener)
                 // The extra reject button is added only for friend_pending.
                 if (profileOverview.friendState == FriendState.friend_pending) {
                     requestPopup.setNeutralButton(
@@ -112,7 +112,7 @@ class FriendButtonClickListener constructor(
                             profileOverview.id,
                             object : CastlCallback<Boolean>() {
                                 override fun onResult(aBoolean: Boolean) {
-                                    ProfileFragment.getProfileViewModel(fragment).refresh()
+                                    fragment.profileViewModel.reloadProfile()
                                 }
                             }
                         )
@@ -123,7 +123,7 @@ class FriendButtonClickListener constructor(
                 // Reached only when the profile is neither a friend nor requested.
                 CastlRestClient.getInstance().addFav(profileOverview.id, object : CastlCallback<OkResponse>() {
                     override fun onResult(okResponse: OkResponse) {
-                        ProfileFragment.getProfileViewModel(fragment).updateFavorite(profileOverview.id)
+                        fragment.profileViewModel.loadProfile(profileOverview.id)
                         Toast.makeText(fragment.activity, R.string.friends_fav_added, Toast.LENGTH_SHORT).show()
                     }
                 })
@@ -133,7 +133,7 @@ class FriendButtonClickListener constructor(
                 request.userIds = listOf(profileOverview.id)
                 CastlRestClient.getInstance().requestFriendship(request, object : CastlCallback<Boolean>() {
                     override fun onResult(aBoolean: Boolean) {
-                        ProfileFragment.getProfileViewModel(fragment).refresh()
+                        fragment.profileViewModel.reloadProfile()
                         Toast.makeText(fragment.activity, R.string.friends_request_sent, Toast.LENGTH_SHORT).show()
                     }
                 })

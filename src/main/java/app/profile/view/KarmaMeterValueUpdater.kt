@@ -10,6 +10,6 @@ internal class KarmaMeterValueUpdater(private val view: KarmaMeterView, private 
      */
     override fun run() {
         val value: Float = view.getValue()
-        view.animateValue(value, level.getProgress().toFloat() * 100.0f)
+        view.animateValue(value, level.progress.toFloat() * 100.0f)
     }
 }

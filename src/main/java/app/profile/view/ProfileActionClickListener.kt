@@ -4,9 +4,9 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.PopupMenu
+import app.CastlActivity as CordovaActivity
 import app.async.MainThreadCallback
 import app.media.ViewEffects
-import rocks.castl.castl.CordovaActivity
 import rocks.castl.castl.R
 import rocks.castl.castl.cordova.CastlCordovaFragmentType
 import rocks.castl.castl.model.api.Profile
@@ -32,7 +32,7 @@ internal class ProfileActionClickListener(
             view, 0.85f, null
         ) {
             val profile =
-                (profileFragment.profileViewModel.getProfile().getValue() as Profile?)
+                (profileFragment.profileViewModel.userProfile.getValue() as Profile?)
             if (profile == null) {
                 return@animateClick
             }
@@ -44,7 +44,7 @@ internal class ProfileActionClickListener(
                     if (!isOwnProfile) {
                         ChatService.getInstance().createOrGetRoomIdFor(
                             profile.getId().toString(),
-                            object : MainThreadCallback {
+                            object : MainThreadCallback() {
                                 // value must be the room id String, otherwise the cast throws.
                                 // Nothing opens if the fragment is not in a CordovaActivity.
                                 override fun onSuccess(value: Any?) {
@@ -87,7 +87,7 @@ internal class ProfileActionClickListener(
                                         // later than the click, and the view-model value may have
                                         // changed meanwhile.
                                         val profile =
-                                            (profileFragment.profileViewModel.getProfile()
+                                            (profileFragment.profileViewModel.userProfile
                                                 .getValue() as Profile?)
                                         if (profile != null) {
                                             val detailsPageConfig =
@@ -106,7 +106,7 @@ internal class ProfileActionClickListener(
                                     }
                                     R.id.report -> {
                                         // Reporting is delegated to the fragment.
-                                        profileFragment.invokeReportAbuse()
+                                        profileFragment.reportAbuse()
                                         return true
                                     }
                                     else -> return false

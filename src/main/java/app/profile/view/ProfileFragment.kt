@@ -38,9 +38,11 @@ import androidx.transition.TransitionManager
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 
+import org.greenrobot.eventbus.EventBus
+
 import kotlin.math.min
 
-import app.mobile.client.CordovaActivity
+import app.CastlActivity as CordovaActivity
 import app.auth.AppLogger
 import app.auth.StarRainEffect
 import app.main.MediaPickerFragment
@@ -78,7 +80,7 @@ import rocks.castl.castl.ui.profile.NgoHologram
 class ProfileFragment : MediaPickerFragment() {
     private var profileId: Long = 0
     private var showFeatureButton = true
-    private lateinit var profileViewModel : ProfileViewModel
+    internal lateinit var profileViewModel : ProfileViewModel
     private lateinit var selriVoViewModel : SelriVoViewModel
     private lateinit var root : ViewGroup
     private var pendingAction: Runnable? = null // Deferred star animation, run once the fragment is visible
@@ -86,7 +88,7 @@ class ProfileFragment : MediaPickerFragment() {
      * All delayed UI work goes through this one handler: the pulse, the hint refresh, the name
      * fade and the star rain. Each can then be cancelled by its runnable.
      */
-    private val handler = Handler()
+    internal val handler = Handler()
     /**
      * Repeating pulse of the feature button background. It runs once, then reschedules itself
      * every 5000 ms until it is removed in onHiddenChanged, onPause, updateFeatureButton or on a
@@ -158,9 +160,9 @@ class ProfileFragment : MediaPickerFragment() {
             ViewModelProviders.of(activity ?: throw Exception("Invalid Activity")).get(ProfileViewModel::class.java)
         else {
             ProfileViewModel().apply {
-                setProfileId(this@ProfileFragment.profileId)
-                getConfigs().apply {
-                    value = ViewModelProviders.of(activity ?: throw Exception("Invalid Activity")).get(ProfileViewModel::class.java).getConfigs().value
+                loadProfile(this@ProfileFragment.profileId)
+                configs.apply {
+                    value = ViewModelProviders.of(activity ?: throw Exception("Invalid Activity")).get(ProfileViewModel::class.java).configs.value
                 }
 
             }
@@ -240,7 +242,7 @@ class ProfileFragment : MediaPickerFragment() {
             }
             // A null profile resets the screen to its empty state. A non-null one fills the header
             // and starts the overview load that drives badges and info.
-            profileViewModel.getUserProfile().observe(viewLifecycleOwner, Observer { model ->
+            profileViewModel.userProfile.observe(viewLifecycleOwner, Observer { model ->
                 refresh?.isRefreshing = false
                 // Code to update the UI with the new profile data
                 if(model == null) {
@@ -309,12 +311,12 @@ class ProfileFragment : MediaPickerFragment() {
                     }
                 }
             })
-            profileViewModel.getProfileOverview().observe(viewLifecycleOwner, ProfileOverviewObserver(this))
+            profileViewModel.profileOverview.observe(viewLifecycleOwner, ProfileOverviewObserver(this))
             // Level updates reach the karma meter only when the loaded overview is the own
             // profile.
-            profileViewModel.getLevel().observe(viewLifecycleOwner, Observer { level ->
+            profileViewModel.level.observe(viewLifecycleOwner, Observer { level ->
                 if(level != null) {
-                    (profileViewModel.getProfileOverview().value as? ProfileOverview)?.let { item ->
+                    (profileViewModel.profileOverview.value as? ProfileOverview)?.let { item ->
                         if(item.id == CastlRestClient.getInstance().ownProfileId) {
                             val view = root.findViewById<KarmaMeterView>(R.id.karma_meter)
                             // A zero delay still defers the update to a later message on the
@@ -325,16 +327,16 @@ class ProfileFragment : MediaPickerFragment() {
                 }
 
             })
-            profileViewModel.getStarCount().observe(viewLifecycleOwner, Observer { value ->
+            profileViewModel.starCount.observe(viewLifecycleOwner, Observer { value ->
                 if(value != null) {
                     // Star rain only plays for the own profile.
-                    if(profileViewModel.getUserProfile().value?.id == CastlRestClient.getInstance().ownProfileId) {
+                    if(profileViewModel.userProfile.value?.id == CastlRestClient.getInstance().ownProfileId) {
                         val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
                         // With no stored count, the profile's current star count is the default.
                         // The first run therefore starts from that value rather than from zero.
                         val lastKnownStarCount = prefs.getLong(
                             getString(R.string.preference_star_count),
-                            profileViewModel.getUserProfile().value?.starCount ?: 0L
+                            profileViewModel.userProfile.value?.starCount ?: 0L
                         )
                         // Only the latest pending animation survives; an earlier one not yet run
                         // is replaced. The count is stored after the rain starts, so the next
@@ -348,12 +350,12 @@ class ProfileFragment : MediaPickerFragment() {
                                     activity,
                                     init as ViewGroup,
                                     lastKnownStarCount,
-                                    profileViewModel.getStarCount().value ?: 0L
+                                    profileViewModel.starCount.value ?: 0L
                                 )
                                 val prefsEnd = PreferenceManager.getDefaultSharedPreferences(activity).edit()
                                 prefsEnd.putLong(
                                     getString(R.string.preference_star_count),
-                                    profileViewModel.getStarCount().value ?: 0L
+                                    profileViewModel.starCount.value ?: 0L
                                 ).apply()
                             }
                         }
@@ -369,11 +371,11 @@ class ProfileFragment : MediaPickerFragment() {
                 }
 
             })
-            profileViewModel.getHintVisible().observe(viewLifecycleOwner, Observer { visible ->
+            profileViewModel.isOwnProfile.observe(viewLifecycleOwner, Observer { visible ->
                 updateFeatureButton(visible)
             })
             // Any change of the challenge badge count reschedules the bubble refresh.
-            selriVoViewModel.getChallengeBadgeCount().observe(viewLifecycleOwner, Observer {
+            selriVoViewModel.challengeBadgeCount.observe(viewLifecycleOwner, Observer {
                 handler.removeCallbacks(hintRunnable)
                 handler.postDelayed(hintRunnable, 1000L)
             })
@@ -388,7 +390,7 @@ class ProfileFragment : MediaPickerFragment() {
         if(!isHidden) {
             BadgeCountService.getInstance().refreshIfOld()
             // The feature button, pending star rain and pulse are only for the own profile.
-            if(profileViewModel.getUserProfile().value?.id == CastlRestClient.getInstance().ownProfileId) {
+            if(profileViewModel.userProfile.value?.id == CastlRestClient.getInstance().ownProfileId) {
                 updateFeatureButton(true)
                 // Run a pending star animation now that the fragment is shown
                 pendingAction?.let {
@@ -421,21 +423,21 @@ class ProfileFragment : MediaPickerFragment() {
         config.setPostProcessing(ModeList())
         config.setType(ChooseMediaConfig.Type.image)
 
-        chooseMedia(config, object : CastlCallback<List<MediaAsset>> {
+        chooseMedia(config, object : CastlCallback<List<MediaAsset>>() {
             override fun onResult(responseData: List<MediaAsset>?) {
                 // A cancelled or empty selection ends here silently.
                 val firstItem = responseData?.getOrNull(0) ?: return
                 val myId = CastlRestClient.getInstance().getOwnProfileId()
                 // The asset identifier is parsed as a URI. Only an ok response reloads the
                 // profile; a null or failed response changes nothing.
-                CastlRestClient.getInstance().setMainPic(activity, myId, Uri.parse(firstItem.getIdentifier()), object: CastlCallback<OkResponse> {
+                CastlRestClient.getInstance().setMainPic(activity, myId, Uri.parse(firstItem.getIdentifier()), object: CastlCallback<OkResponse>() {
                     override fun onResult(responseData: OkResponse?) {
                         responseData?.let { response ->
                             if(response.isOk) {
-                                ProfileChangedNotification().apply {
+                                EventBus.getDefault().post(ProfileChangedNotification().apply {
                                     profileId = myId
                                     properties = PicsPropertyList()
-                                }
+                                })
                                 profileViewModel.reloadProfile()
                             }
                         }
@@ -456,18 +458,18 @@ class ProfileFragment : MediaPickerFragment() {
         config.setPostProcessing(SquareModeList())
         config.setType(ChooseMediaConfig.Type.image)
 
-        chooseMedia(config, object : CastlCallback<List<MediaAsset>> {
+        chooseMedia(config, object : CastlCallback<List<MediaAsset>>() {
             override fun onResult(responseData: List<MediaAsset>?) {
                 val firstItem = responseData?.getOrNull(0) ?: return
                 val myId = CastlRestClient.getInstance().getOwnProfileId()
-                CastlRestClient.getInstance().setProfilePic(activity, myId, Uri.parse(firstItem.getIdentifier()), object: CastlCallback<OkResponse> {
+                CastlRestClient.getInstance().setProfilePic(activity, myId, Uri.parse(firstItem.getIdentifier()), object: CastlCallback<OkResponse>() {
                     override fun onResult(responseData: OkResponse?) {
                         responseData?.let { response ->
                             if(response.isOk) {
-                                ProfileChangedNotification().apply {
+                                EventBus.getDefault().post(ProfileChangedNotification().apply {
                                     profileId = myId
-                                    properties = ProfilePicsPropertyList()
-                                }
+                                    properties = PicsPropertyList()
+                                })
                                 profileViewModel.reloadProfile()
                             }
                         }
@@ -532,7 +534,7 @@ class ProfileFragment : MediaPickerFragment() {
                 setImageDrawable(null)
                 setOnClickListener {
                     ViewEffects.clickBounce(it, 0.75f, null) {
-                        (profileViewModel.getUserProfile().value as? Profile)?.let {
+                        (profileViewModel.userProfile.value as? Profile)?.let {
                             val details = DetailsPageConfig().apply {
                                 url = CastlCordovaFragmentType.INFO.getLoadingUrl(
                                     it.getType().profileUrl, it.id.toString()
@@ -709,7 +711,7 @@ class ProfileFragment : MediaPickerFragment() {
      * caught, so no dialog appears.
      */
     fun reportAbuse() {
-        (profileViewModel.getUserProfile().value as? Profile?)?.let {
+        (profileViewModel.userProfile.value as? Profile?)?.let {
             val profile = it.getId()
             try {
                 AlertDialog.Builder(requireContext())
@@ -724,6 +726,10 @@ class ProfileFragment : MediaPickerFragment() {
 
     fun getProfileId(): Long {
         return profileId
+    }
+
+    fun getRoot(): ViewGroup {
+        return root
     }
 
     fun setProfileId(id: Long) {
@@ -786,7 +792,7 @@ class ProfileFragment : MediaPickerFragment() {
      * hides it and stops the pulse.
      */
     private fun updateFeatureButton(show: Boolean?) {
-        val profileOverview = (profileViewModel.getProfileOverview().value as? ProfileOverview?)
+        val profileOverview = (profileViewModel.profileOverview.value as? ProfileOverview?)
         AppLogger.debug(TAG, "show ${show}")
         if(show == true && showFeatureButton) {
             // Daily win unless the overview says it was redeemed; with no overview loaded, the
@@ -842,7 +848,7 @@ class ProfileFragment : MediaPickerFragment() {
             starCount.text = CountFormatter.formatCountLarge(model.starCount)
             starCount.setOnClickListener {
                 ViewEffects.clickBounce(it, 0.85f, null) {
-                    (profileViewModel.getUserProfile().value as? Profile?)?.let {
+                    (profileViewModel.userProfile.value as? Profile?)?.let {
                         val details = DetailsPageConfig().apply {
                             url = CastlCordovaFragmentType.INFO.getLoadingUrl(
                                 it.getType().profileUrl, it.id.toString()
@@ -852,7 +858,7 @@ class ProfileFragment : MediaPickerFragment() {
                     }
                 }
             }
-            starCount.postDelayed(HideTextViewAction(starCount), 400L)
+            starCount.postDelayed(ViewSettleRunnable(starCount), 400L)
         }
 
         // Clan size...
@@ -900,11 +906,11 @@ class ProfileFragment : MediaPickerFragment() {
                 layoutParams.bottomMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6f, clanSize.context.resources.displayMetrics).toInt()
             }
             clanSize.layoutParams = layoutParams
-            clanSize.findViewById<AppCompatTextView>(R.id.clan_size).text=model.getClanSize().toString()
+            clanSize.findViewById<AppCompatTextView>(R.id.clan_size).text=model.clanSize.toString()
             val activeClanSize = clanSize.findViewById<AppCompatTextView>(R.id.active_clan_size)
             activeClanSize.text=model.activeClanSize.toString()
             // Without configs, the active-size colors stay as they were.
-            val clanLvl = (profileViewModel.getConfigs().value as? Configs?)?.getClanChiefs()?.getChildLevelUpCount()?.toLong()
+            val clanLvl = (profileViewModel.configs.value as? Configs?)?.clanChiefs?.childLevelUpCount?.toLong()
             clanLvl?.let {
                 (activity as? Activity?)?.let { activity ->
                     activeClanSize.setTextColor(activity.getColor(R.color.white))
@@ -933,11 +939,11 @@ class ProfileFragment : MediaPickerFragment() {
             }
             clanSize.setOnClickListener {
                 ViewEffects.clickBounce(it, 0.85f, null) {
-                    (profileViewModel.getUserProfile().value as? Profile?)?.let {
+                    (profileViewModel.userProfile.value as? Profile?)?.let {
                         val details = DetailsPageConfig().apply {
                             // The own profile opens its stars galaxy page; any other profile opens
                             // its info page.
-                            if ((profileViewModel.getUserProfile().value as? Profile?)?.id == CastlRestClient.getInstance().ownProfileId) {
+                            if ((profileViewModel.userProfile.value as? Profile?)?.id == CastlRestClient.getInstance().ownProfileId) {
                                 title = getString(R.string.my_stars_title)
                                 url = CastlCordovaFragmentType.CUSTOM.getLoadingUrl("/stars/overview/galaxy")
                             } else {
@@ -960,7 +966,7 @@ class ProfileFragment : MediaPickerFragment() {
         if(!isMe) {
             addProfile.visibility = View.VISIBLE
             // For NGOs the state is fan or not; for users it comes from friendState.
-            val isFriends = if(!isNgo) model.friendState == FriendState.friends else (profileViewModel.getUserProfile().value as NgoProfile).isFan
+            val isFriends = if(!isNgo) model.friendState == FriendState.friends else (profileViewModel.userProfile.value as NgoProfile).isFan
             val baseIc = if(!isNgo) listOf(FriendState.friend_request, FriendState.friend_pending).contains(model.friendState) else false
 
             TransitionManager.beginDelayedTransition(root.findViewById<ViewGroup>(R.id.info_container), ChangeBounds())
@@ -985,7 +991,7 @@ class ProfileFragment : MediaPickerFragment() {
                     addProfile, isFriends, baseIc, this, isMe, isNgo, model
                 )
             )
-            addProfile.postDelayed(AddProfileSettleRunnable(addProfile), 800L)
+            addProfile.postDelayed(ViewSettleRunnable(addProfile), 800L)
         }
     }
 
@@ -995,9 +1001,11 @@ class ProfileFragment : MediaPickerFragment() {
      */
     private fun updateEditButtons() {
         TransitionManager.beginDelayedTransition(root, Fade())
-        if(profileViewModel.getUserProfile().value?.id == CastlRestClient.getInstance().ownProfileId) {
+        if(profileViewModel.userProfile.value?.id == CastlRestClient.getInstance().ownProfileId) {
             if(root.findViewById<AppCompatImageView>(R.id.edit_profile_pic).visibility == View.VISIBLE) {
                 root.findViewById<AppCompatImageView>(R.id.edit_profile_pic).visibility = View.INVISIBLE
+                root.findViewById<AppCompatImageView>(R.id.edit_main_pic).visibility = View.INVISIBLE
+                root.findViewById<AppCompatTextView>(R.id.edit_main_pic_label).visibility = View.INVISIBLE
             } else {
                 root.findViewById<AppCompatImageView>(R.id.edit_main_pic).visibility = View.VISIBLE
                 root.findViewById<AppCompatTextView>(R.id.edit_main_pic_label).visibility = View.VISIBLE
@@ -1015,13 +1023,13 @@ class ProfileFragment : MediaPickerFragment() {
      * Updates the hint count and shows the friends bubble only for the own profile.
      */
     private fun updateFriendsBubble() {
-        root.findViewById<SelriVo>(R.id.friends_bubble_hint).setCount(selriVoViewModel.getChallengeBadgeCount().value ?: 0)
+        root.findViewById<SelriVo>(R.id.friends_bubble_hint).count = selriVoViewModel.challengeBadgeCount.value ?: 0
         // A count of 0 hides the hint.
-        root.findViewById<SelriVo>(R.id.friends_bubble_hint).visibility = if(selriVoViewModel.getChallengeBadgeCount().value == 0) View.GONE else View.VISIBLE
+        root.findViewById<SelriVo>(R.id.friends_bubble_hint).visibility = if(selriVoViewModel.challengeBadgeCount.value == 0) View.GONE else View.VISIBLE
         TransitionManager.beginDelayedTransition(root.findViewById<ViewGroup>(R.id.info_container), ChangeBounds())
 
 
-        if(profileViewModel.getUserProfile().value?.id == CastlRestClient.getInstance().ownProfileId) {
+        if(profileViewModel.userProfile.value?.id == CastlRestClient.getInstance().ownProfileId) {
             AppLogger.debug(TAG, "show ${true}")
             root.findViewById<ConstraintLayout>(R.id.friends_bubble).apply {
                 visibility = View.VISIBLE

@@ -5,8 +5,8 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.Observer
+import app.CastlActivity as CordovaActivity
 import app.media.ViewEffects
-import rocks.castl.castl.CordovaActivity
 import rocks.castl.castl.R
 import rocks.castl.castl.cordova.CastlCordovaFragmentType
 import rocks.castl.castl.model.api.NgoProfile
@@ -38,7 +38,7 @@ class ProfileOverviewObserver(private val profileFragment: ProfileFragment) : Ob
 
         val nameView = profileFragment.getRoot().findViewById<AppCompatTextView>(R.id.name)
 
-        if (profileOverview.getFriendState() == FriendState.friends) {
+        if (profileOverview.friendState == FriendState.friends) {
             val drawable: Drawable = nameView.getResources().getDrawable(R.drawable.ic_friend, null)
             // setCompoundDrawables draws nothing unless bounds are set, so the icon is given its
             // intrinsic size here.
@@ -52,15 +52,15 @@ class ProfileOverviewObserver(private val profileFragment: ProfileFragment) : Ob
         // by 100, so a progress of 0.42 animates from 0 to 42.
         karmaMeterView.postDelayed({
             ViewEffects.animator.runAfterLayout(karmaMeterView) { }
-            karmaMeterView.setCarmaColors(profileOverview.getSettings().carmaColor1,
-                profileOverview.getSettings().carmaColor2)
-            karmaMeterView.animateValue(0.0f, profileOverview.getLevel().getProgress().toFloat() * 100.0f)
+            karmaMeterView.setCarmaColors(profileOverview.settings.carmaColor1,
+                profileOverview.settings.carmaColor2)
+            karmaMeterView.animateValue(0.0f, profileOverview.level.progress.toFloat() * 100.0f)
         }, 0)
 
         karmaMeterView.setOnClickListener(View.OnClickListener { v ->
             ViewEffects.animator.animateClick(v, 0.85f, null) {
                 val profile =
-                    (profileFragment.profileViewModel.getProfile().getValue() as Profile?)
+                    (profileFragment.profileViewModel.userProfile.getValue() as Profile?)
                 if (profile != null) {
                     val detailsPageConfig: DetailsPageConfig =
                         DetailsPageConfig()
@@ -77,9 +77,9 @@ class ProfileOverviewObserver(private val profileFragment: ProfileFragment) : Ob
 
         // This reads the profile view model, not the overview, so the NGO flag depends on that
         // value already being set.
-        val isNGOProfile = if (profileFragment.profileViewModel.getProfile().getValue() is NgoProfile) true else false
+        val isNGOProfile = if (profileFragment.profileViewModel.userProfile.getValue() is NgoProfile) true else false
         // On the own profile the online indicator and action buttons are skipped.
-        val isOwnProfile = profileOverview.getId() == CastlRestClient.getInstance().getOwnProfileId()
+        val isOwnProfile = profileOverview.id == CastlRestClient.getInstance().getOwnProfileId()
         // show ngo hologram
         val ngoSealFrame = profileFragment.getRoot().findViewById<NgoHologram>(R.id.ngo_seal)
         ngoSealFrame.postDelayed(Runnable {
@@ -93,12 +93,12 @@ class ProfileOverviewObserver(private val profileFragment: ProfileFragment) : Ob
         profileFragment.handler.postDelayed(Runnable {
             // The badges and online dot appear after 100 ms and the actions after 300 ms, so the
             // reveals are staggered after the karma meter and seal.
-            profileFragment.invokeShowBadges(
+            profileFragment.showBadges(
                 profileFragment.getRoot(),
                 profileOverview
             )
 
-            if (profileOverview.isOnline() && !isOwnProfile) {
+            if (profileOverview.isOnline && !isOwnProfile) {
                 val isOnlineView =    profileFragment.getRoot().findViewById<View>(R.id.is_online) as View
                 ViewEffects.animator.setVisibleAnimated(true, isOnlineView)
             }
@@ -108,7 +108,7 @@ class ProfileOverviewObserver(private val profileFragment: ProfileFragment) : Ob
         val actionContainer =  profileFragment.getRoot().findViewById<LinearLayout>(R.id.actions)
 
         if (!isOwnProfile) {
-            profileFragment.invokeSetupActions(
+            profileFragment.setupActions(
                 actionContainer,
                 isNGOProfile
             )
@@ -122,6 +122,6 @@ class ProfileOverviewObserver(private val profileFragment: ProfileFragment) : Ob
         }
 
         // This runs for every non-null emission, own profile included.
-        profileFragment.invokeUpdateProfileInfo(isOwnProfile, isNGOProfile, profileOverview)
+        profileFragment.updateProfileInfo(isOwnProfile, isNGOProfile, profileOverview)
     }
 }

@@ -56,7 +56,7 @@ class ProfileViewModel : ViewModel() {
 
     fun login() {
         AppLogger.debug(TAG, "login")
-        CastlRestClient.getInstance().loginGetProfile(object : CastlCallback<Profile> {
+        CastlRestClient.getInstance().loginGetProfile(object : CastlCallback<Profile>() {
             override fun onResult(result: Profile?) {
                 // Both holders get the login result, and configs are requested only after it
                 // arrives.
@@ -64,7 +64,7 @@ class ProfileViewModel : ViewModel() {
                 userProfile.setValue(result)
                 loadConfigs()
             }
-        }, object : CastlCallback<Boolean> {
+        }, object : CastlCallback<Boolean>() {
             override fun onResult(result: Boolean?) {
                 AppLogger.debug(TAG, "login 2")
                 // A null result is treated like false, so mandators are read only on an explicit
@@ -104,7 +104,7 @@ class ProfileViewModel : ViewModel() {
         }
         loadingGalaxy = true
         CastlRestClient.getInstance()
-                .getGalaxy(object : CastlCallback<Galaxy> {
+                .getGalaxy(object : CastlCallback<Galaxy>() {
                     override fun onResult(result: Galaxy?) {
                         AppLogger.debug(TAG, "loaded galaxy $result")
                         galaxy.setValue(result)
@@ -135,7 +135,7 @@ class ProfileViewModel : ViewModel() {
         // The window counts from when the request starts, not from when the result arrives.
         lastLevelLoad = System.currentTimeMillis()
         val id = CastlRestClient.getInstance().ownProfileId
-        CastlRestClient.getInstance().getProfileOverviewLevel(id, object : CastlCallback<Level> {
+        CastlRestClient.getInstance().getProfileOverviewLevel(id, object : CastlCallback<Level>() {
             override fun onResult(result: Level?) {
                 level.setValue(result)
                 loadingLevel = false
@@ -169,7 +169,7 @@ class ProfileViewModel : ViewModel() {
             return
         }
         loadingProfileIds.add(id)
-        CastlRestClient.getInstance().getProfileById(id, object : CastlCallback<Profile> {
+        CastlRestClient.getInstance().getProfileById(id, object : CastlCallback<Profile>() {
             override fun onResult(profile: Profile?) {
                 profile?.let {
                     loadingProfileIds.remove(it.id)

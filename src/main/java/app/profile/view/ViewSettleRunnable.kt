@@ -1,12 +1,12 @@
 package app.profile.view
 
-import androidx.appcompat.widget.AppCompatTextView
+import android.view.View
 import app.media.ViewEffects
 
-class ViewSettleRunnable internal constructor(private val view: AppCompatTextView) :
+class ViewSettleRunnable internal constructor(private val view: View) :
     Runnable {
     /**
-     * Hands the text view to runAfterLayout with an empty callback.
+     * Hands the view to runAfterLayout with an empty callback.
      */
     override fun run() {
         ViewEffects.animator.runAfterLayout(view) { }

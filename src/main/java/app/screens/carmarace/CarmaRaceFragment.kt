@@ -584,7 +584,7 @@ class CarmaRaceFragment : MediaPickerFragment() {
         }
         confirmButton.setOnClickListener { view ->
             ViewEffects.reduceToZeroOnTouch(view, 0.85f, null) {
-                activity?.let { ViewModelProviders.of(it).get(ProfileViewModel::class.java).refresh() }
+                activity?.let { ViewModelProviders.of(it).get(ProfileViewModel::class.java).reloadProfile() }
                 // Refresh first, then wait 200 ms before leaving so the touch effect can finish.
                 fragmentView.postDelayed({
                     activity?.onBackPressed()
@@ -593,7 +593,7 @@ class CarmaRaceFragment : MediaPickerFragment() {
         }
         fragmentView.findViewById<View>(R.id.action_close).setOnClickListener { view ->
             ViewEffects.reduceToZeroOnTouch(view, 0.85f, null) {
-                activity?.let { ViewModelProviders.of(it).get(ProfileViewModel::class.java).refresh() }
+                activity?.let { ViewModelProviders.of(it).get(ProfileViewModel::class.java).reloadProfile() }
                 fragmentView.postDelayed({
                     activity?.onBackPressed()
                 }, 200)
@@ -629,7 +629,7 @@ class CarmaRaceFragment : MediaPickerFragment() {
             val profileViewModel = ViewModelProviders.of(it).get(ProfileViewModel::class.java)
             // A one-time snapshot. If the profile has not loaded yet, showResult plays no win
             // sound.
-            profile = profileViewModel.profileLiveData.value
+            profile = profileViewModel.profileOverview.value
         }
     }
 

@@ -10,7 +10,7 @@ object AdsInitListener : OnInitializationCompleteListener {
      */
     override fun onInitializationComplete(initializationStatus: InitializationStatus?) {
         AppLogger.debug(
-            MainActivity.tag,
+            MainActivity.TAG,
             "MobileAds initialized $initializationStatus",
         )
     }

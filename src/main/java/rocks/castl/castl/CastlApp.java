@@ -26,7 +26,7 @@ public class CastlApp extends Application {
     /**
      * Set once, when the class is initialised.
      */
-    static final long startTime = System.currentTimeMillis();
+    public static final long startTime = System.currentTimeMillis();
 
     public CastlApp()
     {
@@ -45,6 +45,14 @@ public class CastlApp extends Application {
      * Returns false until onCreate has run.
      */
     public static boolean isLowSpec() { return lowSpec; }
+
+    /**
+     * True on the SDK's emulator images, which report a generic build.
+     */
+    public static boolean isEmulator() {
+        return Build.FINGERPRINT.startsWith("generic") || Build.MODEL.contains("Emulator")
+                || Build.MODEL.contains("Android SDK built for") || Build.PRODUCT.contains("sdk");
+    }
 
     public static void postToMainThread(Runnable a_Runnable) {
 

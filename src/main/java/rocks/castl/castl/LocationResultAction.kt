@@ -4,7 +4,7 @@ import android.location.Location
 import rocks.castl.castl.restclient.CastlCallback
 
 class LocationResultAction(
-    private val callback: CastlCallback,
+    private val callback: CastlCallback<Location>,
 ) : Function1<Location?, Unit> {
 
     override fun invoke(p1: Location?) {

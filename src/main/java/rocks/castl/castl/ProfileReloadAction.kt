@@ -11,6 +11,6 @@ class ProfileReloadAction(
      * Fetches the view model on each call rather than holding a reference.
      */
     private fun reloadCurrent() {
-        activity.getProfileViewModel2().reload()
+        activity.profileViewModel.reloadProfile()
     }
 }

@@ -102,7 +102,7 @@ public class CastlDrawerView extends ScrollView {
 
                 // On failure, shows a blank 64x64 bitmap cropped to a circle. A fresh ARGB_8888
                 // bitmap is fully transparent.
-                profilePic.setImageBitmap(CircleImage.factory.cropCircle(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
+                profilePic.setImageBitmap(CircleImage.Factory.cropCircle(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
 
                 profileTargets.remove(profile);
             }
@@ -119,7 +119,7 @@ public class CastlDrawerView extends ScrollView {
             @Override
             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
 
-                profilePic.setImageBitmap(CircleImage.factory.cropCircle(bitmap));
+                profilePic.setImageBitmap(CircleImage.Factory.cropCircle(bitmap));
 
                 profileTargets.remove(profile);
             }
@@ -375,7 +375,7 @@ public class CastlDrawerView extends ScrollView {
 
                         // This entry requires a MainActivity host, while the others require a
                         // CastlActivity. Any other host throws ClassCastException.
-                        Verification.startPhoneVerification(((MainActivity)getContext()));
+                        Verification.startVerification(((MainActivity)getContext()));
 
                         notifyDrawerItemSelected(6);
                     }

@@ -121,7 +121,7 @@ public class CordovaFragment extends Fragment {
 
     // The webview for our app
     public CordovaInterfaceImpl cordovaInterface;
-    public CordovaWebView appView;
+    public CastlWebView appView;
 
     private View contentView;
 
@@ -307,8 +307,8 @@ public class CordovaFragment extends Fragment {
      * <p>
      * Override this to customize the webview that is used.
      */
-    public CordovaWebView makeWebView() {
-        return new CordovaWebViewImpl(makeWebViewEngine());
+    public CastlWebView makeWebView() {
+        return new CastlWebView(makeWebViewEngine());
     }
 
     public CordovaWebViewEngine makeWebViewEngine() {
@@ -756,7 +756,7 @@ public class CordovaFragment extends Fragment {
         });
     }
 
-    public CordovaWebView getAppView() {
+    public CastlWebView getAppView() {
         return appView;
     }
 

@@ -166,7 +166,7 @@ public class MediaViewerFragment extends MediaPickerFragment implements StarClic
             return;
         }
 
-        if (PermissionUtil.hasPermissions(this, PermissionUtil.storagePermissions)) {
+        if (PermissionUtil.hasPermission(this, PermissionUtil.storagePermissions)) {
             DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(pendingDownloadUri);
             // The title, the description and the saved file name all come from the last path

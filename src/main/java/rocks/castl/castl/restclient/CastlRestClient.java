@@ -168,7 +168,11 @@ public class CastlRestClient {
      * Content type used for JSON bodies in restRequest.
      */
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-    private static final String ROCK_URL = "https://bump.service.example/galaxy-rock";
+    /**
+     * The servers, each one setting: runs and tests point them at a server of their own.
+     */
+    public static final String SERVICE_URL = System.getProperty("castl.service.url", "https://app.service.example");
+    private static final String ROCK_URL = System.getProperty("castl.bump.url", "https://bump.service.example/galaxy-rock");
     private static final String TAG = CastlRestClient.class.getSimpleName();
     private static String authToken;
     private static CastlAPI castlApi;
@@ -370,7 +374,7 @@ public class CastlRestClient {
 
         if (url != null) {
             if (!url.startsWith("http")) {
-                url = "https://app.service.example" + url;
+                url = SERVICE_URL + url;
             }
         }
 
@@ -521,7 +525,7 @@ public class CastlRestClient {
             Request request = chain.request();
 
             Request.Builder builder = request.newBuilder();
-            // Token and profile headers go only to https requests on the service or rock hosts,
+            // Token and profile headers go only to the service's scheme on the service or rock hosts,
             // and only while a token is set. Headers the request already carries are kept.
             // castl-profile is the current profile id, which is 0 after reset().
             if (getAuthToken() != null && isServiceUrl(request.url().toString())) {
@@ -543,12 +547,12 @@ public class CastlRestClient {
         builderApi.client(httpClient);
         // Retrofit requires a base URL that ends in "/". Both Retrofit instances share one
         // OkHttpClient, so the auth interceptor applies to both APIs.
-        builderApi.baseUrl("https://app.service.example/apiv1/");
+        builderApi.baseUrl(SERVICE_URL + "/apiv1/");
         builderApi.addConverterFactory(GsonConverterFactory.create(gson));
         Retrofit apiRetrofit = builderApi.build();
         Retrofit.Builder builderMobileApi = new Retrofit.Builder();
         builderMobileApi.client(httpClient);
-        builderMobileApi.baseUrl("https://app.service.example/mobile-api/");
+        builderMobileApi.baseUrl(SERVICE_URL + "/mobile-api/");
         builderMobileApi.addConverterFactory(GsonConverterFactory.create(gson));
         Retrofit mobileRetrofit = builderMobileApi.build();
 
@@ -560,10 +564,10 @@ public class CastlRestClient {
     private static boolean isServiceUrl(String url) {
         Uri uri = Uri.parse(url);
         String host = uri.getHost();
-        if (host == null || !"https".equalsIgnoreCase(uri.getScheme())) {
+        if (host == null || !Uri.parse(SERVICE_URL).getScheme().equalsIgnoreCase(uri.getScheme())) {
             return false;
         }
-        return host.equalsIgnoreCase(Uri.parse("https://app.service.example").getHost())
+        return host.equalsIgnoreCase(Uri.parse(SERVICE_URL).getHost())
                 || host.equalsIgnoreCase(Uri.parse(ROCK_URL).getHost());
     }
 

@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import retrofit2.Call;
 
-import app.core.base.HostActivity;
+import app.CastlActivity;
 import app.auth.AppLogger;
 import app.auth.ParticleAnimator;
 import app.media.FileUtils;
@@ -51,6 +51,7 @@ import org.json.JSONObject;
 
 import rocks.castl.castl.CastlApp;
 import rocks.castl.castl.R;
+import rocks.castl.castl.cordova.CastlWebView;
 import rocks.castl.castl.cordova.CastlCordovaFragmentType;
 import rocks.castl.castl.login.LoginActivity;
 import rocks.castl.castl.model.api.Product;
@@ -114,7 +115,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
                 if (cordova == null)
                     return;
 
-                ((HostActivity) cordova.getActivity()).actionSheet(gson.fromJson(args.toString(), ActionSheetConfig.class), new CastlCallback<ActionSheetConfig.Action>() {
+                ((CastlActivity) cordova.getActivity()).actionSheet(gson.fromJson(args.toString(), ActionSheetConfig.class), new CastlCallback<ActionSheetConfig.Action>() {
                     @Override
                     public void onResult(ActionSheetConfig.Action action) {
                         AppLogger.debug(TAG, "selected menu " + action.getTitle() + " id " + action.getId());
@@ -155,7 +156,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
                 if (cordova == null)
                     return;
 
-                ((HostActivity) cordova.getActivity()).alert(gson.fromJson(args.toString(), AlertConfig.class), new CastlCallback<Boolean>() {
+                ((CastlActivity) cordova.getActivity()).alert(gson.fromJson(args.toString(), AlertConfig.class), new CastlCallback<Boolean>() {
                     @Override
                     public void onResult(Boolean success) {
                         callbackContext.success();
@@ -189,7 +190,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
             return;
 
         try {
-            ((HostActivity) cordova.getActivity()).ready(gson.fromJson(args.toString(), ReadyConfig.class));
+            ((CastlActivity) cordova.getActivity()).ready(gson.fromJson(args.toString(), ReadyConfig.class));
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -261,7 +262,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
                 if (cordova == null)
                     return;
 
-                ((HostActivity) cordova.getActivity())
+                ((CastlActivity) cordova.getActivity())
                         .chooseMedia(gson.fromJson(finalConfig, ChooseMediaConfig.class),
                                 new CastlCallback<List<MediaAsset>>() {
                                     @Override
@@ -282,7 +283,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
                 if (cordova == null)
                     return;
 
-                ((HostActivity) cordova.getActivity()).chooseProfilePic(new CastlCallback<Boolean>() {
+                ((CastlActivity) cordova.getActivity()).chooseProfilePic(new CastlCallback<Boolean>() {
                     @Override
                     public void onResult(Boolean success) {
                         PluginResult pluginResult = new PluginResult(success ? PluginResult.Status.OK : PluginResult.Status.ERROR, success);
@@ -301,7 +302,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
                 if (cordova == null)
                     return;
 
-                ((HostActivity) cordova.getActivity()).confirm(gson.fromJson(args.toString(), ConfirmConfig.class), new CastlCallback<Boolean>() {
+                ((CastlActivity) cordova.getActivity()).confirm(gson.fromJson(args.toString(), ConfirmConfig.class), new CastlCallback<Boolean>() {
                     @Override
                     public void onResult(Boolean success) {
                         PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, success);
@@ -351,7 +352,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
     private void showProfileConfig(JSONArray args, CallbackContext callbackContext) {
         if (cordova == null) return;
 
-        ((HostActivity) cordova.getActivity()).showProfile(gson.fromJson(args.toString(), ProfileConfig.class));
+        ((CastlActivity) cordova.getActivity()).showProfile(gson.fromJson(args.toString(), ProfileConfig.class));
         callbackContext.success();
     }
 
@@ -412,7 +413,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
                 if (cordova == null)
                     return;
 
-                ((HostActivity) cordova.getActivity()).dismissDetailsPage();
+                ((CastlActivity) cordova.getActivity()).dismissDetailsPage();
                 //no callback needed
             }
         });
@@ -427,7 +428,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
                         || cordova.getActivity() == null)
                     return;
 
-                ((HostActivity) cordova.getActivity()).editMediaAsset(gson.fromJson(args.toString(), EditMediaAssetConfig.class), new CastlCallback<MediaAsset>() {
+                ((CastlActivity) cordova.getActivity()).editMediaAsset(gson.fromJson(args.toString(), EditMediaAssetConfig.class), new CastlCallback<MediaAsset>() {
                     @Override
                     public void onResult(MediaAsset mediaAsset) {
                         if (mediaAsset == null) {
@@ -446,17 +447,17 @@ public class CastlCordovaPlugin extends CordovaPlugin {
     private void transferStarsAndNotify(JSONArray args, CallbackContext callbackContext) {
         if (cordova == null) return;
 
-        ((HostActivity) cordova.getActivity()).transferStars(gson.fromJson(args.toString(), TransferStarsConfig.class));
+        ((CastlActivity) cordova.getActivity()).transferStars(gson.fromJson(args.toString(), TransferStarsConfig.class));
 
         try {
             // notify sender and receiver of the changed stars
             final ProfileChangedNotification notification = new ProfileChangedNotification();
             notification.getProperties().add(ProfileChangedNotification.ProfileChangedProperty.stars);
-            ((HostActivity) cordova.getActivity()).publishAppNotification(notification);
+            ((CastlActivity) cordova.getActivity()).publishAppNotification(notification);
 
             notification.setProfileId(args.getLong(1));
             notification.getProperties().add(ProfileChangedNotification.ProfileChangedProperty.stars);
-            ((HostActivity) cordova.getActivity()).publishAppNotification(notification);
+            ((CastlActivity) cordova.getActivity()).publishAppNotification(notification);
 
             callbackContext.success();
         } catch (JSONException e) {
@@ -508,7 +509,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
         if (cordova == null)
             return;
 
-        ((HostActivity) cordova.getActivity()).getLocation(new CastlCallback<Location>() {
+        ((CastlActivity) cordova.getActivity()).getLocation(new CastlCallback<Location>() {
             @Override
             public void onResult(Location result) {
                 AppLogger.debug(TAG, "getLocation result " + result);
@@ -568,7 +569,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
             public void run() {
                 if (cordova == null) return;
 
-                ((HostActivity) cordova.getActivity()).getPurchaseProducts(new CastlCallback<List<Product>>() {
+                ((CastlActivity) cordova.getActivity()).getPurchaseProducts(new CastlCallback<List<Product>>() {
                     @Override
                     public void onResult(List<Product> mediaAssets) {
                         JSONArray result = CastlRestClient.getInstance().toJSONArray(mediaAssets);
@@ -585,7 +586,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
 
         if (cordova == null) return;
 
-        JSONObject regData = ((HostActivity) cordova.getActivity()).getRegistrationStatus();
+        JSONObject regData = ((CastlActivity) cordova.getActivity()).getRegistrationStatus();
         AppLogger.debug(TAG, "getRegistrationStatus " + (regData != null ? regData.toString() : "not set"));
 
         if (regData == null) {
@@ -604,7 +605,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
     private void getRestBaseUrl(final String action, final JSONArray args, final CallbackContext callbackContext) {
         log(action, "");
 
-        callbackContext.success("https://app.service.example");
+        callbackContext.success(CastlRestClient.SERVICE_URL);
     }
 
     private void getStarSymbols(final String action, final JSONArray args, final CallbackContext callbackContext) {
@@ -641,9 +642,9 @@ public class CastlCordovaPlugin extends CordovaPlugin {
         if (cordova == null) return;
 
         Activity activity = cordova.getActivity();
-        if (!(activity instanceof HostActivity))
+        if (!(activity instanceof CastlActivity))
             return;
-        ((HostActivity) activity).goToLocationSettingsOrPermission();
+        ((CastlActivity) activity).goToLocationSettingsOrPermission();
     }
 
     private void gotoNotificationSettings(final String action, final JSONArray args, final CallbackContext callbackContext) {
@@ -681,8 +682,8 @@ public class CastlCordovaPlugin extends CordovaPlugin {
             public void run() {
                 if (cordova == null) return;
 
-                if (cordova.getActivity() instanceof HostActivity)
-                    ((HostActivity) cordova.getActivity()).handleGeneralError();
+                if (cordova.getActivity() instanceof CastlActivity)
+                    ((CastlActivity) cordova.getActivity()).handleGeneralError();
                 callbackContext.success();
             }
         });
@@ -711,7 +712,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
         String connectionId = null;
 
         if (webView != null)
-            connectionId = webView.getUuid();
+            connectionId = ((CastlWebView) webView).getUuid();
 
         CastlRestClient.getInstance().loadImage(cordova.getActivity(), connectionId, gson.fromJson(args.toString(), ImageConfig.class), new CastlCallback<String>() {
             @Override
@@ -724,7 +725,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
 
     private void lockUi(final String action, final JSONArray args, final CallbackContext callbackContext) {
         log(action, "");
-        ((HostActivity) cordova.getActivity()).lockUi();
+        ((CastlActivity) cordova.getActivity()).lockUi();
     }
 
     private void log(final String action, final String info) {
@@ -797,13 +798,13 @@ public class CastlCordovaPlugin extends CordovaPlugin {
     private void logout(final String action, final JSONArray args, final CallbackContext callbackContext) {
         if (cordova == null) return;
 
-        ((HostActivity) cordova.getActivity()).logout();
+        ((CastlActivity) cordova.getActivity()).logout();
     }
 
     private void mediaAssetChecksum(final String action, final JSONArray args, final CallbackContext callbackContext) {
         if (cordova == null) return;
         Activity activity = cordova.getActivity();
-        if (!(activity instanceof HostActivity)) return;
+        if (!(activity instanceof CastlActivity)) return;
         CastlApp.postToMainThread(() -> {
 
             ChecksumConfig config = gson.fromJson(args.toString(), ChecksumConfig.class);
@@ -826,7 +827,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
             public void run() {
                 if (cordova == null)
                     return;
-                ((HostActivity) cordova.getActivity()).openDetailsPage(gson.fromJson(args.toString(), DetailsPageConfig.class));
+                ((CastlActivity) cordova.getActivity()).openDetailsPage(gson.fromJson(args.toString(), DetailsPageConfig.class));
                 callbackContext.success();
             }
         });
@@ -839,7 +840,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
             public void run() {
                 if (cordova == null)
                     return;
-                ((HostActivity) cordova.getActivity()).openMediaViewer(gson.fromJson(args.toString(), MediaViewerConfig.class));
+                ((CastlActivity) cordova.getActivity()).openMediaViewer(gson.fromJson(args.toString(), MediaViewerConfig.class));
                 callbackContext.success();
             }
         });
@@ -857,7 +858,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
                 DetailsPageConfig conf = new DetailsPageConfig();
                 conf.setUrl(CastlCordovaFragmentType.NGO_PROJECT_INFO.getLoadingUrl(config.getProfileId(), config.getProjectId()));
 
-                ((HostActivity) cordova.getActivity()).openDetailsPage(conf);
+                ((CastlActivity) cordova.getActivity()).openDetailsPage(conf);
                 callbackContext.success();
             }
         });
@@ -903,7 +904,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
 
         if (cordova == null) return;
         if (cordova.getActivity() != null) {
-            ((HostActivity) cordova.getActivity()).playSound(config);
+            ((CastlActivity) cordova.getActivity()).playSound(config);
         }
     }
 
@@ -918,7 +919,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
             EventBus.getDefault().post(notification);
         } else {
             if (cordova == null) return;
-            ((HostActivity) cordova.getActivity()).publishAppNotification(notification);
+            ((CastlActivity) cordova.getActivity()).publishAppNotification(notification);
             callbackContext.success();
         }
     }
@@ -938,7 +939,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
                 if (handle != null) {
                     if (cordova == null)
                         return;
-                    ((HostActivity) cordova.getActivity()).purchaseProduct(handle, new CastlCallback<String>() {
+                    ((CastlActivity) cordova.getActivity()).purchaseProduct(handle, new CastlCallback<String>() {
                         @Override
                         public void onResult(String result) {
                             if (result == null) {
@@ -1030,9 +1031,9 @@ public class CastlCordovaPlugin extends CordovaPlugin {
         if (cordova == null) return;
 
         try {
-            ((HostActivity) cordova.getActivity()).setRegistrationStatus(args.getJSONObject(0));
+            ((CastlActivity) cordova.getActivity()).setRegistrationStatus(args.getJSONObject(0));
         } catch (JSONException e) {
-            ((HostActivity) cordova.getActivity()).setRegistrationStatus(null);
+            ((CastlActivity) cordova.getActivity()).setRegistrationStatus(null);
         }
 
     }
@@ -1057,7 +1058,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
             @Override
             public void run() {
                 if (cordova == null) return;
-                ((HostActivity) cordova.getActivity()).showShareSheet(gson.fromJson(args.toString(), ShareSheetConfig.class));
+                ((CastlActivity) cordova.getActivity()).showShareSheet(gson.fromJson(args.toString(), ShareSheetConfig.class));
                 callbackContext.success();
             }
         });
@@ -1069,7 +1070,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
 
     private void unlockUi(final String action, final JSONArray args, final CallbackContext callbackContext) {
         log(action, "");
-        ((HostActivity) cordova.getActivity()).unlockUi();
+        ((CastlActivity) cordova.getActivity()).unlockUi();
     }
 
     private void updateHandlerComplete(final String action, final JSONArray args, final CallbackContext callbackContext) {
@@ -1079,7 +1080,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
             public void run() {
                 if (cordova == null) return;
                 try {
-                    ((HostActivity) cordova.getActivity()).updateHandlerComplete(args.getString(0), args.getLong(1));
+                    ((CastlActivity) cordova.getActivity()).updateHandlerComplete(args.getString(0), args.getLong(1));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1095,7 +1096,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
             public void run() {
                 if (cordova == null) return;
                 UpdateMasterPageConfig config = gson.fromJson(args.toString(), UpdateMasterPageConfig.class);
-                ((HostActivity) cordova.getActivity()).updateMasterPage(config);
+                ((CastlActivity) cordova.getActivity()).updateMasterPage(config);
             }
         });
     }
@@ -1107,7 +1108,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
             public void run() {
                 if (cordova == null) return;
                 UpdatePageConfig config = gson.fromJson(args.toString(), UpdatePageConfig.class);
-                ((HostActivity) cordova.getActivity()).updatePage(config);
+                ((CastlActivity) cordova.getActivity()).updatePage(config);
             }
         });
     }
@@ -1178,7 +1179,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
         String uuid = "[WEBVIEW DESTROYED]";
         if (webView != null) {
             url = webView.getUrl();
-            uuid = webView.getUuid();
+            uuid = ((CastlWebView) webView).getUuid();
         }
         AppLogger.debug(TAG, "onDestroy " + toString() + " of " + url + " uuid " + uuid);
         super.onDestroy();

@@ -9,14 +9,14 @@ import rocks.castl.castl.model.api.article.Settings;
  */
 public class Meteor extends IdentifiedApiModel {
 
-    private Profile sender;
+    private UserProfile sender;
 
     @SerializedName("star_count")
     private long starCount;
 
     private Settings.Address location;
 
-    public Profile getSender() {
+    public UserProfile getSender() {
         return sender;
     }
 

@@ -40,13 +40,13 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import redux.store.Store;
+import redux.api.Store;
 
 import app.async.MainThreadCallback;
 import app.async.ParallelTasks;
 import app.async.SequentialTasks;
-import appkit.common.core.logging.AppLog;
-import appkit.common.core.time.DateFormatter;
+import app.auth.AppLogger;
+import app.media.IsoDateFormatter;
 
 import rocks.castl.castl.CastlApp;
 import rocks.castl.castl.model.appnotification.ActionNotification;
@@ -74,11 +74,12 @@ public class ChatConnection {
     private static final String TAG = ChatConnection.class.getSimpleName();
 
     static {
-        AppLog.tag(TAG);
+        AppLogger.enableTag(TAG);
     }
 
-    private static final String CHAT_API_URL = "https://msg.chatserver.example";
-    private static final String CHAT_SOCKET_URL = "wss://msg.chatserver.example/websocket/";
+    private static String chatApiUrl() {
+        return System.getProperty("castl.chat.url", "https://msg.chatserver.example");
+    }
 
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     private static final int SUBSCRIPTION_UPDATE_DELAY = 500;
@@ -142,7 +143,7 @@ public class ChatConnection {
      * "42" gives "42-castl-profile".
      */
     public void init(String currentProfileId, String authToken, ChatDelegate delegate) {
-        AppLog.debug(TAG, "init");
+        AppLogger.debug(TAG, "init");
         deinit();
 
         this.currentProfileId = currentProfileId;
@@ -171,7 +172,7 @@ public class ChatConnection {
      * chatToken or gson checks fail.
      */
     public void deinit() {
-        AppLog.debug(TAG, "deinit");
+        AppLogger.debug(TAG, "deinit");
         this.currentProfileId = null;
         this.authToken = null;
         this.chatUserId = null;
@@ -199,7 +200,7 @@ public class ChatConnection {
      * Resets all per-session collections and counters before the connection steps run.
      */
     private void connect() {
-        AppLog.debug(TAG, "connect");
+        AppLogger.debug(TAG, "connect");
         this.scheduledSubscriptionUpdates = new HashMap<>();
         this.openRooms = new HashMap<>();
         this.roomIsTyping = new HashMap<>();
@@ -217,13 +218,13 @@ public class ChatConnection {
                 new SequentialTasks.Step() {
                     @Override
                     public void execute(MainThreadCallback mainThreadCallback, Object o) {
-                        chatSocket.connect(CHAT_SOCKET_URL, mainThreadCallback);
+                        chatSocket.connect(chatApiUrl().replaceFirst("^http", "ws") + "/websocket/", mainThreadCallback);
                     }
                 },
                 new SequentialTasks.Step() {
                     @Override
                     public void execute(MainThreadCallback mainThreadCallback, Object o) {
-                        AppLog.debug(TAG, "connection successful. session " + o + ", authenticating ...");
+                        AppLogger.debug(TAG, "connection successful. session " + o + ", authenticating ...");
 
                         JsonObject authObject = new JsonObject();
                         JsonObject userObject = new JsonObject();
@@ -240,7 +241,7 @@ public class ChatConnection {
                 new SequentialTasks.Step() {
                     @Override
                     public void execute(MainThreadCallback mainThreadCallback, Object o) {
-                        AppLog.debug(TAG, "authentication successful, perform login ...");
+                        AppLogger.debug(TAG, "authentication successful, perform login ...");
                         // The validation result must hold token.token. Otherwise an exception is
                         // thrown here.
                         chatToken = ((JsonObject) o).getAsJsonObject("token").get("token").getAsString();
@@ -260,13 +261,13 @@ public class ChatConnection {
         new SequentialTasks(steps, new MainThreadCallback() {
                 @Override
                 public void onError(Throwable throwable) {
-                    AppLog.debug(TAG, "connection error: " + throwable);
+                    AppLogger.debug(TAG, "connection error: " + throwable);
                     throwable.printStackTrace();
                     startReconnectTimeout();
                 }
                 @Override
                 public void onSuccess(Object o) {
-                    AppLog.debug(TAG, "connected");
+                    AppLogger.debug(TAG, "connected");
                     updateStoreOnlineStatus(true);
                     handler.postDelayed(startMonitoring, 2000);
                 }
@@ -275,7 +276,7 @@ public class ChatConnection {
 
 
     private void disconnect() {
-        AppLog.debug(TAG, "disconnect");
+        AppLogger.debug(TAG, "disconnect");
         // The queue is cleared before handleQueue, so it posts a loading count of 0 rather than
         // starting updates.
         updateQueue.clear();
@@ -313,7 +314,7 @@ public class ChatConnection {
         }
 
         disconnect();
-        AppLog.debug(TAG, "scheduling reconnect");
+        AppLogger.debug(TAG, "scheduling reconnect");
         this.reconnectTimeOut = new Runnable() {
             @Override
             public void run() {
@@ -332,11 +333,11 @@ public class ChatConnection {
      * stored. It then listens for changes, starts syncing and subscribes to the store.
      */
     private void setupSubscriptionMonitoring() {
-        AppLog.debug(TAG, "setupSubscriptionMonitoring, on main " + (Looper.myLooper() == Looper.getMainLooper()));
+        AppLogger.debug(TAG, "setupSubscriptionMonitoring, on main " + (Looper.myLooper() == Looper.getMainLooper()));
         final Map<String, Object> parameters = new HashMap<>();
         final Date updatedSince = getStoreChatStatusState().getLastSubscriptionsUpdateTimestamp();
         if (updatedSince != null) {
-            parameters.put("updatedSince", DateFormatter.getInstance().format(updatedSince));
+            parameters.put("updatedSince", IsoDateFormatter.getInstance().format(updatedSince));
         }
         apiRequest("/api/v1/subscriptions.get", RequestMethod.GET, parameters, new MainThreadCallback() {
             @Override
@@ -367,13 +368,13 @@ public class ChatConnection {
                     // An unparseable date only leaves newDate unchanged. The entry itself is still
                     // applied.
                     try {
-                        Date date = DateFormatter.getInstance().parse(object.get("_updatedAt").getAsString());
+                        Date date = IsoDateFormatter.getInstance().parse(object.get("_updatedAt").getAsString());
                         if (newDate == null || date.after(newDate)) {
                             newDate = date;
                         }
                     } catch (Exception e) {
                         // ignore ...
-                        AppLog.debug(TAG, "Error parsing date: " + e.getMessage());
+                        AppLogger.debug(TAG, "Error parsing date: " + e.getMessage());
                     }
                     ChatSubscriptionState subscriptionState = getStoreSubscriptionState(roomId);
                     // Server fields override stored data, and the stored last message is kept.
@@ -387,7 +388,7 @@ public class ChatConnection {
                     JsonObject object = removeElement.getAsJsonObject();
                     String roomId = object.get("rid").getAsString();
                     try {
-                        Date date = DateFormatter.getInstance().parse(object.get("_updatedAt").getAsString());
+                        Date date = IsoDateFormatter.getInstance().parse(object.get("_updatedAt").getAsString());
                         if (newDate == null || date.after(newDate)) {
                             newDate = date;
                         }
@@ -462,7 +463,7 @@ public class ChatConnection {
      * history, syncs typing and sends NEW messages.
      */
     private void subscribeStore() {
-        storeSubscription = StoreService.getInstance().subscribe(new Store.Listener() {
+        storeSubscription = StoreService.getInstance().subscribe(new Store.Subscriber() {
             @Override
             public void onStateChanged() {
                 final ChatMandatorState chatMandatorState = StoreService.getInstance().getState().getChats().getByMandator().get(currentProfileId);
@@ -537,7 +538,7 @@ public class ChatConnection {
         socket.subscribe("stream-room-messages", roomId, new MainThreadCallback() {
             @Override
             public void onError(Throwable throwable) {
-                AppLog.debug(TAG, "error during roomUpdate: " + throwable.getMessage());
+                AppLogger.debug(TAG, "error during roomUpdate: " + throwable.getMessage());
             }
 
             @Override
@@ -732,7 +733,7 @@ public class ChatConnection {
         // starts. Reaching 5 therefore means a whole batch of five failed with transport errors.
         if (timeouts == 5) {
             // something wrong with the connection, start a reconnect
-            AppLog.debug(TAG, "too many timeouts, reconnecting");
+            AppLogger.debug(TAG, "too many timeouts, reconnecting");
             timeouts = 0;
             startReconnectTimeout();
             EventBus.getDefault().post(new SimpleAppNotification(SimpleAppNotification.Name.CHAT_LOADING, 0));
@@ -740,7 +741,7 @@ public class ChatConnection {
         }
         if (updateQueue.size() == 0) {
             EventBus.getDefault().post(new SimpleAppNotification(SimpleAppNotification.Name.CHAT_LOADING, 0));
-            AppLog.debug(TAG, "handleQueue all done");
+            AppLogger.debug(TAG, "handleQueue all done");
             return;
         } else if (runningUpdates >= 1) {
             return;
@@ -748,7 +749,7 @@ public class ChatConnection {
         // The failure count starts again for every batch, so failures from earlier batches never
         // add up toward the reconnect.
         this.timeouts = 0;
-        AppLog.debug(TAG, "handleQueue " + updateQueue.size() + " " + runningUpdates);
+        AppLogger.debug(TAG, "handleQueue " + updateQueue.size() + " " + runningUpdates);
         // Captured before rooms are taken off the queue, so the progress posted for each run
         // counts down from the full queue length. With 12 queued, the five runs post 12, 11, 10, 9
         // and 8.
@@ -956,7 +957,7 @@ public class ChatConnection {
         target.add("unread", from.get("unread"));
         if (from.get("_updatedAt").isJsonObject()) {
             long date = from.getAsJsonObject("_updatedAt").get("$date").getAsLong();
-            target.addProperty("ts", DateFormatter.getInstance().format(new Date(date)));
+            target.addProperty("ts", IsoDateFormatter.getInstance().format(new Date(date)));
         } else {
             target.addProperty("ts", from.get("_updatedAt").getAsString());
         }
@@ -974,7 +975,7 @@ public class ChatConnection {
         messageData.addProperty("unread", (jsonMessage.has("unread") && jsonMessage.get("unread").getAsBoolean()));
         if (jsonMessage.get("ts").isJsonObject()) {
             long date = jsonMessage.getAsJsonObject("ts").get("$date").getAsLong();
-            messageData.addProperty("ts", DateFormatter.getInstance().format(new Date(date)));
+            messageData.addProperty("ts", IsoDateFormatter.getInstance().format(new Date(date)));
         } else {
             messageData.add("ts", jsonMessage.get("ts"));
         }
@@ -995,10 +996,18 @@ public class ChatConnection {
         ChatStatusUpdateAction action = new ChatStatusUpdateAction(currentProfileId);
         action.setConnected(isConnected);
         if (isConnected) {
-            action.setServerUrl(CHAT_API_URL);
+            action.setServerUrl(chatApiUrl());
             action.setAuthToken(chatToken);
         }
         StoreService.getInstance().dispatch(action);
+    }
+
+    String getCurrentProfileId() {
+        return currentProfileId;
+    }
+
+    String getChatUserId() {
+        return chatUserId;
     }
 
     /**
@@ -1054,7 +1063,7 @@ public class ChatConnection {
         return merged;
     }
 
-    private void apiRequest(String path, RequestMethod requestMethod, Map<String, Object> parameters, MainThreadCallback mainThreadCallback) {
+    void apiRequest(String path, RequestMethod requestMethod, Map<String, Object> parameters, MainThreadCallback mainThreadCallback) {
         // Before login completes there is no chatToken. The request is then dropped and the
         // callback is never called.
         if (chatToken == null || chatUserId == null) {
@@ -1063,7 +1072,7 @@ public class ChatConnection {
         Request.Builder requestBuilder = new Request.Builder();
         HttpUrl.Builder httpBuilder;
         try {
-            httpBuilder = HttpUrl.get(new URL(CHAT_API_URL + path)).newBuilder();
+            httpBuilder = HttpUrl.get(new URL(chatApiUrl() + path)).newBuilder();
         } catch (Exception e) {
             mainThreadCallback.fulfill(e);
             return;
@@ -1120,7 +1129,7 @@ public class ChatConnection {
                     // A non-2xx status is delivered as a ChatApiException carrying the code and
                     // raw body, which sendMessage and doSubscriptionUpdate inspect.
                     final String error = response.body().string();
-                    AppLog.debug(TAG, "apiRequest RESPONSE ERROR: " + path + " - " + error);
+                    AppLogger.debug(TAG, "apiRequest RESPONSE ERROR: " + path + " - " + error);
                     mainThreadCallback.fulfill(new ChatApiException(response.code(), error));
                 }
             }
@@ -1290,7 +1299,7 @@ public class ChatConnection {
                     // in handleQueue.
                     timeouts++;
                 }
-                AppLog.debug(TAG, "onError " + roomId + " " + timeouts + ", on main " + (Looper.myLooper() == Looper.getMainLooper()) + " " + throwable);
+                AppLogger.debug(TAG, "onError " + roomId + " " + timeouts + ", on main " + (Looper.myLooper() == Looper.getMainLooper()) + " " + throwable);
                 runningUpdates--;
                 handleQueue();
             }
@@ -1319,7 +1328,7 @@ public class ChatConnection {
 
                 final ChatSubscriptionState subscriptionState = getStoreChatStatusState().getSubscriptions().get(roomId);
                 if (subscriptionState == null) {
-                    AppLog.debug(TAG, "subscriptionState is null");
+                    AppLogger.debug(TAG, "subscriptionState is null");
                     runningUpdates--;
                     handleQueue();
                     return;
@@ -1378,7 +1387,7 @@ public class ChatConnection {
 
                 if (chatRoomState.getPhantomState() != null) {
                     ChatMessageState lastMessage = chatRoomState.getMessages().get(chatRoomState.getMessages().size() - 1);
-                    Date lastMessageDate = DateFormatter.getInstance().parse(lastMessage.getData().get("ts").getAsString());
+                    Date lastMessageDate = IsoDateFormatter.getInstance().parse(lastMessage.getData().get("ts").getAsString());
                     // The reference time is 1800 * 1000 = 1,800,000 ms, which is 30 minutes before
                     // now. An older last message gets a phantom "end" attachment message.
                     Date refDate = new Date(new Date().getTime() - (1800 * 1000));
@@ -1427,7 +1436,7 @@ public class ChatConnection {
 
         @Override
         public Void doInBackground(Map<String, ChatSubscriptionState>... params) {
-            AppLog.debug(TAG, "preparing sync ... ");
+            AppLogger.debug(TAG, "preparing sync ... ");
             long start = System.currentTimeMillis();
             // The threshold is the current time moved back one calendar month.
             GregorianCalendar calendar = new GregorianCalendar();
@@ -1466,13 +1475,13 @@ public class ChatConnection {
                 Map.Entry<String, ChatSubscriptionState> subscription = subscriptions.get(i);
                 scheduleSubscriptionUpdate(subscription.getKey());
             }
-            AppLog.debug(TAG, "preparing took ... " + (System.currentTimeMillis() - start) + " milliseconds.");
+            AppLogger.debug(TAG, "preparing took ... " + (System.currentTimeMillis() - start) + " milliseconds.");
             return null;
         }
 
         @Override
         public void onPostExecute(Void aVoid) {
-            AppLog.debug(TAG, "proceed with queue ..." + updateQueue.size());
+            AppLogger.debug(TAG, "proceed with queue ..." + updateQueue.size());
             handleQueue();
         }
     }

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.widget.ContentLoadingProgressBar
-import app.core.base.MainActivity
+import rocks.castl.castl.MainActivity
 import app.auth.AppLogger
 import app.auth.GenericErrorView
 import app.main.MainViewModel
@@ -75,11 +75,9 @@ class ChatFragment : MediaPickerFragment(), CordovaFragmentContainer, CordovaFra
      * Throws if read before onCordovaFragment has delivered a fragment, or after prune has cleared
      * it.
      */
-    override val cordovaFragment: CastlCordovaFragment
-        get() = castlCordovaFragment!!
+    override fun getCordovaFragment(): CastlCordovaFragment = castlCordovaFragment!!
 
-    override val cordovaFragmentUuid: String?
-        get() = castlCordovaFragment?.uuid
+    override fun getCordovaFragmentUuid(): String? = castlCordovaFragment?.uuid
 
     fun initialNavigate() {
         // This only moves a ready fragment out of INIT into CHAT_LIST. After that the type has

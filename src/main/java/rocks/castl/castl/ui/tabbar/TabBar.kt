@@ -172,7 +172,7 @@ class TabBar : ConstraintLayout
 					ColorMatrixColorFilter(this)
 				}
 		val profileTabBitmap =
-			CircleImage.factory.cropCircleWithBorder(
+			CircleImage.cropCircleWithBorder(
 				bitmap,
 				tintColorResolved,
 				0.075f,

@@ -25,13 +25,15 @@ import rocks.castl.castl.restclient.mobileapi.data.ProfileOverview
 import rocks.castl.castl.ui.badges.SelriVo
 import rocks.castl.castl.ui.profile.KarmaMeterView
 
+typealias TopBarItem = TopBar.Item
+
 class TopBar : ConstraintLayout {
 
     companion object {
         val TAG: String = TopBar::class.java.simpleName
     }
 
-    enum class TopBarItem(val viewId: Int) {
+    enum class Item(val viewId: Int) {
         ITEM_CHAT_SETTINGS(R.id.chat_settings),
         ITEM_CHAT_PHANTOM(R.id.chat_phantom_chat),
         ITEM_GROUP_CHAT(R.id.top_bar_chat),
@@ -333,7 +335,7 @@ class TopBar : ConstraintLayout {
                             if (detailsPageConfig == null) R.drawable.ic_wings_full else R.drawable.ic_home
                         )
                     )
-                    ViewEffects.animator.pulse(wings, EmptyAction)
+                    ViewEffects.animator.pulse(wings, EmptyAction::invoke)
                 }
             }
         }
@@ -363,7 +365,7 @@ class TopBar : ConstraintLayout {
             notificationsCount > 0,
             findViewById<View>(R.id.tools_notification_hint)
         )
-        findViewById<SelriVo>(R.id.tools_notification_hint).setCount(notificationsCount)
+        findViewById<SelriVo>(R.id.tools_notification_hint).count = notificationsCount
     }
 
 

@@ -1,0 +1,16 @@
+// Stand-in for the Google Mobile Ads SDK start (no ad service can be had here): it has no adapters
+// to start and tells the listener so at once.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import java.util.Collections;
+
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class MobileAds {
+
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        listener.onInitializationComplete(Collections::emptyMap);
+    }
+}
