@@ -100,6 +100,7 @@ public final class BackendServer {
     private final Store store = new Store();
     private final List<Route> routes = new ArrayList<>();
     private final Bump bump = new Bump();
+    private final Map<String, Headers> headersByPath = new java.util.concurrent.ConcurrentHashMap<>();
 
     private BackendServer(int port, JsonObject seed) throws IOException {
         store.load(seed);
@@ -137,6 +138,17 @@ public final class BackendServer {
         synchronized (store) {
             Store.Prof p = store.profiles.get(profileId);
             return p == null ? Collections.emptyList() : new ArrayList<>(p.trackings);
+        }
+    }
+
+    /** The headers of the last request to a path (e.g. "/apiv1/ping"), or null. */
+    public Headers lastHeaders(String path) { return headersByPath.get(path); }
+
+    /** The push devices the profile's account registered (POST profiles/me/devices). */
+    public List<JsonObject> devices(long profileId) {
+        synchronized (store) {
+            for (Store.Account a : store.accounts.values()) if (a.profileId == profileId) return new ArrayList<>(a.devices);
+            return Collections.emptyList();
         }
     }
 
@@ -225,10 +237,14 @@ public final class BackendServer {
         });
         post(A, "profiles/{p}/albums/{a}/medias", r -> {
             if (!r.account.roles.containsKey(r.id("p"))) throw new Store.ApiError(403, "profile_not_managed");
-            Part f = multipart(r).get("file");
+            Map<String, Part> parts = multipart(r);
+            Part f = parts.get("file"), checksum = parts.get("checksum");
             if (f == null) throw new Store.ApiError(400, "file_missing");
             Store.Media m = s.storeUpload(s.profile(r.id("p")), f.data, f.contentType, "album", r.id("a"));
-            return json(200, s.mediaItemJson(m, r.actor));
+            // the checksum the client sent along (of its source file, before re-encoding), as received
+            JsonObject item = s.mediaItemJson(m, r.actor);
+            item.addProperty("checksum", checksum == null ? null : new String(checksum.data, StandardCharsets.UTF_8));
+            return json(200, item);
         });
         routes.add(new Route("GET", "", "media/{id}", false, r -> {
             Store.Media m = s.media.get(r.id("id"));
@@ -284,6 +300,7 @@ public final class BackendServer {
             Req r = new Req();
             r.method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
             r.headers = ex.getRequestHeaders();
+            headersByPath.put(ex.getRequestURI().getPath(), r.headers);
             r.contentType = r.headers.getFirst("Content-Type");
             try (InputStream in = ex.getRequestBody()) { r.body = in.readAllBytes(); }
             String raw = ex.getRequestURI().getRawQuery();

@@ -697,7 +697,8 @@ final class Store {
 
     /** Users whose name or nickname contains the query; their "search" privacy level is respected. */
     JsonObject searchUsers(Prof viewer, String query, long page) {
-        if (page < 1) throw new ApiError(400, "bad_page");
+        if (page < 0) throw new ApiError(400, "bad_page");
+        if (page == 0) page = 1;   // the app's searches start at page 0 (EvteLioDialog, MentionSearchWatcher)
         String q = Objects.toString(query, "").trim().toLowerCase(Locale.ROOT);
         List<Prof> hits = new ArrayList<>();
         if (!q.isEmpty()) for (Prof p : profiles.values()) {

@@ -18,11 +18,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
@@ -488,7 +490,7 @@ public final class ChatServer {
         switch (method) {
             case "validateCastlAppUser": {
                 final JsonObject user = params.get(0).getAsJsonObject().getAsJsonObject("user");
-                if (!user.has("appToken") || user.get("appToken").isJsonNull() || user.get("appToken").getAsString().isEmpty()) {
+                if (!appUser(user)) {
                     throw new IllegalStateException("invalid app token");
                 }
                 final String token = UUID.randomUUID().toString();
@@ -520,6 +522,21 @@ public final class ChatServer {
             }
             default:
                 throw new IllegalStateException("Method '" + method + "' not found");
+        }
+    }
+
+    /**
+     * The app token is one the REST stand-in (castl.service.url) gave: its ping answers for it
+     * with the profile as castl-profile (a profile of that account).
+     */
+    private static boolean appUser(JsonObject user) {
+        try {
+            final HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("castl.service.url", "http://127.0.0.1:8480") + "/apiv1/ping").openConnection();
+            c.setRequestProperty("authentication-token", user.get("appToken").getAsString());
+            c.setRequestProperty("castl-profile", user.get("chatProfileId").getAsString());
+            return c.getResponseCode() == 200;
+        } catch (Exception e) {
+            return false;
         }
     }
 

@@ -31,9 +31,9 @@ import app.chat.ChatHelper
 import app.chat.ChatViewModel
 import app.details.DetailsFragment
 import app.evtelio.EvteLioDialog
-//[app/feed] import app.feed.adapter.StageFragment
-//[app/feed] import app.feed.adapter.StageViewModel
-//[gms] import app.location.LocationViewModel
+import app.feed.adapter.StageFragment
+import app.feed.adapter.StageViewModel
+import app.location.LocationViewModel
 import app.main.MediaPickerFragment
 import app.media.CastlEventTracker
 import app.media.DetailsFragmentStack
@@ -44,7 +44,7 @@ import app.shootingstar.SendShootingStarFragment
 import app.shootingstar.ShootingStarFragment
 import app.stargate.StargateFragment
 import app.verification.Verification
-//[gms] import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.MobileAds
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.JsonObject
 import com.squareup.picasso.Picasso
@@ -76,6 +76,7 @@ import rocks.castl.castl.restclient.chat.ChatDelegate
 import rocks.castl.castl.restclient.response.OkResponse
 import rocks.castl.castl.store.BadgeCountService
 import rocks.castl.castl.store.StoreService
+import rocks.castl.castl.ui.chat.ChatFragment
 import rocks.castl.castl.ui.tabbar.TabBar
 import rocks.castl.castl.ui.topbar.TopBar
 
@@ -108,18 +109,18 @@ class MainActivity : CastlActivity(), AnalyticsProvider,
     val profileViewModel: ProfileViewModel by lazy {
         ViewModelProvider(ActivityViewModelStoreProvider(this).invoke(), ActivityDefaultFactoryProvider(this).invoke()).get(ProfileViewModel::class.java)
     }
-//[app/feed]    private val stageViewModel: StageViewModel by lazy {
-//[app/feed]        ViewModelProvider(FragmentViewModelStoreProvider(this).invoke(), FragmentDefaultFactoryProvider(this).invoke()).get(StageViewModel::class.java)
-//[app/feed]    }
+    private val stageViewModel: StageViewModel by lazy {
+        ViewModelProvider(FragmentViewModelStoreProvider(this).invoke(), FragmentDefaultFactoryProvider(this).invoke()).get(StageViewModel::class.java)
+    }
     private val chatViewModel: ChatViewModel by lazy {
         ViewModelProvider(ThirdViewModelStoreProvider(this).invoke(), FourthDefaultFactoryProvider(this).invoke()).get(ChatViewModel::class.java)
     }
     private val selriVoViewModel: SelriVoViewModel by lazy {
         ViewModelProvider(FifthViewModelStoreProvider(this).invoke(), SixthDefaultFactoryProvider(this).invoke()).get(SelriVoViewModel::class.java)
     }
-//[gms]    private val locationViewModel: LocationViewModel by lazy {
-//[gms]        ViewModelProvider(SeventhViewModelStoreProvider(this).invoke(), EighthDefaultFactoryProvider(this).invoke()).get(LocationViewModel::class.java)
-//[gms]    }
+    private val locationViewModel: LocationViewModel by lazy {
+        ViewModelProvider(SeventhViewModelStoreProvider(this).invoke(), EighthDefaultFactoryProvider(this).invoke()).get(LocationViewModel::class.java)
+    }
 
     private lateinit var drawerLayout: DrawerLayout
     private lateinit var topBar: TopBar
@@ -177,7 +178,7 @@ class MainActivity : CastlActivity(), AnalyticsProvider,
         BadgeCountService.getInstance().addListener(this)
         ChatConnection.getInstance().init(restClient.mandators.currentProfileId.toString(), CastlRestClient.getAuthToken(), this)
         CordovaFragmentInstanceManagerQueue.initAnalytics(this)
-//[gms]        MobileAds.initialize(this, AdsInitListener)
+        MobileAds.initialize(this, AdsInitListener)
 
         profileViewModel.starCount.observe(this, Observer { topBar.stars = it })
         profileViewModel.level.observe(this, Observer { topBar.level = it })
@@ -194,9 +195,9 @@ class MainActivity : CastlActivity(), AnalyticsProvider,
         chatViewModel.phantomActive.observe(this, Observer { topBar.phantomChatActive = it == true })
         // The stage filters stay locked while a timeline loads, since loadTimeline ignores calls
         // meanwhile.
-//[app/feed]        stageViewModel.loading.observe(this, Observer {
-//[app/feed]            topBar.lockedItems = if (it == true) listOf(TopBar.Item.ITEM_STAGE_STAGE, TopBar.Item.ITEM_STAGE_FRIENDS, TopBar.Item.ITEM_STAGE_PRIVATE) else ArrayList()
-//[app/feed]        })
+        stageViewModel.loading.observe(this, Observer {
+            topBar.lockedItems = if (it == true) listOf(TopBar.Item.ITEM_STAGE_STAGE, TopBar.Item.ITEM_STAGE_FRIENDS, TopBar.Item.ITEM_STAGE_PRIVATE) else ArrayList()
+        })
         profileViewModel.login()
         profileViewModel.loadGalaxy()
         profileViewModel.loadLevel()
@@ -210,7 +211,10 @@ class MainActivity : CastlActivity(), AnalyticsProvider,
         tabBar.applySelection(tabBar.seletedTab, false, NoOpAction1)
 
         Verification.promptIfNeeded(this)
-        handleIntent(intent)
+        // A recreated activity has routed its intent already.
+        if (savedInstanceState == null) {
+            handleIntent(intent)
+        }
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -288,10 +292,10 @@ class MainActivity : CastlActivity(), AnalyticsProvider,
     private fun createTabFragment(tab: TabBar.Tab): MediaPickerFragment? {
         return when (SwitchMaps.`$SwitchMap$rocks$castl$castl$ui$tabbar$TabBar$Tab$`[tab.ordinal]) {
             1 -> ProfileFragment().apply { setShowFeatureButton(true) }
-//[app/feed]            2 -> StageFragment()
+            2 -> StageFragment()
             3 -> ChallengesFragment()
             4 -> StargateFragment()
-            5 -> rocks.castl.castl.ui.chat.ChatFragment()
+            5 -> ChatFragment()
             else -> null
         }
     }
@@ -345,7 +349,7 @@ class MainActivity : CastlActivity(), AnalyticsProvider,
      * Loads a timeline of the Stage tab, or again the one it shows when timeline is null.
      */
     private fun loadTimeline(timeline: String?, done: () -> Unit) {
-//[app/feed]        stageViewModel.loadTimeline(timeline ?: stageViewModel.timeline, done)
+        stageViewModel.loadTimeline(timeline ?: stageViewModel.timeline, done)
     }
 
     /**
@@ -546,7 +550,7 @@ class MainActivity : CastlActivity(), AnalyticsProvider,
     override fun getLocation(callback: CastlCallback<Location>?) {
         callback ?: return
         // Plugin actions without a thread hop arrive on the web view's bridge thread.
-//[gms]        handler.post { locationViewModel.requestLocation(this, LocationResultAction(callback)) }
+        handler.post { locationViewModel.requestLocation(this, LocationResultAction(callback)) }
     }
 
     /**

@@ -187,11 +187,10 @@ public interface CastlAPI {
     @POST("profiles/{profileId}/settings/set_mainpic")
     Call<OkResponse> setMainPic(@Path("profileId") long profileId, @Part MultipartBody.Part mainImage);
 
-    @FormUrlEncoded
     @Multipart
     @POST("profiles/{profileId}/albums/{albumId}/medias")
     Call<MediaItem> uploadAlbumMedia(@Path("profileId") long profileId, @Path("albumId") long albumId,
-                                     @Part("type") String mediaType, @Part("file") MultipartBody.Part file);
+                                     @Part("type") String mediaType, @Part MultipartBody.Part file);
 
     @GET("profiles/{profileId}/invites/{inviteId}")
     Call<Invite> getInvite(@Path("profileId") long profileId, @Path("inviteId") long inviteId);

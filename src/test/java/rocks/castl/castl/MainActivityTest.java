@@ -1,0 +1,98 @@
+package rocks.castl.castl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.media.DetailsFragmentStack;
+import rocks.castl.castl.cordova.Page;
+import rocks.castl.castl.login.LoginActivity;
+import rocks.castl.castl.ui.tabbar.TabBar;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Before
+    public void freshBackend() throws Exception {
+        Servers.backend();
+    }
+
+    private static boolean shows(MainActivity main, String tag) {
+        Fragment fragment = main.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment != null && fragment.isAdded() && !fragment.isHidden();
+    }
+
+    @Test
+    public void opensOnItsFirstTabWithTheTopBarFromTheServedProfile() throws Exception {
+        MainActivity main = Session.main("anna@castl.example", "stars4anna").get();
+
+        Page.waitFor(() -> shows(main, MainActivity.PROFILE_FRAGMENT));
+        TextView stars = main.findViewById(R.id.star_text);
+        Page.waitFor(() -> "250".contentEquals(stars.getText()));
+    }
+
+    @Test
+    public void eachTabShowsItsFragment() throws Exception {
+        MainActivity main = Session.main("anna@castl.example", "stars4anna").get();
+        String[] tags = {MainActivity.PROFILE_FRAGMENT, MainActivity.STAGE_FRAGMENT, MainActivity.CHALLENGES_FRAGMENT,
+                MainActivity.STARGATE_FRAGMENT, MainActivity.CHAT_FRAGMENT};
+        for (int i = tags.length - 1; i >= 0; i--) {
+            main.findViewById(TabBar.Tab.values()[i].getViewId()).performClick();
+            String tag = tags[i];
+            Page.waitFor(() -> shows(main, tag));
+        }
+    }
+
+    @Test
+    public void aDrawerItemOpensItsPageAndBackClosesIt() throws Exception {
+        MainActivity main = Session.main("anna@castl.example", "stars4anna").get();
+        Page.waitFor(() -> shows(main, MainActivity.PROFILE_FRAGMENT));
+
+        main.findViewById(R.id.drawer_settings).performClick();
+        Page.waitFor(() -> DetailsFragmentStack.getCurrentFragment() != null
+                && DetailsFragmentStack.getCurrentFragment().isAdded());
+        main.onBackPressed();
+        Page.waitFor(() -> shows(main, MainActivity.PROFILE_FRAGMENT) && DetailsFragmentStack.getCurrentFragment() == null
+                || DetailsFragmentStack.getCurrentFragment() == main.getSupportFragmentManager().findFragmentByTag(MainActivity.PROFILE_FRAGMENT));
+    }
+
+    @Test
+    public void aPushExtraRoutesToItsScreen() throws Exception {
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("native_action", "superstar_joined_clan");
+        Page.find(Robolectric.buildActivity(LoginActivity.class, push).setup().get())
+                .exec("CastlCordovaPlugin", "login", "[\"anna@castl.example\",\"stars4anna\"]");
+        Intent[] started = new Intent[1];
+        Page.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals("superstar_joined_clan", started[0].getStringExtra("native_action"));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
+        Page.waitFor(() -> DetailsFragmentStack.getCurrentFragment() != null
+                && DetailsFragmentStack.getCurrentFragment().isAdded()
+                && !DetailsFragmentStack.getCurrentFragment().getTag().equals(MainActivity.PROFILE_FRAGMENT));
+    }
+
+    @Test
+    public void anOpenAppTabActionSwitchesTheTab() throws Exception {
+        MainActivity main = Session.main("anna@castl.example", "stars4anna").get();
+        main.findViewById(R.id.tab_bar_challenges).performClick();
+        Page.waitFor(() -> shows(main, MainActivity.CHALLENGES_FRAGMENT));
+
+        Page.find(main).exec("CastlCordovaPlugin", "publishAppNotification",
+                "[{\"name\":\"actionNotification\",\"action\":\"openAppTab\",\"data\":\"chat\"}]");
+
+        Page.waitFor(() -> shows(main, MainActivity.CHAT_FRAGMENT));
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag(MainActivity.CHALLENGES_FRAGMENT).isHidden());
+    }
+}

@@ -1,0 +1,29 @@
+package rocks.castl.castl;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import rocks.castl.castl.cordova.Page;
+import rocks.castl.castl.login.LoginActivity;
+
+/**
+ * A session as a person starts it: the launcher, its login page's login action, then the main
+ * screen with the intent the launcher started.
+ */
+public final class Session {
+
+    public static ActivityController<MainActivity> main(String email, String password) throws Exception {
+        Page.find(Robolectric.buildActivity(LoginActivity.class).setup().get())
+                .exec("CastlCordovaPlugin", "login", "[\"" + email + "\",\"" + password + "\"]");
+        Intent[] started = new Intent[1];
+        Page.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
+        Page.waitFor(() -> true);
+        return main;
+    }
+}
