@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -63,7 +64,7 @@ public final class ChatServer {
     private long lastTs;
 
     private ChatServer(int port) throws Exception {
-        front = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        front = bind(port);
         ddp = new Ddp();
         ddp.setReuseAddr(true);
         ddp.start();
@@ -71,6 +72,20 @@ public final class ChatServer {
         pool.execute(this::accept);
         final long ping = Long.getLong("chatserver.pingMillis", 15000);
         heartbeat.scheduleAtFixedRate(this::ping, ping, ping, TimeUnit.MILLISECONDS);
+    }
+
+    /** The port may still be held for a moment by the server stopped just before. */
+    private static ServerSocket bind(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+            } catch (BindException e) {
+                if (i == 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
     }
 
     public static ChatServer start(int port) throws Exception {

@@ -79,7 +79,7 @@ import rocks.castl.castl.ui.profile.NgoHologram
  */
 class ProfileFragment : MediaPickerFragment() {
     private var profileId: Long = 0
-    private var showFeatureButton = true
+    private var showFeatureButton = false
     internal lateinit var profileViewModel : ProfileViewModel
     private lateinit var selriVoViewModel : SelriVoViewModel
     private lateinit var root : ViewGroup

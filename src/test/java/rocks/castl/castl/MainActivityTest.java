@@ -1,12 +1,15 @@
 package rocks.castl.castl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Before;
@@ -15,10 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import app.auth.AuthPrefs;
 import app.media.DetailsFragmentStack;
 import rocks.castl.castl.cordova.Page;
 import rocks.castl.castl.login.LoginActivity;
+import rocks.castl.castl.restclient.CastlRestClient;
 import rocks.castl.castl.ui.tabbar.TabBar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +33,12 @@ public class MainActivityTest {
     @Before
     public void freshBackend() throws Exception {
         Servers.backend();
+    }
+
+    private static Page challengesPage(MainActivity main) {
+        main.findViewById(R.id.tab_bar_challenges).performClick();
+        Page.waitFor(() -> shows(main, MainActivity.CHALLENGES_FRAGMENT));
+        return Page.in(main.getSupportFragmentManager().findFragmentByTag(MainActivity.CHALLENGES_FRAGMENT));
     }
 
     private static boolean shows(MainActivity main, String tag) {
@@ -78,6 +90,7 @@ public class MainActivityTest {
         assertEquals("superstar_joined_clan", started[0].getStringExtra("native_action"));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
+        Page.webApp(main);
         Page.waitFor(() -> DetailsFragmentStack.getCurrentFragment() != null
                 && DetailsFragmentStack.getCurrentFragment().isAdded()
                 && !DetailsFragmentStack.getCurrentFragment().getTag().equals(MainActivity.PROFILE_FRAGMENT));
@@ -86,13 +99,26 @@ public class MainActivityTest {
     @Test
     public void anOpenAppTabActionSwitchesTheTab() throws Exception {
         MainActivity main = Session.main("anna@castl.example", "stars4anna").get();
-        main.findViewById(R.id.tab_bar_challenges).performClick();
-        Page.waitFor(() -> shows(main, MainActivity.CHALLENGES_FRAGMENT));
-
-        Page.find(main).exec("CastlCordovaPlugin", "publishAppNotification",
+        challengesPage(main).exec("CastlCordovaPlugin", "publishAppNotification",
                 "[{\"name\":\"actionNotification\",\"action\":\"openAppTab\",\"data\":\"chat\"}]");
 
         Page.waitFor(() -> shows(main, MainActivity.CHAT_FRAGMENT));
         assertTrue(main.getSupportFragmentManager().findFragmentByTag(MainActivity.CHALLENGES_FRAGMENT).isHidden());
+    }
+
+    @Test
+    public void aSoftLogoutWipesTheSessionAndTheNextStartShowsTheLogin() throws Exception {
+        MainActivity main = Session.main("anna@castl.example", "stars4anna").get();
+        Page.waitFor(() -> shows(main, MainActivity.PROFILE_FRAGMENT));
+
+        challengesPage(main).send("CastlCordovaPlugin", "logout", "[]", result -> { });
+        Page.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Page.waitFor(() -> main.isFinishing() && CastlRestClient.getAuthToken() == null
+                && AuthPrefs.getToken(RuntimeEnvironment.getApplication()) == null);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Page.find(login);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

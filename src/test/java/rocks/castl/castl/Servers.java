@@ -7,12 +7,15 @@ import com.squareup.picasso.PicassoProvider;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileReader;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 
+import rocks.castl.castl.cordova.CordovaFragmentInstanceManagerQueue;
 import rocks.castl.castl.restclient.CastlRestClient;
 import stubs.backend.BackendServer;
 import stubs.chat.ChatServer;
@@ -44,6 +47,12 @@ public final class Servers {
         BackendServer backend = BackendServer.start(port, new ByteArrayInputStream(seed.toString().getBytes(StandardCharsets.UTF_8)));
         System.getProperties().put(RUNNING_BACKEND, (Runnable) backend::stop);
         CastlRestClient.getInstance().reset();
+        // A new start of the app: no web view is still waited for from the last test's screens.
+        for (String queue : new String[] {"requests", "priorityRequests"}) {
+            Field field = CordovaFragmentInstanceManagerQueue.class.getDeclaredField(queue);
+            field.setAccessible(true);
+            ((Collection<?>) field.get(null)).clear();
+        }
         // The manifest's providers, which Robolectric leaves to the test to create.
         Robolectric.setupContentProvider(PicassoProvider.class, "rocks.castl.castl.com.squareup.picasso");
         return backend;

@@ -13,7 +13,7 @@ import rocks.castl.castl.login.LoginActivity;
 
 /**
  * A session as a person starts it: the launcher, its login page's login action, then the main
- * screen with the intent the launcher started.
+ * screen with the intent the launcher started, its pages reporting ready as the web app does.
  */
 public final class Session {
 
@@ -23,6 +23,7 @@ public final class Session {
         Intent[] started = new Intent[1];
         Page.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
+        Page.webApp(main.get());
         Page.waitFor(() -> true);
         return main;
     }

@@ -10,6 +10,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.apache.cordova.CallbackContext;
@@ -24,6 +25,28 @@ import org.json.JSONArray;
 public class Page {
 
     private final CastlCordovaFragment fragment;
+
+    /** Screens whose pages load the web app, which reports ready first thing, as the real one does. */
+    private static final java.util.List<FragmentActivity> webApp = new java.util.ArrayList<>();
+    private static final java.util.Set<String> reported = new java.util.HashSet<>();
+
+    public static void webApp(FragmentActivity activity) {
+        webApp.clear();
+        webApp.add(activity);
+    }
+
+    private static void reportReady(Fragment fragment) {
+        if (fragment instanceof CastlCordovaFragment && ((CastlCordovaFragment) fragment).getAppView() != null
+                && reported.add(((CastlCordovaFragment) fragment).getUuid())) {
+            try {
+                new Page((CastlCordovaFragment) fragment).send("CastlCordovaPlugin", "ready",
+                        "[\"" + ((CastlCordovaFragment) fragment).getUuid() + "\"]", result -> { });
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+        if (fragment.isAdded()) fragment.getChildFragmentManager().getFragments().forEach(Page::reportReady);
+    }
 
     public Page(CastlCordovaFragment fragment) {
         this.fragment = fragment;
@@ -42,12 +65,25 @@ public class Page {
         return new Page(page[0]);
     }
 
+    /** The page that a screen (a tab or a details page) holds. */
+    public static Page in(Fragment screen) {
+        CastlCordovaFragment[] page = new CastlCordovaFragment[1];
+        waitFor(() -> (page[0] = screen.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CastlCordovaFragment && ((CastlCordovaFragment) f).getAppView() != null)
+                .map(f -> (CastlCordovaFragment) f).findFirst().orElse(null)) != null);
+        return new Page(page[0]);
+    }
+
     /** Runs the main looper, its clock going on, while the HTTP calls answer, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            webApp.removeIf(FragmentActivity::isDestroyed);
+            for (FragmentActivity activity : new java.util.ArrayList<>(webApp)) {
+                activity.getSupportFragmentManager().getFragments().forEach(Page::reportReady);
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -100,6 +100,7 @@ public class PluginActionsTest {
         rocks.castl.castl.store.StoreService.getInstance().setup(activity.getCacheDir(), 1);
         assertEquals("{\"byId\":{}}", exec("addStoreScope", "[\"" + page.fragment().getUuid() + "\",\"profiles\"]").getMessage());
         assertEquals(PluginResult.Status.ERROR.ordinal(), exec("addStoreScope", "[\"x\",\"nothing\"]").getStatus());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), exec("addStoreScope", "[]").getStatus());
     }
 
     @Test

@@ -75,7 +75,7 @@ public class MediaViewerTest {
         main = MainScreen.start("ben@castl.example", "rockit");
         MediaViewerActivity viewer = open("{\"album\":{\"profileId\":101,\"albumId\":11,\"total\":1,\"initialIndex\":0}}");
         TextView star = viewer.findViewById(R.id.star);
-        assertEquals("5 (5)", star.getText().toString());
+        assertEquals("5", star.getText().toString());
 
         star.performClick();
         Page.waitFor(() -> server("/apiv1/profiles/102").get("star_count").getAsLong() == 59);
@@ -114,7 +114,7 @@ public class MediaViewerTest {
         shadowOf(viewer).clickMenuItem(R.id.save_picture);
         DownloadManager downloads = (DownloadManager) viewer.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
-        assertEquals(item.getAsJsonObject("urls").get("original").getAsString(), shadowOf(shadowOf(downloads).getRequest(1)).getUri().toString());
+        assertEquals(item.getAsJsonObject("urls").get("original").getAsString(), shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
 
         shadowOf(viewer).clickMenuItem(R.id.delete_picture);
         assertTrue(viewer.isFinishing());

@@ -182,6 +182,8 @@ public class ChatConnection {
         EventBus.getDefault().unregister(this);
 
         disconnect();
+        // disconnect dropped the pending reconnect; the next session may schedule its own
+        this.reconnectTimeOut = null;
     }
 
 
