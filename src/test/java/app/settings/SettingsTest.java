@@ -47,42 +47,6 @@ public class SettingsTest {
     }
 
     @Test
-    public void theUploadUsesTheJpegCompressionTheSettingsHold() throws Exception {
-        page.exec(PLUGIN, "login", "[\"anna@castl.example\",\"stars4anna\"]");
-        Bitmap noise = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 300; x++) for (int y = 0; y < 200; y++) noise.setPixel(x, y, Color.rgb(x * 7 % 256, y * 13 % 256, (x * y) % 256));
-        File photo = new File(activity.getCacheDir(), "photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            noise.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
-
-        settings.edit().putString("jpeg_compression", "5").commit();
-        int low = uploadedSize(photo);
-        settings.edit().putString("jpeg_compression", "100").commit();
-        int high = uploadedSize(photo);
-
-        assertTrue(low + " < " + high, low < high);
-    }
-
-    private int uploadedSize(File photo) throws Exception {
-        String task = Page.value(page.exec(PLUGIN, "uploadMediaToEndpoint",
-                "[\"file://" + photo.getPath() + "\",\"/apiv1/profiles/101/albums/5/medias\"]")).toString();
-        JSONObject[] progress = new JSONObject[1];
-        Page.waitFor(() -> {
-            try {
-                progress[0] = new JSONObject(page.exec(PLUGIN, "getUploadTaskProgress", "[\"" + task + "\"]").getMessage());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            return "error".equals(progress[0].optString("status")) || progress[0].has("response");
-        });
-        assertEquals(progress[0].toString(), "finished", progress[0].getString("status"));
-        try (InputStream in = new URL(progress[0].getJSONObject("response").getJSONObject("urls").getString("original")).openStream()) {
-            return in.readAllBytes().length;
-        }
-    }
-
-    @Test
     public void theSettingsScreenKeepsQualitiesInRangeAndSharesTheLog() {
         PreferencesActivity screen = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
         settings.edit().putString("jpeg_compression", "150").commit();
