@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import rocks.castl.castl.Servers;
+import rocks.castl.castl.Session;
 import rocks.castl.castl.cordova.Page;
 import rocks.castl.castl.login.LoginActivity;
 import rocks.castl.castl.restclient.CastlRestClient;
@@ -33,7 +34,7 @@ public class PurchasesTest {
     public void start() throws Exception {
         Servers.backend();
         controller = Robolectric.buildActivity(LoginActivity.class).setup();
-        page = Page.find(controller.get());
+        page = Page.find(Session.form(controller.get()));
     }
 
     @After

@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.ArrayList;
 import java.util.Objects;
 
 import org.robolectric.shadow.api.Shadow;
@@ -31,6 +33,32 @@ public final class Ui {
             }
         }
         throw new AssertionError("no menu item " + title);
+    }
+
+    /** The row showing the text in the popup list shown last, tapped where the row is. */
+    public static void choose(Activity activity, String text) {
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
+        View[] row = new View[1];
+        Page.waitFor(() -> windows.getViews().stream().map(Ui::listIn).filter(Objects::nonNull).reduce((a, b) -> b)
+                .map(list -> row[0] = rowWith(list, text)).isPresent());
+        ListView list = (ListView) row[0].getParent();
+        int position = list.getPositionForView(row[0]);
+        list.performItemClick(row[0], position, list.getItemIdAtPosition(position));
+    }
+
+    private static View rowWith(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<View> found = new ArrayList<>();
+            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** The message of the dialog shown last. */
+    public static String message() {
+        Page.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     private static ListView listIn(View view) {

@@ -16,9 +16,11 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.webkit.MimeTypeMap;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
 import com.dsphotoeditor.sdk.activity.DsPhotoEditorActivity;
+import com.yalantis.ucrop.UCropActivity;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -44,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 
 import rocks.castl.castl.MainActivity;
+import rocks.castl.castl.R;
 import rocks.castl.castl.Servers;
 import rocks.castl.castl.cordova.Page;
 
@@ -149,6 +152,31 @@ public class MediaActionsTest {
         shadowOf(activity).receiveResult(startedForResult().intent, Activity.RESULT_CANCELED, null);
         Page.waitFor(() -> cancelled[0] != null);
         assertEquals("[]", cancelled[0].getMessage());
+    }
+
+    @Test
+    public void chooseMediaWithEnforceSquareGivesThePageTheSquareCropOfTheGalleryPicture() throws Exception {
+        Uri gallery = Uri.parse("content://com.google.android.apps.photos.contentprovider/0/1/43");
+        shadowOf(activity.getContentResolver()).registerInputStream(gallery, new ByteArrayInputStream(picture(400, 300, Bitmap.CompressFormat.JPEG)));
+
+        PluginResult[] chosen = send("chooseMedia", "[{\"source\":\"library\",\"type\":\"image\",\"postProcessing\":[\"enforce_square\"]}]");
+        shadowOf(activity).receiveResult(startedForResult().intent, Activity.RESULT_OK, new Intent().setData(gallery));
+        Intent cropping = startedForResult().intent;
+        assertEquals(UCropActivity.class.getName(), cropping.getComponent().getClassName());
+        UCropActivity crop = Robolectric.buildActivity(UCropActivity.class, cropping).setup().get();
+        Toolbar bar = crop.findViewById(R.id.toolbar);
+        Page.waitFor(() -> bar.findViewById(R.id.menu_crop) != null && bar.findViewById(R.id.menu_crop).isShown());
+        assertTrue(bar.findViewById(R.id.menu_crop).performClick());
+        Page.waitFor(crop::isFinishing);
+        shadowOf(activity).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+
+        Page.waitFor(() -> chosen[0] != null);
+        JSONObject asset = new JSONArray(chosen[0].getMessage()).getJSONObject(0);
+        Uri cropped = Uri.parse(asset.getString("identifier"));
+        assertEquals(new File(activity.getExternalCacheDir(), "ucrop.jpg").getPath(), cropped.getPath());
+        Bitmap square = BitmapFactory.decodeFile(cropped.getPath());
+        assertEquals(300, square.getWidth());
+        assertEquals(300, square.getHeight());
     }
 
     @Test

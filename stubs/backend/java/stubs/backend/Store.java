@@ -149,6 +149,7 @@ final class Store {
             p.stars = lng(o, "star_count", 0); p.cp = lng(o, "cp", 0); p.earned = lng(o, "total_stars_earned", 0);
             p.profilePicId = lng(o, "profilepic_media_id", 0); p.mainPicId = lng(o, "mainpic_media_id", 0);
             p.crew = bool(o, "is_crew"); p.confirmed = bool(o, "confirmed"); p.judge = bool(o, "is_judge");
+            p.caughtAdBefore = bool(o, "caught_ad_before");
             p.parentId = o.has("parent_id") ? lng(o, "parent_id", 0) : null;
             p.created = p.updated = date(o, "created_at");
             p.lastRequest = o.has("last_request_at") ? date(o, "last_request_at") : null;

@@ -2078,7 +2078,7 @@ class StageAdapter(
             )
             popup.setSelection(0)
             popup.setAnchorView(postItemView.findViewById<EditText>(R.id.comment))
-            if (layoutPosition == 1) {
+            if (postItemView.findViewById<EditText>(R.id.comment) != null) {
                 postItemView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                     override fun onLayoutChange(
                         v: View?,

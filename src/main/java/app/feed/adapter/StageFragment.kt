@@ -523,9 +523,10 @@ class StageFragment : MediaPickerFragment(), StageAdapter.FeedPresenter {
         stageViewModel.page.observe(viewLifecycleOwner, Observer<Long?> { posts ->
             AppLogger.debug(TAG, "timelineall $posts")
             with(root.findViewById<RecyclerView>(R.id.posts)) {
-                // Page 1 means a fresh list: the keyboard is hidden, the adapter is created once
-                // and reused after that, and the whole list is rebound.
-                if (posts == 1L) {
+                // Page 1 means a fresh list, and so does a page that came in before this view had
+                // an adapter: the keyboard is hidden, the adapter is created once and reused after
+                // that, and the whole list is rebound.
+                if (posts == 1L || adapter == null) {
                     activity?.let { activity ->
                         activity.currentFocus?.also { current ->
                             (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).apply {

@@ -824,12 +824,14 @@ class ProfileFragment : MediaPickerFragment() {
             handler.postDelayed(refreshRunnable, 2000)
         } else {
             val featureButton = root.findViewById<AppCompatImageView>(R.id.feature_button)
+            // A show that came while the fade ran (the own overview answering within it) keeps
+            // the buttons.
             ViewEffects.animateVisibility(false, featureButton, null) {
-                featureButton.visibility = View.GONE
+                featureButton.visibility = if (profileViewModel.isOwnProfile.value == true && showFeatureButton) View.VISIBLE else View.GONE
             }
             val backgroundButton = root.findViewById<AppCompatImageView>(R.id.feature_button_background)
             ViewEffects.animateVisibility(false, backgroundButton, null) {
-                backgroundButton.visibility = View.GONE
+                backgroundButton.visibility = featureButton.visibility
             }
             handler.removeCallbacks(refreshRunnable)
         }

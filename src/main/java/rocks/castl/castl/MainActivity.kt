@@ -56,6 +56,7 @@ import rocks.castl.castl.common.CastlDrawerView
 import rocks.castl.castl.cordova.CastlCordovaFragment
 import rocks.castl.castl.cordova.CastlCordovaFragmentType
 import rocks.castl.castl.cordova.CordovaFragmentInstanceManagerQueue
+import rocks.castl.castl.cordova.OnWebViewDestroyedListener
 import rocks.castl.castl.model.api.Galaxy
 import rocks.castl.castl.model.api.Profile
 import rocks.castl.castl.model.app.HeightDiffModel
@@ -87,7 +88,7 @@ import rocks.castl.castl.ui.topbar.TopBar
  */
 class MainActivity : CastlActivity(), AnalyticsProvider,
         TabBar.TabListener, TopBar.TopBarItemListener, CastlDrawerView.DrawerItemListener,
-        BadgeCountService.OnBadgeCountChangedListener, ChatDelegate {
+        BadgeCountService.OnBadgeCountChangedListener, ChatDelegate, OnWebViewDestroyedListener {
 
     companion object {
         val TAG: String = MainActivity::class.java.simpleName
@@ -250,6 +251,11 @@ class MainActivity : CastlActivity(), AnalyticsProvider,
         super.onDestroy()
         BadgeCountService.getInstance().removeListener(this)
         ChatConnection.getInstance().deinit()
+    }
+
+    /** A destroyed page's image loads deliver nothing more (CordovaFragment passes its uuid). */
+    override fun onWebViewDestroyed(url: String) {
+        CastlRestClient.getInstance().cancelLoadImage(url)
     }
 
     override fun onBackPressed() {

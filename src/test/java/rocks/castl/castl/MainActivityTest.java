@@ -83,7 +83,7 @@ public class MainActivityTest {
     @Test
     public void aPushExtraRoutesToItsScreen() throws Exception {
         Intent push = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("native_action", "superstar_joined_clan");
-        Page.find(Robolectric.buildActivity(LoginActivity.class, push).setup().get())
+        Page.find(Session.form(Robolectric.buildActivity(LoginActivity.class, push).setup().get()))
                 .exec("CastlCordovaPlugin", "login", "[\"anna@castl.example\",\"stars4anna\"]");
         Intent[] started = new Intent[1];
         Page.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);

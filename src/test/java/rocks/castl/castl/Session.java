@@ -3,6 +3,7 @@ package rocks.castl.castl;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,13 +19,18 @@ import rocks.castl.castl.login.LoginActivity;
 public final class Session {
 
     public static ActivityController<MainActivity> main(String email, String password) throws Exception {
-        Page.find(Robolectric.buildActivity(LoginActivity.class).setup().get())
-                .exec("CastlCordovaPlugin", "login", "[\"" + email + "\",\"" + password + "\"]");
+        Page.find(form(Robolectric.buildActivity(LoginActivity.class).setup().get())).exec("CastlCordovaPlugin", "login", "[\"" + email + "\",\"" + password + "\"]");
         Intent[] started = new Intent[1];
         Page.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
         Page.webApp(main.get());
         Page.waitFor(() -> true);
         return main;
+    }
+
+    /** The login page once its form shows: the version check is through (a login before it loses its token to it). */
+    public static LoginActivity form(LoginActivity login) {
+        Page.waitFor(() -> login.findViewById(R.id.logo_splash).getVisibility() == View.GONE);
+        return login;
     }
 }

@@ -423,12 +423,13 @@ public class CastlRestClient {
                     // 204, throws CastlAPIException.
                     handleResponse(response);
                     final String result = response.body().string();
-                    // Progress and status are set before the body is parsed. A body that is not
-                    // JSON therefore still leaves the task finished at 1.0.
+                    // Progress is set before the body is parsed; the task turns finished once its
+                    // response is set (a poll that sees finished removes it), also for a body that
+                    // is not JSON.
                     uploadTasks.get(taskIdFinal).setProgress(1.0);
-                    uploadTasks.get(taskIdFinal).setStatus(UploadTask.Status.finished);
                     AppLogger.debug(TAG, "UPLOAD RESPONSE " + result);
                     uploadTasks.get(taskIdFinal).setResponse(gson.fromJson(result, GenericResponse.class));
+                    uploadTasks.get(taskIdFinal).setStatus(UploadTask.Status.finished);
                 } catch (CastlAPIException e) {
                     AppLogger.debug(TAG, "-- UPLOAD EXCEPTION --");
                     AppLogger.debug(TAG, "" + response.code());
@@ -442,6 +443,7 @@ public class CastlRestClient {
                     uploadTasks.get(taskIdFinal).setResponse(
                             new GenericResponse()
                     );
+                    uploadTasks.get(taskIdFinal).setStatus(UploadTask.Status.finished);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }

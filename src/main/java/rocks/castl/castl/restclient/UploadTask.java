@@ -7,7 +7,7 @@ import rocks.castl.castl.restclient.response.GenericResponse;
  * as error.
  */
 public class UploadTask {
-    public Status status = Status.progress;
+    public volatile Status status = Status.progress;
     public GenericResponse response;
     public double progress = 0;
 

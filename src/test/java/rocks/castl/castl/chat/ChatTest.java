@@ -28,6 +28,7 @@ import app.media.DetailsFragmentStack;
 import rocks.castl.castl.MainActivity;
 import rocks.castl.castl.R;
 import rocks.castl.castl.Servers;
+import rocks.castl.castl.Session;
 import rocks.castl.castl.cordova.CastlCordovaFragment;
 import rocks.castl.castl.cordova.CastlCordovaFragmentType;
 import rocks.castl.castl.cordova.Page;
@@ -63,7 +64,7 @@ public class ChatTest {
 
     /** Anna logs in on the login page; the main screen starts as LoginActivity starts it. */
     private static MainActivity main() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = Session.form(Robolectric.buildActivity(LoginActivity.class).setup().get());
         Page.find(login).exec("CastlCordovaPlugin", "login", "[\"anna@castl.example\",\"stars4anna\"]");
         Intent[] intent = new Intent[1];
         Page.waitFor(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import rocks.castl.castl.Servers;
+import rocks.castl.castl.Session;
 import rocks.castl.castl.login.LoginActivity;
 import rocks.castl.castl.restclient.CastlRestClient;
 
@@ -39,7 +40,7 @@ public class PluginActionsTest {
     @Before
     public void start() throws Exception {
         Servers.backend();
-        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity = Session.form(Robolectric.buildActivity(LoginActivity.class).setup().get());
         page = Page.find(activity);
     }
 

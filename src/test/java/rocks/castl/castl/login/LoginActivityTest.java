@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.auth.AuthPrefs;
 import rocks.castl.castl.MainActivity;
 import rocks.castl.castl.Servers;
+import rocks.castl.castl.Session;
 import rocks.castl.castl.cordova.Page;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +40,7 @@ public class LoginActivityTest {
     }
 
     private static Page loginPage(LoginActivity activity) {
-        return Page.find(activity);
+        return Page.find(Session.form(activity));
     }
 
     private static Intent startedActivity() {

@@ -624,10 +624,12 @@ public class CastlCordovaPlugin extends CordovaPlugin {
 
         UploadTaskConfig config = gson.fromJson(args.toString(), UploadTaskConfig.class);
         UploadTask task = CastlRestClient.getInstance().getUploadTasks().get(config.getId());
+        // read before the answer: a task that ends meanwhile is removed only after the page saw it end
+        UploadTask.Status status = task.getStatus();
 
         callbackContext.success(CastlRestClient.getInstance().toJSONObject(task));
 
-        if (task.getStatus().equals(UploadTask.Status.finished) || task.getStatus().equals(UploadTask.Status.error)) {
+        if (status.equals(UploadTask.Status.finished) || status.equals(UploadTask.Status.error)) {
             CastlRestClient.getInstance().getUploadTasks().remove(config.getId());
         }
     }
