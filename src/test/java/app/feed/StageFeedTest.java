@@ -6,15 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -88,6 +94,40 @@ public class StageFeedTest {
         Ui.answer(DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** Twenty more open posts by Nova, so that the timeline runs to three pages. */
+    private static void tourDates(JsonObject seed) {
+        for (int i = 0; i < 20; i++) {
+            JsonObject post = new JsonObject();
+            post.addProperty("id", 1100 + i);
+            post.addProperty("profile_id", 301);
+            post.addProperty("text", "Tour date " + i);
+            post.addProperty("created_at", String.format("2024-03-%02dT20:00:00+0000", 28 - i));
+            seed.getAsJsonArray("posts").add(post);
+        }
+    }
+
+    /** The ids of Anna's timeline as the stand-in serves it, page after page. */
+    private static List<Long> annasTimeline() {
+        List<Long> ids = new ArrayList<>();
+        for (JsonElement page = new JsonPrimitive(1); !page.isJsonNull(); ) {
+            JsonObject answer = Rest.get("anna@castl.example", "stars4anna", "/mobile-api/posts/timeline/all?page=" + page).getAsJsonObject();
+            answer.getAsJsonArray("data").forEach(post -> ids.add(post.getAsJsonObject().get("id").getAsLong()));
+            page = answer.getAsJsonObject("meta").get("next");
+        }
+        return ids;
+    }
+
+    /** Scrolls to the last row and drags the list on, as a thumb does at the end of the feed. */
+    private void dragAtTheEnd() {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        Page.waitFor(() -> !list.isLayoutRequested());
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = list.getHeight() * 3 / 4f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y - 100, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, y - 100, 0));
+    }
+
     @Test
     public void aStarTapMovesTheStarsFromTheGiverToThePost() throws Exception {
         openStage("anna@castl.example", "stars4anna");
@@ -139,6 +179,68 @@ public class StageFeedTest {
 
         Page.waitFor(() -> positionOf(1006) == -1);
         assertNull(Rest.get("anna@castl.example", "stars4anna", "/mobile-api/posts/1006"));
+    }
+
+    @Test
+    public void theStageShowsTheTimelineAndPagesToItsEnd() throws Exception {
+        Servers.backend(StageFeedTest::tourDates);
+        List<Long> timeline = annasTimeline();
+        openStage("anna@castl.example", "stars4anna");
+        while (posts() < timeline.size()) {
+            long before = posts();
+            dragAtTheEnd();
+            Page.waitFor(() -> posts() > before);
+        }
+
+        List<Long> shown = new ArrayList<>();
+        stage.stageViewModel.getPosts().forEach(post -> { if (post != null) shown.add(post.getId()); });
+        assertEquals(timeline, shown);
+        for (int i = 0; i < 20; i++)
+            assertEquals("Tour date " + i, ((TextView) row(1100 + i).findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    public void everySeventhRowFromTheThirdIsAnAdSlot() throws Exception {
+        Servers.backend(StageFeedTest::tourDates);
+        openStage("anna@castl.example", "stars4anna");
+
+        // The first page: ten posts, with the slots at 2 and 9 left for ads.
+        assertEquals(12, list.getAdapter().getItemCount());
+        for (int position = 0; position < 12; position++) {
+            int at = position;
+            ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(at, 0);
+            RecyclerView.ViewHolder[] holder = new RecyclerView.ViewHolder[1];
+            Page.waitFor(() -> (holder[0] = list.findViewHolderForAdapterPosition(at)) != null);
+            boolean ad = at % 7 == 2;
+            assertEquals(ad, holder[0].itemView.findViewById(R.id.adView) != null);
+            assertEquals(ad, stage.stageViewModel.getPosts().get(at) == null);
+        }
+    }
+
+    @Test
+    public void aCommentWithAMentionReachesTheServerWithTheMentionedId() throws Exception {
+        openStage("anna@castl.example", "stars4anna");
+        EditText comment = row(1006).findViewById(R.id.comment);
+        comment.requestFocus();
+        comment.setText("Thanks @e");
+        Ui.choose(main, "Clara Meier");
+        row(1006).findViewById(R.id.send).performClick();
+
+        JsonArray[] comments = new JsonArray[1];
+        Page.waitFor(() -> (comments[0] = Rest.get("anna@castl.example", "stars4anna", "/apiv1/comments/post/1006").getAsJsonArray()).size() == 1);
+        assertEquals("Thanks @{{103}}", comments[0].get(0).getAsJsonObject().get("text").getAsString());
+    }
+
+    @Test
+    public void recommendingIsRefusedWithoutStarDoublesToGive() throws Exception {
+        BackendServer backend = Servers.backend(seed -> seed.getAsJsonObject("limits").addProperty("star_double_limit", 0));
+        openStage("anna@castl.example", "stars4anna");
+        row(1006).findViewById(R.id.post_menu).performClick();
+        Ui.pick(main, main.getString(R.string.stage_menu_recommend));
+
+        assertEquals(main.getString(R.string.stage_menu_recommend_error), Ui.message());
+        Ui.answer(DialogInterface.BUTTON_POSITIVE);
+        assertNull(backend.lastHeaders("/apiv1/posts/1006/star-double"));
     }
 
 }

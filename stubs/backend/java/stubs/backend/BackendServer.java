@@ -141,6 +141,9 @@ public final class BackendServer {
         }
     }
 
+    /** Sets one of the counts that GET profiles/badge-counts answers for the profile (e.g. "tab_chats"). */
+    public void setBadgeCount(long profileId, String key, int count) { synchronized (store) { store.profiles.get(profileId).badges.put(key, count); } }
+
     /** The headers of the last request to a path (e.g. "/apiv1/ping"), or null. */
     public Headers lastHeaders(String path) { return headersByPath.get(path); }
 

@@ -1,0 +1,111 @@
+package app.evtelio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import app.feed.Rest;
+import rocks.castl.castl.MainActivity;
+import rocks.castl.castl.R;
+import rocks.castl.castl.Servers;
+import rocks.castl.castl.Session;
+import rocks.castl.castl.cordova.Page;
+
+/** Issue 13: joining a clan through the dialog a clanless profile gets (job 50), as Clara does. */
+@RunWith(RobolectricTestRunner.class)
+public class ClanJoinTest {
+
+    private MainActivity main;
+    private View dialog;
+
+    @Before
+    public void freshBackend() throws Exception {
+        Servers.backend();
+    }
+
+    private static boolean shown(View root, int step) {
+        return root.findViewById(step).getVisibility() == View.VISIBLE;
+    }
+
+    /** Clara's clan as the server keeps it: its chief's id, or null without one. */
+    private static Long claraClanChief() {
+        JsonElement galaxy = Rest.get("clara@castl.example", "galaxy7", "/apiv1/galaxy");
+        return galaxy == null ? null : galaxy.getAsJsonObject().getAsJsonObject("parent_profile").get("id").getAsLong();
+    }
+
+    /** The dialog up to the step that asks to join Anna's clan. */
+    private void chooseAnnasClan() throws Exception {
+        main = Session.main("clara@castl.example", "galaxy7").get();
+        Page.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(MainActivity.Companion.getTAG()) instanceof EvteLioDialog
+                && (dialog = main.getSupportFragmentManager().findFragmentByTag(MainActivity.Companion.getTAG()).getView()) != null);
+        dialog.findViewById(R.id.ok_button).performClick();
+        ((EditText) dialog.findViewById(R.id.step_2_search)).setText("Anna");
+        ListView results = dialog.findViewById(R.id.step_2_search_results);
+        Page.waitFor(() -> results.getVisibility() == View.VISIBLE && results.getAdapter().getCount() > 0);
+        results.performItemClick(null, 0, 0);
+        dialog.findViewById(R.id.step_2_button_2).performClick();
+        assertTrue(shown(dialog, R.id.step_3));
+        assertEquals("Anna Berger", ((TextView) dialog.findViewById(R.id.step_3_profile_name)).getText().toString().trim());
+    }
+
+    @Test
+    public void joiningPostsTheChosenChief() throws Exception {
+        chooseAnnasClan();
+
+        dialog.findViewById(R.id.step_3_button_1).performClick();
+
+        Page.waitFor(() -> shown(dialog, R.id.step_4));
+        assertEquals(Long.valueOf(101), claraClanChief());
+    }
+
+    @Test
+    public void aRefusedJoinShowsTheErrorOnTheSameStep() throws Exception {
+        chooseAnnasClan();
+        // meanwhile Clara joined Ben's clan elsewhere: the server refuses a second one
+        post("clara@castl.example", "galaxy7", "/mobile-api/galaxy/members", "{\"member_profile_id\":103,\"parent_profile_id\":102}");
+
+        dialog.findViewById(R.id.step_3_button_1).performClick();
+
+        Page.waitFor(() -> main.getString(R.string.generic_error_content).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shown(dialog, R.id.step_3));
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag(MainActivity.Companion.getTAG()).isAdded());
+        assertEquals(Long.valueOf(102), claraClanChief());
+    }
+
+    /** A call of the account's from another device. */
+    private static void post(String email, String password, String path, String json) throws Exception {
+        String base = System.getProperty("castl.service.url");
+        HttpURLConnection auth = (HttpURLConnection) new URL(base + "/apiv1/authenticate").openConnection();
+        auth.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
+                .encodeToString((email + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        String token = com.google.gson.JsonParser.parseString(new String(auth.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getAsJsonObject().get("token").getAsString();
+        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("authentication-token", token);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode() / 100 * 100);
+    }
+}
