@@ -47,7 +47,7 @@ final class Store {
         long stars, cp, earned, profilePicId, mainPicId;
         boolean crew, confirmed, judge, caughtAdBefore;
         Long parentId;
-        Date created, updated, lastRequest;
+        Date created, updated, lastRequest, phoneVerificationRequired;
         JsonObject privacy, carmashipPlus;
         JsonArray awards;
         final Map<String, Integer> badges = new LinkedHashMap<>();
@@ -153,6 +153,7 @@ final class Store {
             p.parentId = o.has("parent_id") ? lng(o, "parent_id", 0) : null;
             p.created = p.updated = date(o, "created_at");
             p.lastRequest = o.has("last_request_at") ? date(o, "last_request_at") : null;
+            p.phoneVerificationRequired = o.has("phone_verification_required") ? date(o, "phone_verification_required") : null;
             p.privacy = defaultPrivacy();
             obj(o, "privacy").entrySet().forEach(e -> p.privacy.add(e.getKey(), e.getValue()));
             p.carmashipPlus = o.has("carmaship_plus") ? obj(o, "carmaship_plus") : null;
@@ -267,7 +268,7 @@ final class Store {
         a.roles.forEach((id, role) -> {
             Prof p = profiles.get(id);
             if (p != null) data.add(o("profile", profileJson(p, profiles.get(a.profileId)), "role", role,
-                    "type", p.type, "user_id", a.id, "is_crew", p.crew));
+                    "type", p.type, "user_id", a.id, "is_crew", p.crew, "phone_verification_required", p.phoneVerificationRequired));
         });
         return o("data", data);
     }
