@@ -3,10 +3,6 @@ package app.media;
 import static org.robolectric.Shadows.shadowOf;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-
-import java.util.HashSet;
-import java.util.Set;
 
 import app.challenges.ChallengesFragment;
 import rocks.castl.castl.MainActivity;
@@ -21,7 +17,6 @@ import rocks.castl.castl.ui.tabbar.TabBar;
  */
 public final class MainScreen {
 
-    private static final Set<String> READY = new HashSet<>();
     public final MainActivity activity;
     public final Page page;
 
@@ -35,27 +30,14 @@ public final class MainScreen {
         activity.onTabSelected(TabBar.Tab.TAB_CHALLENGES);
         CastlCordovaFragment[] page = new CastlCordovaFragment[1];
         Page.waitFor(() -> {
-            readyAll(activity.getSupportFragmentManager());
+            Page.readyAll(activity.getSupportFragmentManager());
             Fragment tab = activity.getSupportFragmentManager().findFragmentByTag(MainActivity.CHALLENGES_FRAGMENT);
             page[0] = tab == null ? null : ((ChallengesFragment) tab).getCordovaFragment();
-            return page[0] != null && READY.contains(page[0].getUuid());
+            return page[0] != null && Page.reportedReady(page[0]);
         });
         // the starts so far (the login's) are no page's
         while (shadowOf(activity).getNextStartedActivityForResult() != null) ;
         while (shadowOf(activity).getNextStartedActivity() != null) ;
         return new MainScreen(activity, new Page(page[0]));
-    }
-
-    private static void readyAll(FragmentManager fragments) {
-        for (Fragment f : fragments.getFragments()) {
-            if (f instanceof CastlCordovaFragment && ((CastlCordovaFragment) f).getAppView() != null && READY.add(((CastlCordovaFragment) f).getUuid())) {
-                try {
-                    new Page((CastlCordovaFragment) f).send("CastlCordovaPlugin", "ready", "[\"" + ((CastlCordovaFragment) f).getUuid() + "\"]", result -> { });
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-            if (f.isAdded()) readyAll(f.getChildFragmentManager());
-        }
     }
 }

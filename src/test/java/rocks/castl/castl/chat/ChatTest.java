@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,9 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import org.apache.cordova.PluginResult;
 
@@ -29,7 +24,6 @@ import rocks.castl.castl.MainActivity;
 import rocks.castl.castl.R;
 import rocks.castl.castl.Servers;
 import rocks.castl.castl.Session;
-import rocks.castl.castl.cordova.CastlCordovaFragment;
 import rocks.castl.castl.cordova.CastlCordovaFragmentType;
 import rocks.castl.castl.cordova.Page;
 import rocks.castl.castl.login.LoginActivity;
@@ -51,7 +45,6 @@ public class ChatTest {
 
     /** Every main screen of this run: the page queue is static, so earlier screens' pages load too. */
     private static final List<MainActivity> STARTED = new ArrayList<>();
-    private static final Set<String> READY = new HashSet<>();
 
     private Peer ben;
 
@@ -104,24 +97,11 @@ public class ChatTest {
         activity.onTabSelected(TabBar.Tab.TAB_CHAT);
         ChatFragment[] chat = new ChatFragment[1];
         Page.waitFor(() -> {
-            STARTED.forEach(started -> readyAll(started.getSupportFragmentManager()));
+            STARTED.forEach(started -> Page.readyAll(started.getSupportFragmentManager()));
             chat[0] = (ChatFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.CHAT_FRAGMENT);
             return chat[0] != null && chat[0].getCastlCordovaFragment() != null;
         });
         return new Page(chat[0].getCastlCordovaFragment());
-    }
-
-    private static void readyAll(FragmentManager fragments) {
-        for (Fragment f : fragments.getFragments()) {
-            if (f instanceof CastlCordovaFragment && ((CastlCordovaFragment) f).getAppView() != null && READY.add(((CastlCordovaFragment) f).getUuid())) {
-                try {
-                    new Page((CastlCordovaFragment) f).send("CastlCordovaPlugin", "ready", "[\"" + ((CastlCordovaFragment) f).getUuid() + "\"]", result -> { });
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-            if (f.isAdded()) readyAll(f.getChildFragmentManager());
-        }
     }
 
     /** A store action sent by the page, as its script sends it. */

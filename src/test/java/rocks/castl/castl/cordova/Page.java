@@ -48,6 +48,15 @@ public class Page {
         if (fragment.isAdded()) fragment.getChildFragmentManager().getFragments().forEach(Page::reportReady);
     }
 
+    /** Reports ready once for each loaded page among the fragments and their children. */
+    public static void readyAll(androidx.fragment.app.FragmentManager fragments) {
+        fragments.getFragments().forEach(Page::reportReady);
+    }
+
+    public static boolean reportedReady(CastlCordovaFragment page) {
+        return reported.contains(page.getUuid());
+    }
+
     public Page(CastlCordovaFragment fragment) {
         this.fragment = fragment;
     }
