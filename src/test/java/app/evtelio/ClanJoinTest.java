@@ -1,6 +1,7 @@
 package app.evtelio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -9,12 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,12 +46,18 @@ public class ClanJoinTest {
         return galaxy == null ? null : galaxy.getAsJsonObject().getAsJsonObject("parent_profile").get("id").getAsLong();
     }
 
-    /** The dialog up to the step that asks to join Anna's clan. */
-    private void chooseAnnasClan() throws Exception {
+    /** The dialog Clara gets at her first start. */
+    private void openDialog() throws Exception {
         main = Session.main("clara@castl.example", "galaxy7").get();
         Page.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(MainActivity.Companion.getTAG()) instanceof EvteLioDialog
                 && (dialog = main.getSupportFragmentManager().findFragmentByTag(MainActivity.Companion.getTAG()).getView()) != null);
+    }
+
+    /** The dialog up to the step that asks to join Anna's clan; "Next" waits for a chosen profile. */
+    private void chooseAnnasClan() throws Exception {
+        openDialog();
         dialog.findViewById(R.id.ok_button).performClick();
+        assertFalse(dialog.findViewById(R.id.step_2_button_2).isEnabled());
         ((EditText) dialog.findViewById(R.id.step_2_search)).setText("Anna");
         ListView results = dialog.findViewById(R.id.step_2_search_results);
         Page.waitFor(() -> results.getVisibility() == View.VISIBLE && results.getAdapter().getCount() > 0);
@@ -77,10 +78,20 @@ public class ClanJoinTest {
     }
 
     @Test
+    public void startingAnOwnClanMakesClaraItsChief() throws Exception {
+        openDialog();
+        dialog.findViewById(R.id.step_1_button_1).performClick();
+        dialog.findViewById(R.id.step_1_a_step_1_button_1).performClick();
+
+        Page.waitFor(() -> shown(dialog, R.id.step_5));
+        assertEquals(Long.valueOf(103), claraClanChief());
+    }
+
+    @Test
     public void aRefusedJoinShowsTheErrorOnTheSameStep() throws Exception {
         chooseAnnasClan();
         // meanwhile Clara joined Ben's clan elsewhere: the server refuses a second one
-        post("clara@castl.example", "galaxy7", "/mobile-api/galaxy/members", "{\"member_profile_id\":103,\"parent_profile_id\":102}");
+        assertEquals(200, Rest.send("clara@castl.example", "galaxy7", "POST", "/mobile-api/galaxy/members", "{\"member_profile_id\":103,\"parent_profile_id\":102}"));
 
         dialog.findViewById(R.id.step_3_button_1).performClick();
 
@@ -88,24 +99,5 @@ public class ClanJoinTest {
         assertTrue(shown(dialog, R.id.step_3));
         assertTrue(main.getSupportFragmentManager().findFragmentByTag(MainActivity.Companion.getTAG()).isAdded());
         assertEquals(Long.valueOf(102), claraClanChief());
-    }
-
-    /** A call of the account's from another device. */
-    private static void post(String email, String password, String path, String json) throws Exception {
-        String base = System.getProperty("castl.service.url");
-        HttpURLConnection auth = (HttpURLConnection) new URL(base + "/apiv1/authenticate").openConnection();
-        auth.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
-                .encodeToString((email + ":" + password).getBytes(StandardCharsets.UTF_8)));
-        String token = com.google.gson.JsonParser.parseString(new String(auth.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getAsJsonObject().get("token").getAsString();
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("authentication-token", token);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode() / 100 * 100);
     }
 }

@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -20,9 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import rocks.castl.castl.LocationResultAction;
+import rocks.castl.castl.MainActivity;
 import rocks.castl.castl.Servers;
+import rocks.castl.castl.Session;
 import rocks.castl.castl.cordova.Page;
 import rocks.castl.castl.login.LoginActivity;
 import rocks.castl.castl.restclient.CastlCallback;
@@ -64,6 +68,51 @@ public class LocationTest {
         assertEquals(47.37, answer[0].getLatitude(), 1e-9);
         assertEquals(8.54, answer[0].getLongitude(), 1e-9);
         assertEquals(30, answer[0].getAccuracy(), 1e-6);
+    }
+
+    @Test
+    public void aPermissionGrantedLaterBringsTheDevicesUpdatesFromTheNextResume() throws Exception {
+        // a fresh process: no location client yet
+        Field client = LocationViewModel.class.getDeclaredField("fusedLocationClient");
+        client.setAccessible(true);
+        client.set(null, null);
+        Servers.backend();
+        ActivityController<MainActivity> main = Session.main("anna@castl.example", "stars4anna");
+        assertNull(locate(main.get())[0]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(manager).simulateLocation(at(47.37));
+        main.pause().resume();
+        Location[] first = locate(main.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(47.37, first[0].getLatitude(), 1e-9);
+
+        shadowOf(manager).simulateLocation(at(46.95));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(46.95, locate(main.get())[0].getLatitude(), 1e-9);
+    }
+
+    private static Location at(double latitude) {
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(8.54);
+        location.setAccuracy(30);
+        return location;
+    }
+
+    /** As the page's getLocation action asks the main screen. */
+    private static Location[] locate(MainActivity main) {
+        Location[] answer = {new Location("none")};
+        main.getLocation(new CastlCallback<Location>() {
+            @Override
+            public void onResult(Location location) {
+                answer[0] = location;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return answer;
     }
 
     @Test

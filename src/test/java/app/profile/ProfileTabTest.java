@@ -113,6 +113,15 @@ public class ProfileTabTest {
     }
 
     @Test
+    public void confirmingAPendingRequestMakesFriends() throws Exception {
+        View clara = profile("anna@castl.example", "stars4anna", 103, "Clara Meier");
+        clara.findViewById(R.id.add_profile).performClick();
+        Ui.answer(DialogInterface.BUTTON_POSITIVE);
+
+        Page.waitFor(() -> "friends".equals(friendState("anna@castl.example", "stars4anna", 103)));
+    }
+
+    @Test
     public void aFanOfAnNgoStopsBeingOne() throws Exception {
         View ngo = profile("ben@castl.example", "rockit", 201, "Ocean Friends");
         assertEquals(ngo.getContext().getString(R.string.friends_fav_remove), text(ngo, R.id.add_profile));
@@ -132,6 +141,17 @@ public class ProfileTabTest {
         Ui.answer(DialogInterface.BUTTON_POSITIVE);
 
         Page.waitFor(() -> main.getString(R.string.profile_abuse_sent_message).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void reportingAProfileDeletedMeanwhileShowsTheError() throws Exception {
+        View ben = profile("anna@castl.example", "stars4anna", 102, "benny");
+        assertEquals(200, Rest.send("ben@castl.example", "rockit", "DELETE", "/mobile-api/account", "{\"password\":\"rockit\"}"));
+        ben.findViewById(R.id.action_5).performClick();
+        Ui.pick(main, main.getString(R.string.stage_menu_report));
+        Ui.answer(DialogInterface.BUTTON_POSITIVE);
+
+        Page.waitFor(() -> main.getString(R.string.profile_abuse_sent_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -31,6 +31,8 @@ final class Store {
         ApiError(int status, String code) { super(code); this.status = status; }
     }
 
+    /** parent_profile_id the app sends for "start my own clan" (EvteLioDialog). */
+    static final long OWN_CLAN = 1;
     /** The eight star "moods" of CurrenciesStars, in a fixed order. */
     static final String[] MOODS = {"angry", "devil", "happy", "love", "oh", "sad", "star", "wink"};
 
@@ -45,7 +47,7 @@ final class Store {
         String street, city, zip, countryIso, country, color1, color2;
         double lat, lng;
         long stars, cp, earned, profilePicId, mainPicId;
-        boolean crew, confirmed, judge, caughtAdBefore;
+        boolean crew, confirmed, judge, caughtAdBefore, ownClan;
         Long parentId;
         Date created, updated, lastRequest, phoneVerificationRequired;
         JsonObject privacy, carmashipPlus;
@@ -718,15 +720,22 @@ final class Store {
         return listEnvelope(data, page > 1 ? page - 1 : null, to < hits.size() ? page + 1 : null, hits.size());
     }
 
-    /** GET galaxy/: the clan the actor belongs to (its chief), or its own clan if it is a chief; else 404. */
+    /** GET galaxy/: the clan the actor belongs to (its chief), or its own clan if it is a chief or started one; else 404. */
     JsonObject galaxy(Prof actor) {
-        Prof chief = actor.parentId != null ? profiles.get(actor.parentId) : !clanMembers(actor.id).isEmpty() ? actor : null;
+        Prof chief = actor.parentId != null ? profiles.get(actor.parentId) : actor.ownClan || !clanMembers(actor.id).isEmpty() ? actor : null;
         if (chief == null) throw new ApiError(404, "no_galaxy");
         return o("carmaship_plus", chief.carmashipPlus, "parent_profile", profileJson(chief, actor));
     }
 
     void addGalaxyMember(Account a, JsonObject body) {
         long memberId = lng(body, "member_profile_id", 0), parentId = lng(body, "parent_profile_id", 0);
+        if (parentId == OWN_CLAN) {
+            Prof member = profile(memberId);
+            if (!a.roles.containsKey(memberId)) throw new ApiError(403, "member_not_managed");
+            if (member.parentId != null) throw new ApiError(409, "already_in_galaxy");
+            member.ownClan = true;
+            return;
+        }
         Prof member = profile(memberId), parent = profile(parentId);
         if (!a.roles.containsKey(memberId)) throw new ApiError(403, "member_not_managed");
         if (memberId == parentId || !"user".equals(member.type) || !"user".equals(parent.type)) throw new ApiError(400, "invalid_galaxy_member");

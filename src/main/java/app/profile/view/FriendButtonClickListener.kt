@@ -92,14 +92,16 @@ class FriendButtonClickListener constructor(
                 requestPopup.setPositiveButton(
                     R.string.yes
                 ) { dialogInterface: DialogInterface, i: Int ->
-                    CastlRestClient.getInstance().deleteFriendRequest(
-                        profileOverview.id,
-                        object : CastlCallback<Boolean>() {
-                            override fun onResult(aBoolean: Boolean) {
-                                fragment.profileViewModel.reloadProfile()
-                            }
+                    val reload = object : CastlCallback<Boolean>() {
+                        override fun onResult(aBoolean: Boolean) {
+                            fragment.profileViewModel.reloadProfile()
                         }
-                    )
+                    }
+                    // Retracting deletes the own request; confirming asks back, which makes friends.
+                    when (profileOverview.friendState) {
+                        FriendState.friend_request -> CastlRestClient.getInstance().deleteFriendRequest(profileOverview.id, reload)
+                        else -> CastlRestClient.getInstance().requestFriendship(FriendRequest().apply { userIds = listOf(profileOverview.id) }, reload)
+                    }
                     dialogInterface.dismiss()
                 }
                 requestPopup.setNegativeButton(R.string.no, CloseDialogListener)

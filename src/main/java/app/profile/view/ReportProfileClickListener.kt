@@ -3,6 +3,8 @@ package app.profile.view
 import android.content.DialogInterface
 import android.widget.Toast
 import rocks.castl.castl.R
+import retrofit2.Call
+import rocks.castl.castl.restclient.CastlAPIException
 import rocks.castl.castl.restclient.CastlCallback
 import rocks.castl.castl.restclient.CastlRestClient
 
@@ -22,8 +24,8 @@ class ReportProfileClickListener(
             object : CastlCallback<Void?>() {
                 // The base handler runs first. requireContext throws if the fragment detached
                 // before the response arrived, which also applies to onResult.
-                override fun onException(t: Throwable) {
-                    super.onException(t)
+                override fun onException(call: Call<Void?>, e: CastlAPIException) {
+                    super.onException(call, e)
                     Toast.makeText(
                         profileFragment.requireContext(),
                         R.string.profile_abuse_sent_error,

@@ -25,6 +25,7 @@ import app.CastlActivity
 import app.SwitchMaps
 import app.analytics.AnalyticsProvider
 import app.auth.AppLogger
+import app.auth.AuthPrefs
 import app.auth.StarRainEffect
 import app.challenges.ChallengesFragment
 import app.chat.ChatHelper
@@ -49,6 +50,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.JsonObject
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
+import java.lang.ref.WeakReference
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -57,6 +59,7 @@ import rocks.castl.castl.cordova.CastlCordovaFragment
 import rocks.castl.castl.cordova.CastlCordovaFragmentType
 import rocks.castl.castl.cordova.CordovaFragmentInstanceManagerQueue
 import rocks.castl.castl.cordova.OnWebViewDestroyedListener
+import rocks.castl.castl.login.LoginActivity
 import rocks.castl.castl.model.api.Galaxy
 import rocks.castl.castl.model.api.Profile
 import rocks.castl.castl.model.app.HeightDiffModel
@@ -88,7 +91,8 @@ import rocks.castl.castl.ui.topbar.TopBar
  */
 class MainActivity : CastlActivity(), AnalyticsProvider,
         TabBar.TabListener, TopBar.TopBarItemListener, CastlDrawerView.DrawerItemListener,
-        BadgeCountService.OnBadgeCountChangedListener, ChatDelegate, OnWebViewDestroyedListener {
+        BadgeCountService.OnBadgeCountChangedListener, ChatDelegate, OnWebViewDestroyedListener,
+        CastlRestClient.UnAuthorizedHandler {
 
     companion object {
         val TAG: String = MainActivity::class.java.simpleName
@@ -199,6 +203,8 @@ class MainActivity : CastlActivity(), AnalyticsProvider,
         stageViewModel.loading.observe(this, Observer {
             topBar.lockedItems = if (it == true) listOf(TopBar.Item.ITEM_STAGE_STAGE, TopBar.Item.ITEM_STAGE_FRIENDS, TopBar.Item.ITEM_STAGE_PRIVATE) else ArrayList()
         })
+        // A refused token ends the session as the soft logout does, without asking.
+        restClient.setUnAuthorizedHandler(this)
         profileViewModel.login()
         profileViewModel.loadGalaxy()
         profileViewModel.loadLevel()
@@ -239,10 +245,13 @@ class MainActivity : CastlActivity(), AnalyticsProvider,
         publishAppNotification(AppStateChangedNotification().apply { state = AppStateChangedNotification.AppState.active })
         BadgeCountService.getInstance().refreshIfOld()
         profileViewModel.loadLevel()
+        // A permission granted meanwhile takes effect here.
+        locationViewModel.resetUpdates(this)
     }
 
     override fun onPause() {
         super.onPause()
+        locationViewModel.stopLocationUpdates()
         CastlEventTracker.track(this, CastlEventTracker.EventType.APP_CLOSED)
         publishAppNotification(AppStateChangedNotification().apply { state = AppStateChangedNotification.AppState.inactive })
     }
@@ -256,6 +265,16 @@ class MainActivity : CastlActivity(), AnalyticsProvider,
     /** A destroyed page's image loads deliver nothing more (CordovaFragment passes its uuid). */
     override fun onWebViewDestroyed(url: String) {
         CastlRestClient.getInstance().cancelLoadImage(url)
+    }
+
+    /** The session ends as the soft logout ends it (token, caches, client), and the login shows. */
+    override fun onUnAuthorized() {
+        if (isFinishing) return
+        AuthPrefs.clearToken(this)
+        CastlRestClient.getInstance().reset()
+        CastlActivity.DeleteCacheTask().execute(WeakReference<Context>(applicationContext))
+        startActivity(Intent(this, LoginActivity::class.java))
+        finishAffinity()
     }
 
     override fun onBackPressed() {
@@ -316,6 +335,8 @@ class MainActivity : CastlActivity(), AnalyticsProvider,
         while (detailsConfigs.isNotEmpty()) {
             dismissDetailsPage()
         }
+        // The first tab, queued in onCreate, must be found to be hidden.
+        supportFragmentManager.executePendingTransactions()
         val transaction = supportFragmentManager.beginTransaction()
         for (other in TabBar.Tab.values()) {
             if (other != tab) {
@@ -326,10 +347,11 @@ class MainActivity : CastlActivity(), AnalyticsProvider,
         if (fragment == null) {
             fragment = createTabFragment(tab)
             fragment?.let { transaction.add(R.id.fragment_container_main, it, tagOf(tab)) }
-            // The feed has no timeline until one is loaded.
+            // The feed has no timeline until one is loaded, the Stargate no page until one is opened.
             if (fragment != null && tagOf(tab) == STAGE_FRAGMENT) {
                 loadTimeline(null, BadgeRefreshAction5)
             }
+            (fragment as? StargateFragment)?.openStargate(CastlRestClient.getInstance().ownProfileId, null)
         } else {
             transaction.show(fragment)
         }
@@ -443,7 +465,10 @@ class MainActivity : CastlActivity(), AnalyticsProvider,
         val profileId = config.loadProfile
         val clazz = config.clazz
         val fragment = when {
-            profileId != null -> DetailsFragmentStack.addFragment(ProfileFragment().apply { setProfileId(profileId) }, null)
+            profileId != null -> DetailsFragmentStack.addFragment(ProfileFragment().apply {
+                setProfileId(profileId)
+                setShowFeatureButton(false)
+            }, null)
             clazz != null -> DetailsFragmentStack.addFragment(DetailsFragment.create(clazz), null)
             else -> DetailsFragmentStack.addDetailsFragment(config, null)
         } ?: return

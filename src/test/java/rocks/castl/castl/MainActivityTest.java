@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,10 +22,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import app.auth.AuthPrefs;
+import app.auth.DetailsFragment;
 import app.media.DetailsFragmentStack;
+import app.stargate.StargateFragment;
+import rocks.castl.castl.cordova.CastlCordovaFragmentType;
 import rocks.castl.castl.cordova.Page;
 import rocks.castl.castl.login.LoginActivity;
+import rocks.castl.castl.model.config.ProfileConfig;
 import rocks.castl.castl.restclient.CastlRestClient;
 import rocks.castl.castl.ui.tabbar.TabBar;
 
@@ -94,6 +103,55 @@ public class MainActivityTest {
         Page.waitFor(() -> DetailsFragmentStack.getCurrentFragment() != null
                 && DetailsFragmentStack.getCurrentFragment().isAdded()
                 && !DetailsFragmentStack.getCurrentFragment().getTag().equals(MainActivity.PROFILE_FRAGMENT));
+    }
+
+    @Test
+    public void aChallengeLinkOpensTheChallengeOnItsTabAlone() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("castl://challenges/bets/7001/replies/5"));
+        ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(LoginActivity.class.getName(), handler.activityInfo.name);
+        Page.find(Session.form(Robolectric.buildActivity(LoginActivity.class, link).setup().get()))
+                .exec("CastlCordovaPlugin", "login", "[\"anna@castl.example\",\"stars4anna\"]");
+        Intent[] started = new Intent[1];
+        Page.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
+        Page.webApp(main);
+        Page.waitFor(() -> DetailsFragmentStack.getCurrentFragment() instanceof DetailsFragment
+                && ((DetailsFragment) DetailsFragmentStack.getCurrentFragment()).config.getUrl().endsWith("/challenges/7001/details;reply=5"));
+        assertEquals(TabBar.Tab.TAB_CHALLENGES, ((TabBar) main.findViewById(R.id.tab_bar)).getSeletedTab());
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag(MainActivity.PROFILE_FRAGMENT).isHidden());
+    }
+
+    @Test
+    public void theStargateTabOpensTheOwnStargateAtItsFirstVisit() throws Exception {
+        MainActivity main = Session.main("anna@castl.example", "stars4anna").get();
+        main.findViewById(R.id.tab_bar_stargate).performClick();
+
+        Page.waitFor(() -> shows(main, MainActivity.STARGATE_FRAGMENT));
+        StargateFragment stargate = (StargateFragment) main.getSupportFragmentManager().findFragmentByTag(MainActivity.STARGATE_FRAGMENT);
+        Page.waitFor(() -> stargate.cordovaFragment != null && stargate.cordovaFragment.getType() == CastlCordovaFragmentType.STAR_GATE);
+        assertEquals(101, stargate.cordovaFragment.getDataId());
+    }
+
+    @Test
+    public void aRevokedTokenEndsTheSessionAtTheNextCallAndTheLoginShows() throws Exception {
+        MainActivity main = Session.main("anna@castl.example", "stars4anna").get();
+        Page.waitFor(() -> shows(main, MainActivity.PROFILE_FRAGMENT));
+        HttpURLConnection logout = (HttpURLConnection) new URL(System.getProperty("castl.service.url") + "/apiv1/logout").openConnection();
+        logout.setRequestProperty("authentication-token", CastlRestClient.getAuthToken());
+        assertEquals(200, logout.getResponseCode());
+
+        ProfileConfig ben = new ProfileConfig();
+        ben.setProfileId(102);
+        main.showProfile(ben);
+
+        Intent[] started = new Intent[1];
+        Page.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(LoginActivity.class.getName(), started[0].getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        assertNull(AuthPrefs.getToken(RuntimeEnvironment.getApplication()));
+        assertEquals(0, CastlRestClient.getInstance().getOwnProfileId());
     }
 
     @Test

@@ -2341,6 +2341,11 @@ public class CastlRestClient {
         Call<Profile> call = castlApi.ping(getAuthToken());
 
         CastlCallback<Profile> result = new CastlCallback<Profile>() {
+            @Override
+            public void onException(Call<Profile> call, CastlAPIException e) {
+                super.onException(call, e);
+                callback.onException(e);
+            }
 
             public void onResult(final Profile profile) {
                 ownProfileId = profile.getId();

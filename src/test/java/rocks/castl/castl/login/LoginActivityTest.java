@@ -89,6 +89,15 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void aRefusedStoredTokenIsDroppedAndTheFormShows() throws Exception {
+        AuthPrefs.saveToken(RuntimeEnvironment.getApplication(), "revoked-token");
+
+        Session.form(start());
+
+        assertNull(AuthPrefs.getToken(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
     public void aStoredTokenSkipsTheLoginPage() throws Exception {
         loginPage(start()).exec("CastlCordovaPlugin", "login", "[\"ben@castl.example\",\"rockit\"]");
         startedActivity();
