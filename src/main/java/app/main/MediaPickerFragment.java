@@ -87,16 +87,8 @@ public abstract class MediaPickerFragment extends Fragment implements ActionShee
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // On cancel or failure a pending chooser gets an empty list; the edit callback and
-        // pendingIntent stay as they were.
-        if (resultCode != Activity.RESULT_OK) {
-            if (chooseMediaCallback != null) {
-                chooseMediaCallback.onResult(new ArrayList<MediaAsset>());
-                chooseMediaConfig = null;
-                chooseMediaCallback = null;
-            }
-            return;
-        }
+        // On cancel or failure, the callbacks and pendingIntent stay as they were.
+        if (resultCode != Activity.RESULT_OK) return;
 
         final List<MediaAsset> assets = new ArrayList<>();
         // Every crop writes the same file in the external cache, overwriting the previous one.

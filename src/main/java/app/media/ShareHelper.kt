@@ -88,12 +88,13 @@ class ShareHelper {
                 val contextConfigChallenge = config.contextConfig as ShareSheetContextConfigChallenge?
                 if (contextConfigChallenge != null){
                     // Missing challenge fields become empty strings, and promoStars defaults to
-                    // "100". Rendering returns null when a crop screen was started.
+                    // "100". If rendering returns null, for example because a crop screen was
+                    // started, the unrendered image is shared instead.
                     image = renderInstagramImage(context, config.image,
                             contextConfigChallenge.shareType ?: "",
                             contextConfigChallenge.hashtag?: "",
                             contextConfigChallenge.promoCode?: "",
-                            contextConfigChallenge.promoStars?: "100")
+                            contextConfigChallenge.promoStars?: "100") ?: config.image
                 }
             }
 

@@ -75,5 +75,6 @@ public class PurchasesTest {
         PluginResult paid = page.exec(PLUGIN, "purchaseProduct", "[\"stars_100\"]");
         assertEquals(PluginResult.Status.OK.ordinal(), paid.getStatus());
         assertEquals("play-token-1", Page.value(paid));
+        assertEquals("stars_100", BillingClient.PURCHASES.get(0).getSku());
     }
 }

@@ -1,6 +1,7 @@
 package app.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.util.Base64;
@@ -150,8 +152,8 @@ public class MediaActionsTest {
 
         PluginResult[] cancelled = send("chooseMedia", "[{\"source\":\"library\",\"type\":\"image\"}]");
         shadowOf(activity).receiveResult(startedForResult().intent, Activity.RESULT_CANCELED, null);
-        Page.waitFor(() -> cancelled[0] != null);
-        assertEquals("[]", cancelled[0].getMessage());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(cancelled[0]);
     }
 
     @Test

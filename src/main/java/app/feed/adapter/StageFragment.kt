@@ -188,8 +188,8 @@ class StageFragment : MediaPickerFragment(), StageAdapter.FeedPresenter {
             return
         if (!stageViewModel.isLoggedOut)
             return
-        root.findViewById<ViewPager>(R.id.media_pager)?.findViewWithTag<ConstraintLayout>(0)
-            ?.findViewById<AppCompatImageView>(R.id.play)?.performClick()
+        root.findViewById<ViewPager>(R.id.media_pager).findViewWithTag<ConstraintLayout>(0)
+            .findViewById<AppCompatImageView>(R.id.play).performClick()
     }
 
     override fun setupStars(it: Int) {

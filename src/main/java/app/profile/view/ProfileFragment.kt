@@ -79,7 +79,7 @@ import rocks.castl.castl.ui.profile.NgoHologram
  */
 class ProfileFragment : MediaPickerFragment() {
     private var profileId: Long = 0
-    private var showFeatureButton = false
+    private var showFeatureButton = true
     internal lateinit var profileViewModel : ProfileViewModel
     private lateinit var selriVoViewModel : SelriVoViewModel
     private lateinit var root : ViewGroup
@@ -1006,8 +1006,6 @@ class ProfileFragment : MediaPickerFragment() {
         if(profileViewModel.userProfile.value?.id == CastlRestClient.getInstance().ownProfileId) {
             if(root.findViewById<AppCompatImageView>(R.id.edit_profile_pic).visibility == View.VISIBLE) {
                 root.findViewById<AppCompatImageView>(R.id.edit_profile_pic).visibility = View.INVISIBLE
-                root.findViewById<AppCompatImageView>(R.id.edit_main_pic).visibility = View.INVISIBLE
-                root.findViewById<AppCompatTextView>(R.id.edit_main_pic_label).visibility = View.INVISIBLE
             } else {
                 root.findViewById<AppCompatImageView>(R.id.edit_main_pic).visibility = View.VISIBLE
                 root.findViewById<AppCompatTextView>(R.id.edit_main_pic_label).visibility = View.VISIBLE

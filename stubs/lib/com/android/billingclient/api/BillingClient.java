@@ -2,7 +2,8 @@
 // registry does not serve (only 4.0.0+, which dropped this int-result-code API). There is no Play
 // Store behind it, so it never charges: setup finishes OK, details come only for SkuDetails put in
 // SKU_DETAILS (none by default), and a purchase flow ends as USER_CANCELED with no purchase unless
-// a test puts purchases in PURCHASES, and consuming any other token answers ITEM_NOT_OWNED.
+// a test puts purchases in PURCHASES, which the flow then hands back as purchases of the SKU it was
+// launched for; consuming any other token answers ITEM_NOT_OWNED.
 // Callbacks arrive on the main thread, as with the real client.
 package com.android.billingclient.api;
 
@@ -19,7 +20,10 @@ public class BillingClient {
     /** Test hook: the details the store "knows"; empty, so no product is offered. */
     public static final List<SkuDetails> SKU_DETAILS = new ArrayList<>();
 
-    /** Test hook: the purchases a billing flow hands back; empty, so every flow is cancelled. */
+    /**
+     * Test hook: the purchases a billing flow hands back, which the flow makes purchases of the SKU
+     * it buys; empty, so every flow is cancelled.
+     */
     public static final List<Purchase> PURCHASES = new ArrayList<>();
 
     public @interface BillingResponse {
@@ -57,6 +61,7 @@ public class BillingClient {
     }
 
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
+        PURCHASES.replaceAll(purchase -> new Purchase(purchase.getPurchaseToken(), params.getSku()));
         List<Purchase> purchases = new ArrayList<>(PURCHASES);
         if (purchases.isEmpty()) {
             handler.post(() -> listener.onPurchasesUpdated(BillingResponse.USER_CANCELED, null));

@@ -1,19 +1,29 @@
-// Stand-in for Play Billing 1.x (not served by the registry); see BillingClient. The stand-in
-// client has no store to send the SKU to, so the params carry nothing.
+// Stand-in for Play Billing 1.x (not served by the registry); see BillingClient. The params carry
+// the SKU to buy, which the stand-in client gives the purchase it hands back.
 package com.android.billingclient.api;
 
 public class BillingFlowParams {
 
-    private BillingFlowParams() {
+    private final String sku;
+
+    private BillingFlowParams(String sku) {
+        this.sku = sku;
     }
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
+    public String getSku() {
+        return sku;
+    }
+
     public static class Builder {
 
+        private String sku;
+
         public Builder setSku(String sku) {
+            this.sku = sku;
             return this;
         }
 
@@ -22,7 +32,7 @@ public class BillingFlowParams {
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams();
+            return new BillingFlowParams(sku);
         }
     }
 }

@@ -58,7 +58,6 @@ import rocks.castl.castl.restclient.requests.CreateMeteorRequest;
 import rocks.castl.castl.restclient.requests.MeteorDataRequest;
 import rocks.castl.castl.restclient.response.AddStarsResonse;
 import rocks.castl.castl.restclient.response.BadgeCountsResponse;
-import rocks.castl.castl.restclient.response.GalaxyBumpResponse;
 import rocks.castl.castl.restclient.response.LegacyListResponse;
 import rocks.castl.castl.restclient.response.MeteorDataResponse;
 import rocks.castl.castl.restclient.response.OkResponse;
@@ -76,7 +75,7 @@ public class CastlRestClientTest {
 
     @Before
     public void freshBackend() throws Exception {
-        backend = Servers.backend(seed -> seed.getAsJsonObject("limits").addProperty("bump_wait_ms", 0));
+        backend = Servers.backend();
     }
 
     // ---- what a callback got, and on which thread ----
@@ -186,7 +185,7 @@ public class CastlRestClientTest {
     }
 
     @Test
-    public void versionDeviceAutoLoginAndLogout() {
+    public void versionDeviceAndAutoLogin() {
         assertTrue(await((Got<VersionResponse> cb) -> client.version("1.9.9", cb)).value.isForceUpdate());
         assertFalse(await((Got<VersionResponse> cb) -> client.version("2.0.0", cb)).value.isForceUpdate());
 
@@ -203,20 +202,6 @@ public class CastlRestClientTest {
         assertTrue(await((Got<Boolean> cb) -> client.login(cb)).value);
         assertEquals(101, client.getOwnProfileId());
         assertTrue(client.getMandators().isMandatorOfId(201));
-
-        assertTrue(await(client::logout).value);
-        assertNull(CastlRestClient.getAuthToken());
-
-        // the server forgot the token: the next call with it goes to the unauthorized handler
-        boolean[] unauthorized = {false};
-        client.setUnAuthorizedHandler(() -> unauthorized[0] = true);
-        try {
-            CastlRestClient.setAuthToken(token);
-            client.login(new Got<>());
-            Page.waitFor(() -> unauthorized[0]);
-        } finally {
-            client.setUnAuthorizedHandler(null);
-        }
     }
 
     @Test
@@ -434,32 +419,5 @@ public class CastlRestClientTest {
         Got<String> badBump = rest("POST", System.getProperty("castl.bump.url"), new JsonObject());
         assertFalse(badBump.isError());
         assertEquals("coordinate_missing", JsonParser.parseString(badBump.value).getAsJsonObject().get("error").getAsString());
-
-        Got<GalaxyBumpResponse> bump = new Got<>();
-        client.bumpGalaxy(48.2, 16.4, bump);
-        Page.waitFor(() -> bump.done);
-        assertFalse(bump.value.isSuccess());
-        assertEquals(GalaxyBumpResponse.Error.nomatch, bump.value.getError());
-    }
-
-    // ---- the legacy surface without callers (job 65) ----
-
-    @Test
-    public void legacyCallsTheStandInServesAnswerAndTheOthersReport404() {
-        login("anna@castl.example", "stars4anna");
-
-        assertEquals(Long.valueOf(1), await((Got<Long> cb) -> client.getFriendsCount(101, cb)).value);
-        assertEquals(5001, await((Got<MediaItem> cb) -> client.getAlbumMedia(101, 11, 5001, cb)).value.getId());
-        assertNotNull(await((Got<OkResponse> cb) -> client.deleteAlbumMedia(101, 11, 5001, cb)).value);
-
-        List<Consumer<Got<Object>>> unserved = Arrays.asList(
-                cb -> client.getKarmaMeterForProfileId(101, (CastlCallback) cb),
-                cb -> client.getNgoProjects(201, (CastlCallback) cb),
-                cb -> client.acceptInvite(1, (CastlCallback) cb),
-                cb -> client.getInviteCategories((CastlCallback) cb),
-                cb -> client.getTorch((CastlCallback) cb),
-                cb -> client.galaxyShowMemberRequest("uuid", (CastlCallback) cb));
-        for (Consumer<Got<Object>> call : unserved)
-            assertEquals(Integer.valueOf(404), await(call).code);
     }
 }

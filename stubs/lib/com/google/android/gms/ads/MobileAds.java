@@ -4,13 +4,12 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-import java.util.Collections;
-
+import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public class MobileAds {
 
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
-        listener.onInitializationComplete(Collections::emptyMap);
+        listener.onInitializationComplete(new InitializationStatus() { });
     }
 }

@@ -5,11 +5,10 @@ package com.google.android.gms.location;
 public class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
-    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
     public static final int PRIORITY_LOW_POWER = 104;
 
     private long interval = 3600000;
-    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+    private int priority;   // none set: FusedLocationProviderClient uses the network provider
 
     public static LocationRequest create() {
         return new LocationRequest();
