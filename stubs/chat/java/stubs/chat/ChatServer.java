@@ -273,19 +273,6 @@ public final class ChatServer {
                 room.addProperty("rid", rid);
                 return obj("room", room, "success", true);
             }
-            case "POST groups.create":
-            case "POST channels.create": {
-                final JsonArray members = new JsonArray();
-                members.add(user);
-                if (b.has("members")) {
-                    for (JsonElement name : b.getAsJsonArray("members")) {
-                        members.add(user(name.getAsString()));
-                    }
-                }
-                final String t = endpoint.startsWith("POST groups") ? "p" : "c";
-                final JsonObject room = createRoom(UUID.randomUUID().toString().replace("-", "").substring(0, 17), t, b.get("name").getAsString(), user, members);
-                return obj("p".equals(t) ? "group" : "channel", roomOut(room), "success", true);
-            }
             default:
                 return obj("success", false, "error", "unknown endpoint " + endpoint);
         }
