@@ -137,7 +137,8 @@ public class MainActivityTest {
     @Test
     public void aRevokedTokenEndsTheSessionAtTheNextCallAndTheLoginShows() throws Exception {
         MainActivity main = Session.main("anna@castl.example", "stars4anna").get();
-        Page.waitFor(() -> shows(main, MainActivity.PROFILE_FRAGMENT));
+        // the start's login has loaded the managed profiles
+        Page.waitFor(() -> main.getProfileViewModel().getMandators().getValue() != null);
         HttpURLConnection logout = (HttpURLConnection) new URL(System.getProperty("castl.service.url") + "/apiv1/logout").openConnection();
         logout.setRequestProperty("authentication-token", CastlRestClient.getAuthToken());
         assertEquals(200, logout.getResponseCode());

@@ -46,8 +46,10 @@ public final class Servers {
         int port = URI.create(System.getProperty("castl.service.url")).getPort();
         BackendServer backend = BackendServer.start(port, new ByteArrayInputStream(seed.toString().getBytes(StandardCharsets.UTF_8)));
         System.getProperties().put(RUNNING_BACKEND, (Runnable) backend::stop);
+        // A new start of the app: no session, no unauthorized handler and no web view still
+        // waited for from the last test's screens.
         CastlRestClient.getInstance().reset();
-        // A new start of the app: no web view is still waited for from the last test's screens.
+        CastlRestClient.getInstance().setUnAuthorizedHandler(null);
         for (String queue : new String[] {"requests", "priorityRequests"}) {
             Field field = CordovaFragmentInstanceManagerQueue.class.getDeclaredField(queue);
             field.setAccessible(true);
