@@ -21,6 +21,12 @@ public final class Rest {
         }
     }
 
+    /** The profile's stars as the server keeps them. */
+    public static long stars(String email, String password, long profileId) {
+        return get(email, password, "/mobile-api/profiles/" + profileId + "/overview").getAsJsonObject()
+                .getAsJsonObject("data").get("star_count").getAsLong();
+    }
+
     /** A call of the account's from another device, with a JSON body; its HTTP status. */
     public static int send(String email, String password, String method, String path, String json) throws Exception {
         HttpURLConnection c = open(email, password, path);

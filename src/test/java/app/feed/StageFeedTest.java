@@ -84,7 +84,7 @@ public class StageFeedTest {
     }
 
     private static long annasStars() {
-        return Rest.get("anna@castl.example", "stars4anna", "/apiv1/ping").getAsJsonObject().get("star_count").getAsLong();
+        return Rest.stars("anna@castl.example", "stars4anna", 101);
     }
 
     /** Opens a post's menu, picks the item with the title and confirms. */

@@ -124,7 +124,6 @@ public class SendShootingStarTest {
         assertEquals(25, meteor.get("star_count").getAsLong());
         assertEquals(47.37, meteor.getAsJsonObject("location").get("lat").getAsDouble(), 1e-9);
         assertEquals(8.54, meteor.getAsJsonObject("location").get("lng").getAsDouble(), 1e-9);
-        assertEquals(35, Rest.get("ben@castl.example", "rockit", "/mobile-api/profiles/102/overview").getAsJsonObject()
-                .getAsJsonObject("data").get("star_count").getAsLong());
+        assertEquals(35, Rest.stars("ben@castl.example", "rockit", 102));
     }
 }

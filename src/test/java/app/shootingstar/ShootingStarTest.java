@@ -51,8 +51,7 @@ public class ShootingStarTest {
     }
 
     private static long annasStars() {
-        return Rest.get("anna@castl.example", "stars4anna", "/mobile-api/profiles/101/overview").getAsJsonObject()
-                .getAsJsonObject("data").get("star_count").getAsLong();
+        return Rest.stars("anna@castl.example", "stars4anna", 101);
     }
 
     /** Five taps on the profile's name, a place where a tap does nothing else. */

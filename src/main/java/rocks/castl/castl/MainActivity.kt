@@ -267,7 +267,11 @@ class MainActivity : CastlActivity(), AnalyticsProvider,
         CastlRestClient.getInstance().cancelLoadImage(url)
     }
 
-    /** The session ends as the soft logout ends it (token, caches, client), and the login shows. */
+    /**
+     * The session ends as the soft logout ends it (token, caches, client), and the login shows.
+     * Token and client are cleared at once too: the login reads them as it starts, before the
+     * background task is through.
+     */
     override fun onUnAuthorized() {
         if (isFinishing) return
         AuthPrefs.clearToken(this)

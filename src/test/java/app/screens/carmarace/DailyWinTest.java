@@ -45,8 +45,7 @@ public class DailyWinTest {
     }
 
     private static long annasStars() {
-        return Rest.get("anna@castl.example", "stars4anna", "/mobile-api/profiles/101/overview").getAsJsonObject()
-                .getAsJsonObject("data").get("star_count").getAsLong();
+        return Rest.stars("anna@castl.example", "stars4anna", 101);
     }
 
     private static String text(View root, int id) {

@@ -92,14 +92,9 @@ public class MainActivityTest {
     @Test
     public void aPushExtraRoutesToItsScreen() throws Exception {
         Intent push = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("native_action", "superstar_joined_clan");
-        Page.find(Session.form(Robolectric.buildActivity(LoginActivity.class, push).setup().get()))
-                .exec("CastlCordovaPlugin", "login", "[\"anna@castl.example\",\"stars4anna\"]");
-        Intent[] started = new Intent[1];
-        Page.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals("superstar_joined_clan", started[0].getStringExtra("native_action"));
+        MainActivity main = Session.main(push, "anna@castl.example", "stars4anna").get();
+        assertEquals("superstar_joined_clan", main.getIntent().getStringExtra("native_action"));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
-        Page.webApp(main);
         Page.waitFor(() -> DetailsFragmentStack.getCurrentFragment() != null
                 && DetailsFragmentStack.getCurrentFragment().isAdded()
                 && !DetailsFragmentStack.getCurrentFragment().getTag().equals(MainActivity.PROFILE_FRAGMENT));
@@ -110,13 +105,8 @@ public class MainActivityTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("castl://challenges/bets/7001/replies/5"));
         ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
         assertEquals(LoginActivity.class.getName(), handler.activityInfo.name);
-        Page.find(Session.form(Robolectric.buildActivity(LoginActivity.class, link).setup().get()))
-                .exec("CastlCordovaPlugin", "login", "[\"anna@castl.example\",\"stars4anna\"]");
-        Intent[] started = new Intent[1];
-        Page.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        MainActivity main = Session.main(link, "anna@castl.example", "stars4anna").get();
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
-        Page.webApp(main);
         Page.waitFor(() -> DetailsFragmentStack.getCurrentFragment() instanceof DetailsFragment
                 && ((DetailsFragment) DetailsFragmentStack.getCurrentFragment()).config.getUrl().endsWith("/challenges/7001/details;reply=5"));
         assertEquals(TabBar.Tab.TAB_CHALLENGES, ((TabBar) main.findViewById(R.id.tab_bar)).getSeletedTab());

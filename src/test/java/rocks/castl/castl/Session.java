@@ -19,7 +19,12 @@ import rocks.castl.castl.login.LoginActivity;
 public final class Session {
 
     public static ActivityController<MainActivity> main(String email, String password) throws Exception {
-        Page.find(form(Robolectric.buildActivity(LoginActivity.class).setup().get())).exec("CastlCordovaPlugin", "login", "[\"" + email + "\",\"" + password + "\"]");
+        return main(null, email, password);
+    }
+
+    /** As above, with the launcher started by the given intent (a push's extras, a link). */
+    public static ActivityController<MainActivity> main(Intent launch, String email, String password) throws Exception {
+        Page.find(form(Robolectric.buildActivity(LoginActivity.class, launch).setup().get())).exec("CastlCordovaPlugin", "login", "[\"" + email + "\",\"" + password + "\"]");
         Intent[] started = new Intent[1];
         Page.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
