@@ -322,7 +322,7 @@ abstract class CastlActivity : AppCompatActivity(), PurchaseListener {
 
         // A missing type is played as standard; any other unlisted type plays nothing.
         val player = when (type) {
-            null, PlayAudioConfig.AudioType.standard -> MediaPlayer.create(this, config.audioFile!!.resource)
+            null, PlayAudioConfig.AudioType.standard -> MediaPlayer.create(this, config.audioFile!!.resource)?.apply { start() }
             PlayAudioConfig.AudioType.system -> {
                 MediaPlayerFactory.createPlayer(this, config.audioFile!!.resource)
             }
@@ -431,17 +431,22 @@ abstract class CastlActivity : AppCompatActivity(), PurchaseListener {
 
         // A null config shows nothing and leaves the callback uninvoked.
         config?.let {
+            var answered = false
             val builder = AlertDialog.Builder(this)
             builder.setTitle(config.title)
             builder.setMessage(config.message)
             builder.setPositiveButton(config.confirmText, DialogInterface.OnClickListener { dialog, which ->
+                answered = true
                 callback.onResult(true)
             })
             builder.setNegativeButton(config.cancelText, DialogInterface.OnClickListener { dialog, which ->
+                answered = true
                 callback.onResult(false)
             })
             builder.setOnDismissListener(DialogInterface.OnDismissListener {
-                callback.onResult(false)
+                if (!answered) {
+                    callback.onResult(false)
+                }
             })
             builder.show()
 
