@@ -101,8 +101,10 @@ public class DetailsToolbarFragment extends DetailsFragment implements PageUpdat
             if (config.getRightBarButtonItem().getTarget() != null) {
                 // The target page is given the cordova fragment's uuid before it opens. Any
                 // selected item takes this path.
-                config.getRightBarButtonItem().getTarget().getConfig().setUuid(cordovaFragment.getUuid());
-                mainActivity.openDetailsPage(config.getRightBarButtonItem().getTarget().getConfig());
+                if (cordovaFragment != null) {
+                    config.getRightBarButtonItem().getTarget().getConfig().setUuid(cordovaFragment.getUuid());
+                    mainActivity.openDetailsPage(config.getRightBarButtonItem().getTarget().getConfig());
+                }
             } else if (config.getRightBarButtonItem().getAction() != null) {
                 // forward the event to the cordovaFragment
                 if (cordovaFragment != null) {
