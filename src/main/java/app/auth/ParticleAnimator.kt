@@ -468,6 +468,14 @@ class ParticleAnimator {
                 num.scaleX = scale
                 num.scaleY = scale
             }
+            animator.addListener(object : Animator.AnimatorListener {
+                override fun onAnimationCancel(animation: Animator) {}
+                override fun onAnimationRepeat(animation: Animator) {}
+                override fun onAnimationStart(animation: Animator) {}
+                override fun onAnimationEnd(animation: Animator) {
+                    parent.removeView(num)
+                }
+            })
 
             animator.start()
         }
