@@ -70,8 +70,8 @@ public class StarRainEffect {
                 + layout.getVisibility());
 
         // Play the star rain sound, chosen by the size of the delta.
+        MediaPlayer mp = new MediaPlayer();
         try {
-            MediaPlayer mp = new MediaPlayer();
 
             // A delta below 10, of 50 or more, and from 10 to 49 each select a different sound. A
             // delta of 25 takes the last branch.
@@ -89,7 +89,8 @@ public class StarRainEffect {
             mp.setOnPreparedListener(MediaPlayer::start);
             mp.setOnCompletionListener(MediaPlayer::release);
         } catch (IOException e) {
-          // Ignore.
+          // Free the player; the animation still runs.
+          mp.release();
         }
 
         float rate = delta;
