@@ -32,6 +32,12 @@ class ChatViewModel : ViewModel() {
         loading.value = false
     }
 
+    override fun onCleared() {
+        subscription?.unsubscribe()
+        subscription = null
+        super.onCleared()
+    }
+
     fun setRoomId(roomId: String?) {
         this.roomId = roomId
 
