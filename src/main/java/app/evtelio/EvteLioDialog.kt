@@ -239,6 +239,7 @@ class EvteLioDialog : DialogFragment(),
     }
 
     override fun onDestroyView() {
+        cancelSearch()
         super.onDestroyView()
     }
 
@@ -425,6 +426,9 @@ class EvteLioDialog : DialogFragment(),
                 true,
                 object : CastlCallback<Boolean?>() {
                     override fun onResult(result: Boolean?) {
+                        if (!dialog.isAdded) {
+                            return
+                        }
                         if (result == true) {
                             TransitionManager.beginDelayedTransition(dialog.fragmentView)
                             rootView.findViewById<ConstraintLayout>(R.id.step_1)
