@@ -53,7 +53,7 @@ class ProfileListAdapter constructor(private val context: Context) : ListAdapter
     }
 
     override fun hasStableIds(): Boolean {
-        return true
+        return false
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
@@ -65,6 +65,7 @@ class ProfileListAdapter constructor(private val context: Context) : ListAdapter
 
         //GET PROFILE IMAGE
         view!!.findViewById<ImageView>(R.id.profile_pic).let { imageView ->
+            Picasso.get().cancelRequest(imageView)
             imageView.setImageBitmap(null)
             // Profiles with an id of 0 or less get no picture request and stay blank.
             if (profiles[position].id > 0) {
