@@ -35,7 +35,6 @@ import app.main.MediaPickerFragment
 import app.media.ViewEffects
 import app.profile.view.ProfileViewModel
 
-import java.util.Locale
 import java.util.Random
 
 import rocks.castl.castl.R
@@ -72,7 +71,7 @@ class StageFragment : MediaPickerFragment(), StageAdapter.FeedPresenter {
     private val handler = Handler()
     /**
      * Stays -1 until setupStars picks a post. sendRunnable reads whatever index was set last, so
-     * reopening the stars for another post redirects any pending batch.
+     * setupStars sends any pending batch before it picks another post.
      */
     private var postIndex = -1L
 
@@ -193,6 +192,7 @@ class StageFragment : MediaPickerFragment(), StageAdapter.FeedPresenter {
     }
 
     override fun setupStars(it: Int) {
+        sendRunnable.run()
         postIndex = it.toLong()
         val starsClick = View.OnClickListener { view ->
             if (pendingStars == null) {
@@ -298,9 +298,9 @@ class StageFragment : MediaPickerFragment(), StageAdapter.FeedPresenter {
         stageViewModel.posts[it]?.also {
             it.url?.url?.let { reference ->
                 Intent(Intent.ACTION_VIEW).apply {
-                    // The address is lowercased with the default locale before parsing;
+                    // Only the scheme of the address is lowercased;
                     // openReferenceUrl passes its address through unchanged.
-                    data = Uri.parse(reference.lowercase(Locale.getDefault()))
+                    data = Uri.parse(reference).normalizeScheme()
 
                 }.also {
                     startActivity(it)
