@@ -69,7 +69,8 @@ class StageViewModel : ViewModel() {
 					override fun onResult(v: Void?) {
 						// Setting the slot to null instead of removing it keeps every later post
 						// at the same index.
-						posts[index] = null
+						val i = posts.indexOfFirst { it?.id == post.id }
+						if (i != -1) posts[i] = null
 						updates.value = PostUpdate(post.id, UpdateKind.ALL)
 					}
 				})
@@ -110,7 +111,7 @@ class StageViewModel : ViewModel() {
 						}
 						AppLogger.debug(TAG, "adding ids " + sb)
 						// An unset page counts as page 1, so after the first load page becomes 2.
-						page.value = page.value?.plus(1) ?: 1L
+						page.value = (page.value ?: 1L) + 1
 						done()
 					}
 				} else done()
@@ -148,7 +149,7 @@ class StageViewModel : ViewModel() {
 			override fun onError(statusCode: Long, call: String) {
 				super.onError(statusCode, call)
 				// pos is -1 when no post with this id is in the list.
-				val pos = posts.indexOf(posts.firstOrNull { it?.id == postId })
+				val pos = posts.indexOfFirst { it?.id == postId }
 				if (pos == -1) return;
 				posts.removeAt(pos)
 				updates.value = PostUpdate(postId, UpdateKind.ALL)
@@ -222,9 +223,8 @@ class StageViewModel : ViewModel() {
 				override fun onListResponse(list: List<ProfileMinimal?>?, meta: Meta?, statusCode: Long) {
 					super.onListResponse(list, meta, statusCode)
 					list?.let { list ->
-						if (post.referencedProfiles == null) {
-							post.referencedProfiles = mutableListOf<ProfileMinimal>()
-						}
+						// The response lists every referenced profile, so it replaces the current list.
+						post.referencedProfiles = mutableListOf<ProfileMinimal>()
 						for (profile in list) {
 							profile?.let { profile ->
 								AppLogger.debug(TAG, profile.toString())
