@@ -54,8 +54,8 @@ class StarTapListener(
         starParent.getLocationOnScreen(starParentLocation)
         // Screen coordinates minus the parent's give a position relative to starParent, where the
         // badge and particles are added.
-        val startX = (starLocation[0] - starParentLocation[0]) + (starImageView.height / 2)
-        val startY = (starLocation[1] - starParentLocation[1]) + (starImageView.width / 2)
+        val startX = (starLocation[0] - starParentLocation[0]) + (starImageView.width / 2)
+        val startY = (starLocation[1] - starParentLocation[1]) + (starImageView.height / 2)
         rolloverTextView.layoutParams =
             ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.WRAP_CONTENT,
@@ -115,6 +115,7 @@ class StarTapListener(
             val mediaPlayer = MediaPlayer.create(starImageView.context, R.raw.star_click)
             mediaPlayer?.setOnPreparedListener(StartPlaybackListenerAlt)
             mediaPlayer?.setOnCompletionListener(ReleasePlayerListenerAlt)
+            mediaPlayer?.start()
         }
         // Removing before posting keeps at most one pending run of that runnable. Quick repeated
         // taps push it to 500 ms after the last tap.
