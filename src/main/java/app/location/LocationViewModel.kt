@@ -31,8 +31,8 @@ class LocationViewModel : ViewModel() {
     fun requestLocation(context: Context, result:(Location?) -> Unit) {
 
         // fusedLocationClient lives in the companion, so it is shared by all instances; only the
-        // first call creates it and starts updates.
-        if (fusedLocationClient == null) initClient(context)
+        // first call creates it, and each instance starts its own updates.
+        if (fusedLocationClient == null) initClient(context) else if (locationCallback == null) requestLocationUpdates(context)
 
         // Without fine or coarse permission the caller gets null and the stored location is
         // cleared.
@@ -131,5 +131,10 @@ class LocationViewModel : ViewModel() {
             locationCallback = null
         }
 
+    }
+
+    override fun onCleared() {
+        stopLocationUpdates()
+        super.onCleared()
     }
 }
