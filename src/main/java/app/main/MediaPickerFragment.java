@@ -173,6 +173,7 @@ public abstract class MediaPickerFragment extends Fragment implements ActionShee
                                 }
                             }
                         });
+                        return;
                     } else {
 
                         MediaAsset it = MediaAsset.makeMediaAsset(destinationUri, getActivity());
