@@ -40,7 +40,9 @@ public class FileUtils {
             String[] proj = {"_data"};
             cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
             int column_index = cursor.getColumnIndexOrThrow("_data");
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
             AppLogger.debug(TAG, "getRealPathFromURI " + cursor.getString(column_index));
             return cursor.getString(column_index);
         } catch (IllegalArgumentException | NullPointerException e) {
@@ -91,6 +93,10 @@ public class FileUtils {
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                inputStream.close();
+            } catch (IOException ignored) {
+            }
             return null;
         }
 
