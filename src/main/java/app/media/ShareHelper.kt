@@ -15,6 +15,7 @@ import androidx.core.app.ShareCompat
 import com.yalantis.ucrop.UCrop
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import rocks.castl.castl.R
 import rocks.castl.castl.model.config.ShareSheetConfig
 import rocks.castl.castl.model.config.ShareSheetContextConfigChallenge
@@ -64,11 +65,14 @@ class ShareHelper {
 
             val cacheFile = File.createTempFile(context.getString(R.string.app_name), ".jpg", dir)
             val fOut = FileOutputStream(cacheFile)
-            val b = ImageCodec.decodeBase64Image(encodedImage)
-            // The stream is PNG even though the file name ends in ".jpg". The quality argument has
-            // no effect for PNG, and share() labels the stream "image/png".
-            b.compress(Bitmap.CompressFormat.PNG, 100, fOut)
-            fOut.close()
+            try {
+                val b = ImageCodec.decodeBase64Image(encodedImage)
+                // The stream is PNG even though the file name ends in ".jpg". The quality argument has
+                // no effect for PNG, and share() labels the stream "image/png".
+                b.compress(Bitmap.CompressFormat.PNG, 100, fOut)
+            } finally {
+                fOut.close()
+            }
             return FileProvider.getUriForFile(context, "rocks.castl.castl.fileprovider", cacheFile)
         }
 
@@ -88,19 +92,18 @@ class ShareHelper {
                 val contextConfigChallenge = config.contextConfig as ShareSheetContextConfigChallenge?
                 if (contextConfigChallenge != null){
                     // Missing challenge fields become empty strings, and promoStars defaults to
-                    // "100". If rendering returns null, for example because a crop screen was
-                    // started, the unrendered image is shared instead.
+                    // "100". If rendering returns null because a crop screen was started, nothing
+                    // is shared yet and the config is returned.
                     image = renderInstagramImage(context, config.image,
                             contextConfigChallenge.shareType ?: "",
                             contextConfigChallenge.hashtag?: "",
                             contextConfigChallenge.promoCode?: "",
-                            contextConfigChallenge.promoStars?: "100") ?: config.image
+                            contextConfigChallenge.promoStars?: "100")
                 }
             }
 
             if (config.image != null && image == null){
                 // cropping mode active
-                this.share(context, ShareTarget.fromName(config.app?.name), text, config.image)
                 return config
             }
 
@@ -167,9 +170,12 @@ class ShareHelper {
             paint.isAntiAlias = true
 
             // draw sharetype
-            val shareTypeBmp = BitmapFactory.decodeStream(
-                    context.resources?.assets?.open("images/instagram_share_" + shareType + ".png")
-            )
+            val shareTypeBmp = try {
+                context.resources?.assets?.open("images/instagram_share_" + shareType + ".png")
+                        ?.use { BitmapFactory.decodeStream(it) }
+            } catch (e: IOException) {
+                null
+            }
 
             if(shareTypeBmp !=  null) {
                 // This pins the share-type image to the bottom edge: a 200 px tall image is drawn
@@ -178,9 +184,8 @@ class ShareHelper {
             }
 
             // draw clan code overlay
-            val bgBmp = BitmapFactory.decodeStream(
-                    context.resources?.assets?.open("images/instagram_share_clancode.png")
-            )
+            val bgBmp = context.resources?.assets?.open("images/instagram_share_clancode.png")
+                    ?.use { BitmapFactory.decodeStream(it) }
 
             if(bgBmp != null) {
                 // The clan code overlay is drawn after the share-type image, so it sits on top of
