@@ -61,6 +61,8 @@ internal class ProfileActionClickListener(
                             }
                         )
                     } else {
+                        val activity = profileFragment.activity as? CordovaActivity
+                            ?: return@animateClick
                         val config =
                             DetailsPageConfig()
                         // The post-creation URL uses the fragment's profile id, not the view-model
@@ -68,7 +70,7 @@ internal class ProfileActionClickListener(
                         config.url =
                             "/profile/" + profileFragment.getProfileId() + "/posts/create"
                         config.title = profileFragment.getString(R.string.stage_post_create)
-                        (profileFragment.activity as CordovaActivity).openDetailsPage(config)
+                        activity.openDetailsPage(config)
                     }
                 }
                 R.id.action_5 -> {
