@@ -1005,6 +1005,8 @@ class ProfileFragment : MediaPickerFragment() {
         TransitionManager.beginDelayedTransition(root, Fade())
         if(profileViewModel.userProfile.value?.id == CastlRestClient.getInstance().ownProfileId) {
             if(root.findViewById<AppCompatImageView>(R.id.edit_profile_pic).visibility == View.VISIBLE) {
+                root.findViewById<AppCompatImageView>(R.id.edit_main_pic).visibility = View.INVISIBLE
+                root.findViewById<AppCompatTextView>(R.id.edit_main_pic_label).visibility = View.INVISIBLE
                 root.findViewById<AppCompatImageView>(R.id.edit_profile_pic).visibility = View.INVISIBLE
             } else {
                 root.findViewById<AppCompatImageView>(R.id.edit_main_pic).visibility = View.VISIBLE
@@ -1025,7 +1027,7 @@ class ProfileFragment : MediaPickerFragment() {
     private fun updateFriendsBubble() {
         root.findViewById<SelriVo>(R.id.friends_bubble_hint).count = selriVoViewModel.challengeBadgeCount.value ?: 0
         // A count of 0 hides the hint.
-        root.findViewById<SelriVo>(R.id.friends_bubble_hint).visibility = if(selriVoViewModel.challengeBadgeCount.value == 0) View.GONE else View.VISIBLE
+        root.findViewById<SelriVo>(R.id.friends_bubble_hint).visibility = if((selriVoViewModel.challengeBadgeCount.value ?: 0) == 0) View.GONE else View.VISIBLE
         TransitionManager.beginDelayedTransition(root.findViewById<ViewGroup>(R.id.info_container), ChangeBounds())
 
 
