@@ -51,10 +51,11 @@ class ProfileOverviewObserver(private val profileFragment: ProfileFragment) : Ob
         // Zero delay moves the work out of onChanged to a later main-loop pass. Progress is scaled
         // by 100, so a progress of 0.42 animates from 0 to 42.
         karmaMeterView.postDelayed({
-            ViewEffects.animator.runAfterLayout(karmaMeterView) { }
-            karmaMeterView.setCarmaColors(profileOverview.settings.carmaColor1,
-                profileOverview.settings.carmaColor2)
-            karmaMeterView.animateValue(0.0f, profileOverview.level.progress.toFloat() * 100.0f)
+            ViewEffects.animator.runAfterLayout(karmaMeterView) {
+                karmaMeterView.setCarmaColors(profileOverview.settings.carmaColor1,
+                    profileOverview.settings.carmaColor2)
+                karmaMeterView.animateValue(0.0f, profileOverview.level.progress.toFloat() * 100.0f)
+            }
         }, 0)
 
         karmaMeterView.setOnClickListener(View.OnClickListener { v ->
