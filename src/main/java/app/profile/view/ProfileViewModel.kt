@@ -171,8 +171,8 @@ class ProfileViewModel : ViewModel() {
         loadingProfileIds.add(id)
         CastlRestClient.getInstance().getProfileById(id, object : CastlCallback<Profile>() {
             override fun onResult(profile: Profile?) {
+                loadingProfileIds.remove(id)
                 profile?.let {
-                    loadingProfileIds.remove(it.id)
                     // A fetched profile that matches the selected one takes over its isCrew value.
                     if (profile.id == selectedProfile.value?.id) {
                         profile.isCrew = selectedProfile.value?.isCrew
@@ -219,6 +219,7 @@ class ProfileViewModel : ViewModel() {
 
                         override fun onFailure(call: Call<SingleResponse<ProfileOverview>>, t: Throwable) {
                             super.onFailure(call, t)
+                            if (profile.id == CastlRestClient.getInstance().ownProfileId) loadingLevel = false
                             // On failure ownership is never assumed.
                             isOwnProfile.setValue(false)
                         }
