@@ -77,6 +77,7 @@ class CarmaRaceFragment : MediaPickerFragment() {
         activity?.let {
             mediaPlayer = MediaPlayer.create(it, R.raw.carma_race_slider)
             mediaPlayer?.setOnPreparedListener { player -> player.start() }
+            mediaPlayer?.setOnCompletionListener { player -> player.release() }
         }
         // center the gift horizontally in the parent
         val constraintSet = ConstraintSet()
@@ -134,6 +135,7 @@ class CarmaRaceFragment : MediaPickerFragment() {
                 activity?.let {
                     mediaPlayer = MediaPlayer.create(it, sound)
                     mediaPlayer?.setOnPreparedListener { player -> player.start() }
+                    mediaPlayer?.setOnCompletionListener { player -> player.release() }
                 }
             }
         }
@@ -209,8 +211,8 @@ class CarmaRaceFragment : MediaPickerFragment() {
             setPosition(
                 fragmentView.width / 2f - giftRadiusInPixels,
                 fragmentView.width / 2f + 10F + giftRadiusInPixels,
-                gift.y + gift.translationY,
-                gift.y + gift.translationY + 2 * giftRadiusInPixels
+                gift.y,
+                gift.y + 2 * giftRadiusInPixels
             )
             streamFor(particleFactor * 3, 200)
         }
@@ -225,8 +227,8 @@ class CarmaRaceFragment : MediaPickerFragment() {
             setPosition(
                 fragmentView.width / 2f - giftRadiusInPixels,
                 fragmentView.width / 2f + 10F + giftRadiusInPixels,
-                gift.y + gift.translationY,
-                gift.y + gift.translationY + 2 * giftRadiusInPixels
+                gift.y,
+                gift.y + 2 * giftRadiusInPixels
             )
             streamFor(particleFactor * 4, 200)
         }
@@ -241,8 +243,8 @@ class CarmaRaceFragment : MediaPickerFragment() {
             setPosition(
                 fragmentView.width / 2f - giftRadiusInPixels,
                 fragmentView.width / 2f + 10F + giftRadiusInPixels,
-                gift.y + gift.translationY,
-                gift.y + gift.translationY + 2 * giftRadiusInPixels
+                gift.y,
+                gift.y + 2 * giftRadiusInPixels
             )
             streamFor(particleFactor * 5, 200)
         }
@@ -328,6 +330,7 @@ class CarmaRaceFragment : MediaPickerFragment() {
         activity?.let {
             mediaPlayer = MediaPlayer.create(it, R.raw.carma_race_shrink)
             mediaPlayer?.setOnPreparedListener { player -> player.start() }
+            mediaPlayer?.setOnCompletionListener { player -> player.release() }
         }
         val giftShrinkAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
             interpolator = AccelerateInterpolator(0.75f)
@@ -482,7 +485,7 @@ class CarmaRaceFragment : MediaPickerFragment() {
                 override fun onError(status: Long, call: String) {
                     super.onError(status, call)
                     // conflict: the daily win was already redeemed
-                    if (status == 409L) {
+                    if (status == 409L && dailyWin == null) {
                         // Zero points with the local "already redeemed" message.
                         dailyWin = DailyWinCp(0L, activity?.getString(R.string.carma_race_already_redeemed) ?: "", 0L)
                     }
@@ -498,6 +501,7 @@ class CarmaRaceFragment : MediaPickerFragment() {
         activity?.let {
             mediaPlayer = MediaPlayer.create(it, R.raw.rustle)
             mediaPlayer?.setOnPreparedListener { player -> player.start() }
+            mediaPlayer?.setOnCompletionListener { player -> player.release() }
         }
         val random = Random(System.currentTimeMillis())
         val bias = if (random.nextBoolean()) 2f else 1f
@@ -643,5 +647,7 @@ class CarmaRaceFragment : MediaPickerFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        mediaPlayer?.release()
+        mediaPlayer = null
     }
 }
