@@ -42,6 +42,7 @@ import androidx.transition.TransitionManager;
 import androidx.transition.TransitionSet;
 
 import kotlin.Unit;
+import retrofit2.Call;
 
 import rocks.castl.castl.R;
 import rocks.castl.castl.model.api.Meteor;
@@ -49,6 +50,7 @@ import rocks.castl.castl.model.api.Privacy;
 import rocks.castl.castl.model.api.Profile;
 import rocks.castl.castl.model.config.DetailsPageConfig;
 import rocks.castl.castl.model.config.ReadyConfig;
+import rocks.castl.castl.restclient.CastlAPIException;
 import rocks.castl.castl.restclient.CastlCallback;
 import rocks.castl.castl.restclient.CastlRestClient;
 import rocks.castl.castl.restclient.requests.CreateMeteorRequest;
@@ -130,16 +132,19 @@ public class SendShootingStarFragment extends MediaPickerFragment implements Sha
                 // The 20-star minimum is checked again on tap. Below it, the tap opens the star
                 // purchase page through backRunnable instead of sending.
                 if (profile != null && profile.getStarCount() >= 20L) {
+                    sendButton.setOnClickListener(null);
                     CastlRestClient.getInstance().getPrivacy(new CastlCallback<Privacy>() {
                         @Override
                         public void onResult(final Privacy privacy) {
-                            // Sending needs the receive-message setting to be OPEN. Clearing the
-                            // click listener first stops a second tap from starting the rock
-                            // animation twice.
+                            // Sending needs the receive-message setting to be OPEN. The tap
+                            // cleared the click listener before the request, so a second tap
+                            // cannot start the rock animation twice; a refusal or a failed
+                            // request arms the button again.
                             if (Privacy.PrivacyLevel.OPEN.equals(Privacy.PrivacyLevel.fromLong(privacy.getReceiveMessage()))) {
                                 sendButton.setOnClickListener(null);
                                 startRockAnimation();
                             } else {
+                                if (getActivity() == null) return;
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setMessage(R.string.send_shooting_star_privacy_1);
                                 builder.setPositiveButton(R.string.send_shooting_star_privacy_2, new DialogInterface.OnClickListener() {
@@ -147,8 +152,8 @@ public class SendShootingStarFragment extends MediaPickerFragment implements Sha
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Only the positive button switches the setting to OPEN
                                         // and saves it, and the animation starts only once the
-                                        // save returns. The negative button just closes the dialog
-                                        // and the button stays armed.
+                                        // save returns. The negative button closes the dialog and
+                                        // arms the button again.
                                         privacy.setReceiveMessage(Privacy.PrivacyLevel.OPEN.ordinal());
                                         CastlRestClient.getInstance().setPrivacy(privacy, new CastlCallback<Void>() {
                                             @Override
@@ -156,12 +161,37 @@ public class SendShootingStarFragment extends MediaPickerFragment implements Sha
                                                 sendButton.setOnClickListener(null);
                                                 startRockAnimation();
                                             }
+
+                                            @Override
+                                            public void onException(Call<Void> call, CastlAPIException e) {
+                                                super.onException(call, e);
+                                                sendButton.setOnClickListener(v -> onStarClick(v));
+                                            }
+
+                                            @Override
+                                            public void onException(Throwable e) {
+                                                super.onException(e);
+                                                sendButton.setOnClickListener(v -> onStarClick(v));
+                                            }
                                         });
                                     }
                                 });
-                                builder.setNegativeButton(R.string.send_shooting_star_privacy_3, null);
+                                builder.setNegativeButton(R.string.send_shooting_star_privacy_3, (d, w) -> sendButton.setOnClickListener(v -> onStarClick(v)));
+                                builder.setOnCancelListener(d -> sendButton.setOnClickListener(v -> onStarClick(v)));
                                 builder.show();
                             }
+                        }
+
+                        @Override
+                        public void onException(Call<Privacy> call, CastlAPIException e) {
+                            super.onException(call, e);
+                            sendButton.setOnClickListener(v -> onStarClick(v));
+                        }
+
+                        @Override
+                        public void onException(Throwable e) {
+                            super.onException(e);
+                            sendButton.setOnClickListener(v -> onStarClick(v));
                         }
                     });
                 } else {
@@ -273,6 +303,9 @@ public class SendShootingStarFragment extends MediaPickerFragment implements Sha
         // Sensors are unregistered here so a late shake cannot start the fade sequence after the
         // fragment is gone.
         stopSensors();
+        if (launchSound != null) {
+            launchSound.release();
+        }
         launchSound = null;
         // This cancels the pending auto-dismiss posted at the end of the fade sequence.
         fragmentView.removeCallbacks(dismissRunnable);
@@ -445,6 +478,7 @@ public class SendShootingStarFragment extends MediaPickerFragment implements Sha
     public void onBump() {
         // The fade starts before the request is built, and it still runs when the activity is
         // gone.
+        stopSensors();
         runFadeOutSequence();
         if (getActivity() == null) return;
         final CreateMeteorRequest request = new CreateMeteorRequest();
