@@ -133,8 +133,8 @@ public class ShootingStarFragment extends MediaPickerFragment {
             @Override
             public void onStarClick() {
                 sound = MediaPlayer.create(getActivity(), R.raw.shooting_star_error);
-                sound.setOnPreparedListener(MediaPlayer::start);
                 sound.setOnCompletionListener(MediaPlayer::release);
+                sound.start();
             }
 
             @Override
@@ -175,6 +175,9 @@ public class ShootingStarFragment extends MediaPickerFragment {
                         @Override
                         public void onResult(final MeteorDataResponse meteorDataResponse) {
 
+                            if (getActivity() == null) {
+                                return;
+                            }
                             final ViewModelProvider vmProvider = new ViewModelProvider(requireActivity());
                             final ProfileViewModel vm = vmProvider.get(ProfileViewModel.class);
                             vm.getStarCount().setValue((long) meteorDataResponse.getStarCountPersonalTotal());
@@ -242,8 +245,8 @@ public class ShootingStarFragment extends MediaPickerFragment {
                     removeStar(true);
 
                     sound = MediaPlayer.create(getActivity(), R.raw.shooting_star_cancel);
-                    sound.setOnPreparedListener(MediaPlayer::start);
                     sound.setOnCompletionListener(MediaPlayer::release);
+                    sound.start();
                     done = true;
                 }
 
@@ -433,9 +436,10 @@ public class ShootingStarFragment extends MediaPickerFragment {
                 star.startAnimation(exitAnimation);
             } else {
                 container.removeAllViews();
+                removing = false;
             }
         } catch (ClassCastException cce) {
-            // no-op
+            removing = false;
         }
     }
 
