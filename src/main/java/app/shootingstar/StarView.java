@@ -251,6 +251,10 @@ public class StarView extends ConstraintLayout {
             float progress;
             @Override
             public void onAnimationUpdate(ValueAnimator animator) {
+                if (dismissed) {
+                    animator.cancel();
+                    return;
+                }
                 progress = (float) animator.getAnimatedValue();
                 confettiManager.setTTL((int) (500 + (progress * 350)));
                 confettiManager.setVelocityY((int) (250 + (progress * 1500)), (int) (50 + (progress * 150)));
