@@ -126,7 +126,7 @@ public class StargateFragment extends MediaPickerFragment implements CordovaFrag
     @Override
     public void ready(ReadyConfig config) {
         AppLogger.debug(TAG, "STARGATE READY");
-        new ViewModelProvider(requireActivity()).get(MainViewModel.class).getOffline().setValue(Boolean.TRUE);
+        new ViewModelProvider(requireActivity()).get(MainViewModel.class).getOffline().setValue(Boolean.FALSE);
     }
 
     @Override
