@@ -563,7 +563,10 @@ class MainActivity : CastlActivity(), AnalyticsProvider,
         }
         chooseMedia(config, object : CastlCallback<List<MediaAsset>?>() {
             override fun onResult(assets: List<MediaAsset>?) {
-                val asset = assets?.getOrNull(0) ?: return
+                val asset = assets?.getOrNull(0) ?: run {
+                    callback?.onResult(false)
+                    return
+                }
                 val ownProfileId = CastlRestClient.getInstance().ownProfileId
                 CastlRestClient.getInstance().setProfilePic(this@MainActivity, ownProfileId, Uri.parse(asset.identifier), object : CastlCallback<OkResponse>() {
                     override fun onResult(response: OkResponse?) {
