@@ -204,8 +204,11 @@ public class CastlDrawerView extends ScrollView {
 
                         DetailsPageConfig detailsPageConfig = new DetailsPageConfig();
 
-                        // Assumes getMandators() and the own profile are non-null at the time of
-                        // the click.
+                        // Does nothing until getMandators() and the own profile have loaded.
+                        if (null == CastlRestClient.getInstance().getMandators() || null == CastlRestClient.getInstance().getMandators().getOwnProfile()) {
+                            return;
+                        }
+
                         detailsPageConfig.setUrl(CastlCordovaFragmentType.MEDIA.getLoadingUrl(CastlRestClient.getInstance().getMandators().getOwnProfile().getType().getProfileUrl(), CastlRestClient.getInstance().getOwnProfileId()));
 
                         detailsPageConfig.setTitle(getResources().getString(R.string.drawer_my_photos));
