@@ -698,7 +698,9 @@ public class CordovaFragment extends Fragment {
 
     public void setLockHorizontalScrolling(boolean lockHorizontalScrolling) {
         this.lockHorizontalScrolling = lockHorizontalScrolling;
-        this.applyScrollRestrictions();
+        if(this.appView != null) {
+            this.applyScrollRestrictions();
+        }
     }
 
     public boolean isLockVerticalScrolling() {
@@ -707,7 +709,9 @@ public class CordovaFragment extends Fragment {
 
     public void setLockVerticalScrolling(boolean lockVerticalScrolling) {
         this.lockVerticalScrolling = lockVerticalScrolling;
-        this.applyScrollRestrictions();
+        if(this.appView != null) {
+            this.applyScrollRestrictions();
+        }
     }
 
     public View getContentView() {
