@@ -117,7 +117,9 @@ public class CordovaFragmentInstanceManager {
         AppLogger.debug(TAG,"onReady " + this);
         this.handler.removeCallbacks(readyWatchDog);
         CordovaFragmentInstanceManagerQueue.ready(this);
-        cordovaFragmentInstanceListener.onCordovaFragment(this, castlCordovaFragment);
+        if(cordovaFragmentInstanceListener != null) {
+            cordovaFragmentInstanceListener.onCordovaFragment(this, castlCordovaFragment);
+        }
     }
 
 
