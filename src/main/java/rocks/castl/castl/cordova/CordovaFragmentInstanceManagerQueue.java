@@ -26,13 +26,15 @@ public class CordovaFragmentInstanceManagerQueue {
 
     // in case fragment doesn't respond
     private static Runnable safety = () -> {
-        requests.poll();
+        if (priorityRequests.poll() == null) {
+            requests.poll();
+        }
         handleRequests();
     };
 
     public static void failed(CordovaFragmentInstanceManager cordovaFragmentInstanceManager) {
 
-        if (!priorityRequests.contains(cordovaFragmentInstanceManager)) {
+        if (!priorityRequests.remove(cordovaFragmentInstanceManager)) {
             requests.remove(cordovaFragmentInstanceManager);
         }
 
