@@ -80,6 +80,10 @@ public class CastlChatPlugin extends CordovaPlugin {
                 @Override
                 public void onSuccess(Object data) {
                     final String roomId = (String) data;
+                    // in case the webview was destroyed before the callback arrived
+                    if(cordova == null) {
+                        return;
+                    }
                     ((CastlActivity)cordova.getActivity()).openChatRoom(roomId);
                     callbackContext.success();
                 }
@@ -157,6 +161,7 @@ public class CastlChatPlugin extends CordovaPlugin {
                 // no profile id given
                 CastlApp.postToMainThread(() -> castlActivity.openChatCreate(null));
             }
+            callbackContext.success();
         }
     }
 
