@@ -382,6 +382,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
             });
         } catch (JSONException e) {
             e.printStackTrace();
+            callbackContext.error(e.getMessage());
         }
 
     }
@@ -486,7 +487,6 @@ public class CastlCordovaPlugin extends CordovaPlugin {
             }
         } else {
             pluginResult = new PluginResult(PluginResult.Status.OK, false);
-            callbackContext.sendPluginResult(pluginResult);
         }
 
         callbackContext.sendPluginResult(pluginResult);
@@ -624,6 +624,10 @@ public class CastlCordovaPlugin extends CordovaPlugin {
 
         UploadTaskConfig config = gson.fromJson(args.toString(), UploadTaskConfig.class);
         UploadTask task = CastlRestClient.getInstance().getUploadTasks().get(config.getId());
+        if (task == null) {
+            callbackContext.error("unknown upload task");
+            return;
+        }
         // read before the answer: a task that ends meanwhile is removed only after the page saw it end
         UploadTask.Status status = task.getStatus();
 
@@ -793,7 +797,8 @@ public class CastlCordovaPlugin extends CordovaPlugin {
             });
 
         } catch (JSONException e) {
-            // malformed arguments are ignored
+            // malformed arguments are answered with an error
+            callbackContext.error(e.getMessage());
         }
     }
 
@@ -914,6 +919,7 @@ public class CastlCordovaPlugin extends CordovaPlugin {
         log(action, "");
 
         AppNotification notification = gson.fromJson(args.toString(), AppNotification.class);
+        if (cordova == null) return;
 
         // we use the eventBus in preSignIn (not logged in) mode in order to force
         // the current login activity to update its ui in realtime
