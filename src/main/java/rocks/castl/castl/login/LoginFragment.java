@@ -65,6 +65,14 @@ public class LoginFragment extends MediaPickerFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void ready(ReadyConfig config) {
         AppLogger.debug(TAG, "ready " + config);
     }
@@ -80,6 +88,9 @@ public class LoginFragment extends MediaPickerFragment {
 
     @Override
     public void prune() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
         super.prune();
     }
 }
