@@ -78,9 +78,11 @@ public class MediaViewerActivity extends AppCompatActivity implements MediaPicke
         super.onDestroy();
         Fresco.shutDown();
         AppLogger.debug(TAG, "onDestroy");
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.remove(this.mediaViewerFragment);
-        transaction.commit();
+        if (!getSupportFragmentManager().isStateSaved()) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(this.mediaViewerFragment);
+            transaction.commit();
+        }
         this.mediaViewerFragment = null;
 
     }
