@@ -208,6 +208,9 @@ public class MediaViewerFragment extends MediaPickerFragment implements StarClic
                     }
                     offset++;
                 }
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
 
                 // The adapter is built once, as soon as both neighbours of the initial index are
                 // loaded, so the first page can be swiped either way. A neighbour outside the list
@@ -312,7 +315,7 @@ public class MediaViewerFragment extends MediaPickerFragment implements StarClic
                         }
                     }
 
-                    if (mediaItem != null) {
+                    if (mediaItem != null && backupCurrencies.get(id) != null) {
                         // roll back the optimistic update to the currencies stored before the stars were added
                         Currencies currencies = CastlRestClient.getGson().fromJson(backupCurrencies.get(id), Currencies.class);
                         mediaItem.setCurrencies(currencies);
@@ -596,8 +599,10 @@ public class MediaViewerFragment extends MediaPickerFragment implements StarClic
                 if (getActivity() != null) {
                     getActivity().invalidateOptionsMenu();
                 }
-                starsOverlay.setCurrencies(mediaItems.get(position).getCurrencies());
-                starsOverlay.setCanGiveStars(CastlRestClient.getInstance().getMandators().getCurrentProfileId() != mediaItems.get(position).getProfileId());
+                if (mediaItems.get(position) != null) {
+                    starsOverlay.setCurrencies(mediaItems.get(position).getCurrencies());
+                    starsOverlay.setCanGiveStars(CastlRestClient.getInstance().getMandators().getCurrentProfileId() != mediaItems.get(position).getProfileId());
+                }
                 // Stars batched for the previous page go out now, because one request holds a
                 // single resource id.
                 pushStars();
@@ -650,6 +655,11 @@ public class MediaViewerFragment extends MediaPickerFragment implements StarClic
     public boolean onOptionsItemSelected(MenuItem item) {
         if (getActivity() == null) {
             return true;
+        }
+
+        if (item.getItemId() == android.R.id.home) {
+            getActivity().finish();
+            return super.onOptionsItemSelected(item);
         }
 
         MediaItem mediaItem;
@@ -998,6 +1008,12 @@ public class MediaViewerFragment extends MediaPickerFragment implements StarClic
         public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself as the key.
             return view == object;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            // Pages of slots not loaded yet are rebuilt when the data set changes.
+            return object == null ? POSITION_NONE : POSITION_UNCHANGED;
         }
 
         @Override
