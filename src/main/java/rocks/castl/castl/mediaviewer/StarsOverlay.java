@@ -680,8 +680,8 @@ public class StarsOverlay extends ConstraintLayout {
 
     public void setDisabled(boolean disabled) {
         this.disabled = disabled;
-        // The overlay is set to GONE whatever value is passed.
-        setVisibility(GONE);
+        // The overlay is GONE while disabled and VISIBLE otherwise.
+        setVisibility(disabled ? GONE : VISIBLE);
     }
 
     public void setPlayer(SimpleExoPlayer player) {
