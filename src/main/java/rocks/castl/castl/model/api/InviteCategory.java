@@ -78,7 +78,11 @@ public class InviteCategory extends IdentifiedApiModel {
         }
 
         // Only reached when displayName is null. findCategoryByRootKey returns null for a null key
-        // or no match, so the list must hold a category with this key.
+        // or no match, in which case null is returned.
+        if (inviteCategories.findCategoryByRootKey(key) == null) {
+            return null;
+        }
+
         return inviteCategories.findCategoryByRootKey(key).getDisplayName();
     }
 
