@@ -13,6 +13,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.Date;
 
@@ -151,6 +152,14 @@ public abstract class Profile extends TimeStampedApiModel implements ActionBarMo
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return new MediaItem() {{
