@@ -120,7 +120,7 @@ public class UserProfile extends Profile {
     public String getFullName() {
         // For "Ann" and "Lee" this gives "Ann Lee". A missing first name leaves a leading space,
         // e.g. " Lee".
-        return getFirstName() + " " + getLastName();
+        return getFirstName() + " " + (lastName == null ? "" : lastName);
     }
 
     public String getGender() {
