@@ -163,6 +163,8 @@ public class MediaAsset extends AppModel {
 				Preview preview = new Preview();
 				// JPEG at quality 70, stored with the JPEG prefix.
 				preview.setData(ImageCodec.JPEG_PREFIX + ImageCodec.encodeBase64Image(bitmap, Bitmap.CompressFormat.JPEG, 70));
+				preview.setWidth(bitmap.getWidth());
+				preview.setHeight(bitmap.getHeight());
 				mediaAsset.setPreview(preview);
 				// Recycle only after encoding, because the encoder reads the pixels.
 				bitmap.recycle();
