@@ -31,7 +31,7 @@ public class ActionNotification extends AppNotification {
 		try {
 			// Unknown action names give null instead of throwing. The match is exact and
 			// case-sensitive.
-			nativeAction = NativeAction.valueOf(action);
+			if (action != null) nativeAction = NativeAction.valueOf(action);
 		} catch(IllegalArgumentException e) { }
 		return nativeAction;
 	}
