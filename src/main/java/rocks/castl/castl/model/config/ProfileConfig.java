@@ -51,7 +51,7 @@ public class ProfileConfig {
 
 
             // A missing or JSON null profile id yields null rather than a config.
-            if (array.get(0) == null || array.get(0).isJsonNull()) {
+            if (array.size() == 0 || array.get(0) == null || array.get(0).isJsonNull()) {
                 return null;
             }
 
