@@ -512,19 +512,15 @@ class EvteLioDialog : DialogFragment(),
 
     /**
      * Turns every failure path (exception, network failure, API exception) into onResult(false),
-     * after the base handling has run. The listeners only have to tell true from anything else,
-     * and anything else shows the generic error toast.
+     * after the base handling has run; the base onFailure hands network failures to onException.
+     * The listeners only have to tell true from anything else, and anything else shows the
+     * generic error toast.
      */
     private class BooleanResultCallback(
         private val callback: CastlCallback<Boolean?>
     ) : CastlCallback<Boolean?>() {
         override fun onException(exception: Throwable?) {
             super.onException(exception)
-            callback.onResult(false)
-        }
-
-        override fun onFailure(call: Call<Boolean?>, t: Throwable) {
-            super.onFailure(call, t)
             callback.onResult(false)
         }
 

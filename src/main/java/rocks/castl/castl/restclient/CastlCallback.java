@@ -56,7 +56,8 @@ public abstract class CastlCallback<T> implements Callback<T> {
             // request details are not always available
         }
 
-        t.printStackTrace();
+        error = true;
+        onException(t);
     }
 
     @Override
