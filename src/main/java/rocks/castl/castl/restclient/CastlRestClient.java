@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
@@ -30,6 +32,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -279,6 +282,11 @@ public class CastlRestClient {
     private Set<String> loadImageWebvies = new HashSet<>();
 
     /**
+     * Targets of image loads in progress, held here because Picasso keeps them only weakly.
+     */
+    private Set<Target> loadImageTargets = new HashSet<>();
+
+    /**
      * Concurrent because progress is written from OkHttp and ffmpeg callback threads while the UI
      * reads it.
      */
@@ -307,11 +315,14 @@ public class CastlRestClient {
                 }
                 final RequestCreator requestCreator = Picasso.get().load(finalUrl);
                 requestCreator.config(Bitmap.Config.ARGB_8888);
+                loadImageTargets.add(targetLoadImage);
                 requestCreator.into(targetLoadImage);
             }
 
             @Override
             public void onError(Exception e) {
+                e.printStackTrace();
+                callback.onResult(null);
             }
         });
     }
@@ -413,6 +424,8 @@ public class CastlRestClient {
                 AppLogger.debug(TAG, "-- API FAILURE --");
                 AppLogger.debug(TAG, "-- API FAILURE --");
                 e.printStackTrace();
+                uploadTasks.get(taskIdFinal).setProgress(0.9);
+                uploadTasks.get(taskIdFinal).setStatus(UploadTask.Status.error);
             }
 
             @Override
@@ -573,6 +586,14 @@ public class CastlRestClient {
                 || host.equalsIgnoreCase(Uri.parse(ROCK_URL).getHost());
     }
 
+    private static void closeStream(Closeable stream) {
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     private File prepareImageForUpload(Context context, File file) {
         // The re-encoded JPEG gets a random name in the external cache dir and is not deleted
         // here.
@@ -593,6 +614,10 @@ public class CastlRestClient {
         }
 
         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+        if (bitmap == null) {
+            closeStream(fos);
+            return file;
+        }
 
         ExifInterface exif = null;
         try {
@@ -641,11 +666,13 @@ public class CastlRestClient {
 
                 resized.compress(Bitmap.CompressFormat.JPEG, jpegCompression, fos);
             } catch (NullPointerException ne) {
+                closeStream(fos);
                 return file;
             }
         } else {
             bitmap.compress(Bitmap.CompressFormat.JPEG, jpegCompression, fos);
         }
+        closeStream(fos);
 
         // keep the original orientation on the re-encoded file
         if (exif != null) {
@@ -1075,6 +1102,7 @@ public class CastlRestClient {
         // When the count reaches 30, the callback receives null.
         if (pollCount == 30) {
             callback.onResult(null);
+            return;
         }
 
         AppLogger.debug(TAG, "GALAXY ROCK POLL MEMBER REQUEST EXISTS COUNT " + pollCount);
@@ -1089,15 +1117,11 @@ public class CastlRestClient {
             public void onResponse(Call<GalaxyMemberRequest> call, Response<GalaxyMemberRequest> response) {
                 super.onResponse(call, response);
                 AppLogger.debug(TAG, "GALAXY ROCK POLL MEMBER REQUEST EXISTS CODE " + response.code());
-                // Only a 404 triggers another poll. Each retry waits 1000 ms on the callback
-                // thread, and retrying stops once pollCount reaches 31.
+                // Only a 404 triggers another poll. Each retry is scheduled 1000 ms later on the
+                // main thread, and retrying stops once pollCount reaches 31.
                 if (response.code() == 404 && pollCount < 31) {
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    galaxyPollMemberRequestExists(memberRequestUuid, callback, pollCount + 1);
+                    new Handler(Looper.getMainLooper()).postDelayed(
+                            () -> galaxyPollMemberRequestExists(memberRequestUuid, callback, pollCount + 1), 1000);
                 }
             }
         });
@@ -1106,6 +1130,7 @@ public class CastlRestClient {
     public void galaxyPollMemberRequestIsAccepted(String memberRequestUuid, final CastlCallback<GalaxyMemberRequest> callback, int pollCount) {
         if (pollCount == 30) {
             callback.onResult(null);
+            return;
         }
 
         AppLogger.debug(TAG, "GALAXY ROCK POLL MEMBER REQUEST ACCEPTED COUNT " + pollCount);
@@ -1927,10 +1952,15 @@ public class CastlRestClient {
                 AppLogger.debug(TAG, "EXCEPTION " + e.getMessage());
                 // The exception message is parsed as an ErrorBody JSON document. Only its
                 // "rock_failed" error is told apart; everything else is generic.
-                ErrorBody errorBody = getGson().fromJson(e.getMessage(), ErrorBody.class);
-                AppLogger.debug(TAG, "ERROR BODY " + errorBody.toString());
+                ErrorBody errorBody = null;
+                try {
+                    errorBody = getGson().fromJson(e.getMessage(), ErrorBody.class);
+                } catch (JsonSyntaxException je) {
+                    je.printStackTrace();
+                }
+                AppLogger.debug(TAG, "ERROR BODY " + errorBody);
                 TorchRelayRockResponse response = new TorchRelayRockResponse();
-                if ("rock_failed".equals(errorBody.getError())) {
+                if (errorBody != null && "rock_failed".equals(errorBody.getError())) {
                     response.setError(TorchRelayRockResponse.Error.rock_failed);
                 } else {
                     response.setError(TorchRelayRockResponse.Error.generic);
@@ -2158,25 +2188,19 @@ public class CastlRestClient {
                 // copy the bundled asset into the cache so it can be uploaded as a file
                 tempUploadFileTmp = new File(context.getExternalCacheDir().toString(), taskId + "." + mediaType.subtype());
 
-                InputStream is = context.getAssets().open(assetUri.getPath().replace("/images", "images"));
-
-                FileOutputStream os = new FileOutputStream(tempUploadFileTmp);
-
-                FileUtils.copyStream(is, os);
-                is.close();
-                os.close();
+                try (InputStream is = context.getAssets().open(assetUri.getPath().replace("/images", "images"));
+                     FileOutputStream os = new FileOutputStream(tempUploadFileTmp)) {
+                    FileUtils.copyStream(is, os);
+                }
             } else if (uploadConfig.getSourceUri().toString().startsWith("file:///")) {
                 tempUploadFileTmp = new File(uploadConfig.getSourceUri().getPath());
             } else {
                 if (FileUtils.getRealPathFromUri(context, uploadConfig.getSourceUri()) == null) {
                     tempUploadFileTmp = new File(context.getExternalCacheDir().toString(), taskId + "." + mediaType.subtype());
-                    InputStream is = context.getContentResolver().openInputStream(uploadConfig.getSourceUri());
-
-                    FileOutputStream os = new FileOutputStream(tempUploadFileTmp);
-
-                    FileUtils.copyStream(is, os);
-                    is.close();
-                    os.close();
+                    try (InputStream is = context.getContentResolver().openInputStream(uploadConfig.getSourceUri());
+                         FileOutputStream os = new FileOutputStream(tempUploadFileTmp)) {
+                        FileUtils.copyStream(is, os);
+                    }
 
                 } else {
                     tempUploadFileTmp = new File(FileUtils.getRealPathFromUri(context, uploadConfig.getSourceUri()));
@@ -2387,15 +2411,14 @@ public class CastlRestClient {
                     final MediaType mediaType = MediaType.parse(context.getContentResolver().getType(uri));
                     String taskId = UUID.randomUUID().toString();
                     tempUploadFileTmp = new File(context.getExternalCacheDir().toString(), taskId + "." + mediaType.subtype());
-                    InputStream is = context.getContentResolver().openInputStream(uri);
-
-                    FileOutputStream os = new FileOutputStream(tempUploadFileTmp);
-
-                    FileUtils.copyStream(is, os);
-                    is.close();
-                    os.close();
+                    try (InputStream is = context.getContentResolver().openInputStream(uri);
+                         FileOutputStream os = new FileOutputStream(tempUploadFileTmp)) {
+                        FileUtils.copyStream(is, os);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    callback.onException(e);
+                    return;
                 }
             } else {
                 tempUploadFileTmp = new File(FileUtils.getRealPathFromUri(context, uri));
@@ -2429,15 +2452,14 @@ public class CastlRestClient {
                     final MediaType mediaType = MediaType.parse(context.getContentResolver().getType(uri));
                     String taskId = UUID.randomUUID().toString();
                     tempUploadFileTmp = new File(context.getExternalCacheDir().toString(), taskId + "." + mediaType.subtype());
-                    InputStream is = context.getContentResolver().openInputStream(uri);
-
-                    FileOutputStream os = new FileOutputStream(tempUploadFileTmp);
-
-                    FileUtils.copyStream(is, os);
-                    is.close();
-                    os.close();
+                    try (InputStream is = context.getContentResolver().openInputStream(uri);
+                         FileOutputStream os = new FileOutputStream(tempUploadFileTmp)) {
+                        FileUtils.copyStream(is, os);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    callback.onException(e);
+                    return;
                 }
             } else {
                 tempUploadFileTmp = new File(FileUtils.getRealPathFromUri(context, uri));
@@ -2527,6 +2549,7 @@ public class CastlRestClient {
 
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+            loadImageTargets.remove(this);
             ProcessImageTask processImageTask = new ProcessImageTask();
             data.setBitmap(bitmap);
             processImageTask.execute(data);
@@ -2534,6 +2557,7 @@ public class CastlRestClient {
 
         @Override
         public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+            loadImageTargets.remove(this);
         }
 
         @Override
