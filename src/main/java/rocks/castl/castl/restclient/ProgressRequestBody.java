@@ -81,7 +81,10 @@ public class ProgressRequestBody extends RequestBody {
             bytesWritten += byteCount;
             // Example: 262,144 bytes written of a 1,048,576-byte body gives 0.25. The listener is
             // called on whichever thread is writing the body.
-            progressListener.onProgress((float) bytesWritten / contentLength());
+            long length = contentLength();
+            if (length > 0) {
+                progressListener.onProgress((float) bytesWritten / length);
+            }
         }
     }
 
