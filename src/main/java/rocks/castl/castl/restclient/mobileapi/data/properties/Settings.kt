@@ -11,7 +11,7 @@ class Settings(@field:SerializedName("carma_color_1") private val _carmaColor1: 
     val carmaColor2: String get() = _carmaColor2 ?: "#f6c644"
 
     override fun equals(other: Any?) =
-            other is Settings && hashCode() == other.hashCode()
+            other is Settings && carmaColor1 == other.carmaColor1 && carmaColor2 == other.carmaColor2
 
     /**
      * Uses resolved colours, so a null field hashes like its default.
