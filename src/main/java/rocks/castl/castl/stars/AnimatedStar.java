@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Animation cut from a sprite sheet under images/stars/ named after the subclass in lower case, in
@@ -34,18 +35,18 @@ public abstract class AnimatedStar extends AnimationDrawable {
     public static Drawable getIcon(Context context, Class stars) {
         if (stars.equals(BasicStar.class)) {
             try {
-                return new BitmapDrawable(context.getResources(), BitmapFactory.decodeStream(context.getAssets().open("images/stars/basicstar.png")));
+                return new BitmapDrawable(context.getResources(), decodeAsset(context, "images/stars/basicstar.png"));
             } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {
             try {
-                Bitmap bitmap = BitmapFactory.decodeStream(context.getAssets().open("images/stars/" + stars.getSimpleName().toLowerCase() + ".png"));
+                Bitmap bitmap = decodeAsset(context, "images/stars/" + stars.getSimpleName().toLowerCase() + ".png");
                 return new BitmapDrawable(context.getResources(), Bitmap.createBitmap(bitmap, 0, 0, FRAME_W, FRAME_H));
             } catch (IOException e) {
                 e.printStackTrace();
                 try {
-                    return new BitmapDrawable(context.getResources(), BitmapFactory.decodeStream(context.getAssets().open("images/stars/basicstar.png")));
+                    return new BitmapDrawable(context.getResources(), decodeAsset(context, "images/stars/basicstar.png"));
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
@@ -54,11 +55,20 @@ public abstract class AnimatedStar extends AnimationDrawable {
         return null;
     }
 
+    private static Bitmap decodeAsset(Context context, String path) throws IOException {
+        InputStream in = context.getAssets().open(path);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
+    }
+
     public void init() {
         if (this instanceof BasicStar) {
             try {
                 Resources resources = context.getResources();
-                Bitmap bitmap = BitmapFactory.decodeStream(context.getAssets().open("images/stars/basicstar.png"));
+                Bitmap bitmap = decodeAsset(context, "images/stars/basicstar.png");
                 Drawable frame = new BitmapDrawable(resources, bitmap);
                 // One still frame, so its duration does not matter.
                 addFrame(frame, 0);
@@ -67,7 +77,7 @@ public abstract class AnimatedStar extends AnimationDrawable {
             }
         } else {
             try {
-                Bitmap bitmap = BitmapFactory.decodeStream(context.getAssets().open("images/stars/" + getClass().getSimpleName().toLowerCase() + ".png"));
+                Bitmap bitmap = decodeAsset(context, "images/stars/" + getClass().getSimpleName().toLowerCase() + ".png");
                 // Frame count is sheet area over tile area. For example, a 540x270 sheet gives 8
                 // frames, 4 per row, and frame 5 is at column 1, row 1.
                 for (int i = 0; i < ((bitmap.getWidth() * bitmap.getHeight()) / (FRAME_W * FRAME_H)); i++) {
@@ -83,7 +93,7 @@ public abstract class AnimatedStar extends AnimationDrawable {
                 e.printStackTrace();
                 try {
                     Resources resources = context.getResources();
-                    Bitmap bitmap = BitmapFactory.decodeStream(context.getAssets().open("images/stars/basicstar.png"));
+                    Bitmap bitmap = decodeAsset(context, "images/stars/basicstar.png");
                     Drawable frame = new BitmapDrawable(resources, bitmap);
                     addFrame(frame, 0);
                 } catch (IOException e1) {
