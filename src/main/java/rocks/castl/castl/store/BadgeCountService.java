@@ -72,9 +72,9 @@ public class BadgeCountService {
             if (currentProfile == null || target.getId() != currentProfile.getId()) {
                 currentProfile = target;
                 StoreService.getInstance().dispatch(new BadgeCountUpdateAction(new HashMap<String, Integer>(), false));
-                // Runs after the clearing dispatch, so the counts are emptied even when this
-                // refresh is skipped as too recent.
-                refreshIfOld();
+                // Runs after the clearing dispatch, and always fetches counts for the new
+                // profile regardless of the last refresh time.
+                refresh();
             }
         }
     }
