@@ -171,7 +171,7 @@ public class StoreService {
         }
     }
 
-    public void persist() {
+    public synchronized void persist() {
         // Does nothing before setup.
         if (persistenceDir == null || store == null) return;
         File tempFile = getPersistenceTempFile(persistenceDir);
