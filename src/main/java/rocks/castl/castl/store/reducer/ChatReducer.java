@@ -339,7 +339,7 @@ public class ChatReducer implements Reducer<ChatState> {
         } else if (action instanceof ChatRoomAction) {
             ChatRoomAction chatRoomAction = (ChatRoomAction) action;
 
-            HashMap<String, ChatRoomState> newChats = oldMandatorState != null ? oldMandatorState.getChats() : new HashMap<>(1);
+            HashMap<String, ChatRoomState> newChats = oldMandatorState != null ? new HashMap<>(oldMandatorState.getChats()) : new HashMap<String, ChatRoomState>(1);
 
             ChatRoomState oldChatState = newChats.get(chatRoomAction.getRoomId());
 
