@@ -280,6 +280,7 @@ class ChatFragment : MediaPickerFragment(), CordovaFragmentContainer, CordovaFra
     }
 
     override fun onDestroyView() {
+        EventBus.getDefault().unregister(this)
         super.onDestroyView()
     }
 }
