@@ -9,10 +9,6 @@ class PreferencesActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // finish() only schedules closing, so onCreate still runs on and sets up the layout and
-        // fragment below.
-        finish()
-
         setContentView(R.layout.activity_preferences)
         supportFragmentManager.beginTransaction().run {
             replace(R.id.settings_container, SettingsFragment())
