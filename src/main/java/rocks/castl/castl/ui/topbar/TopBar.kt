@@ -346,7 +346,7 @@ class TopBar : ConstraintLayout {
     fun updateLevel() {
         val levelContainer = findViewById<ConstraintLayout>(TopBarItem.ITEM_LEVEL.viewId)
         levelContainer.findViewById<AppCompatTextView>(R.id.level_text).text =
-            level?.level.toString()
+            level?.level?.toString()
         val carma = levelContainer.findViewById<KarmaMeterView>(R.id.level_karma)
         if (level == null) {
             carma.value = 0.0f
@@ -562,7 +562,7 @@ class TopBar : ConstraintLayout {
             } else {
                 val levelContainer = findViewById<ConstraintLayout>(TopBarItem.ITEM_LEVEL.viewId)
                 levelContainer.findViewById<AppCompatTextView>(R.id.level_text).text =
-                    profileOverview.level?.level.toString()
+                    profileOverview.level?.level?.toString()
                 // Colors come from the profile settings; either may be null.
                 levelContainer.findViewById<KarmaMeterView>(R.id.level_karma).apply {
                     isWideStroke = true
