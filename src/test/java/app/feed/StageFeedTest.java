@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.graphics.drawable.AnimationDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -87,6 +89,16 @@ public class StageFeedTest {
         return Rest.stars("anna@castl.example", "stars4anna", 101);
     }
 
+    /**
+     * Stops the star overlay's animations: a one-frame star repeats with no delay, which keeps the
+     * paused looper at one instant.
+     */
+    private void stillStars() {
+        for (int id : new int[] {R.id.devil_star, R.id.love_star, R.id.wink_star, R.id.happy_star, R.id.basic_star, R.id.oh_star, R.id.cry_star, R.id.angry_star}) {
+            ((AnimationDrawable) ((ImageView) stage.getView().findViewById(id)).getDrawable()).stop();
+        }
+    }
+
     /** Opens a post's menu, picks the item with the title and confirms. */
     private void menu(long postId, int title) {
         row(postId).findViewById(R.id.post_menu).performClick();
@@ -138,6 +150,20 @@ public class StageFeedTest {
         Page.waitFor(() -> "2".contentEquals(((TextView) row(1006).findViewById(R.id.stars_count)).getText()));
         assertEquals(2, post(1006).getAsJsonObject("currencies").get("star_count_personal").getAsLong());
         assertEquals(248, annasStars());
+    }
+
+    @Test
+    public void emojiStarsLandOnTheirPostWhenAnotherPostsStarsOpenAtOnce() throws Exception {
+        openStage("anna@castl.example", "stars4anna");
+        row(1006).findViewById(R.id.star).performLongClick();
+        stillStars();
+        View other = row(1004);
+        stage.getView().findViewById(R.id.love_star).performClick();
+        other.findViewById(R.id.star).performLongClick();
+        stillStars();
+
+        Page.waitFor(() -> post(1006).getAsJsonObject("currencies").getAsJsonObject("stars_personal").get("love").getAsLong() == 1);
+        assertEquals(0, post(1004).getAsJsonObject("currencies").get("star_count_personal").getAsLong());
     }
 
     @Test

@@ -51,6 +51,7 @@ import rocks.castl.castl.MainActivity;
 import rocks.castl.castl.R;
 import rocks.castl.castl.Servers;
 import rocks.castl.castl.cordova.Page;
+import stubs.backend.BackendServer;
 
 /**
  * The media actions of the plugin as the web page calls them, on the main screen's page:
@@ -63,10 +64,11 @@ public class MediaActionsTest {
     private static final String PLUGIN = "CastlCordovaPlugin";
     private MainActivity activity;
     private Page page;
+    private BackendServer backend;
 
     @Before
     public void start() throws Exception {
-        Servers.backend();
+        backend = Servers.backend();
         MainScreen main = MainScreen.start("anna@castl.example", "stars4anna");
         activity = main.activity;
         page = main.page;
@@ -215,6 +217,16 @@ public class MediaActionsTest {
     }
 
     @Test
+    public void anUploadCutOffByTheNetworkEndsInError() throws Exception {
+        Uri photo = recorded("lost.jpg", picture(20, 10, Bitmap.CompressFormat.JPEG));
+        backend.stop();
+
+        String task = (String) Page.value(exec("uploadMediaToEndpoint", "[\"" + photo + "\",\"/apiv1/profiles/101/albums/11/medias\"]"));
+        List<JSONObject> seen = uploaded(task);
+        assertEquals("error", seen.get(seen.size() - 1).getString("status"));
+    }
+
+    @Test
     public void aVideoUploadGoesThroughFfmpeg() throws Exception {
         File clip = new File(activity.getCacheDir(), "clip.mp4");
         assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=320x240:rate=25",
@@ -266,6 +278,22 @@ public class MediaActionsTest {
         Bitmap shared = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(image));
         assertEquals(1080, shared.getWidth());
         assertEquals(1080, shared.getHeight());
+
+        // A wide image goes to the crop screen first and is shared once, cropped and rendered.
+        String wide = ImageCodec.PNG_PREFIX + Base64.encodeToString(picture(200, 100, Bitmap.CompressFormat.PNG), Base64.NO_WRAP);
+        exec("showShareSheet", "[{\"image\":\"" + wide + "\",\"app\":\"instagram\",\"context\":\"challenge\","
+                + "\"contextConfig\":{\"shareType\":\"clancode\",\"hashtag\":\"sunrise\",\"promoCode\":\"CASTL1\",\"promoStars\":\"50\"}}]");
+        Intent cropping = startedForResult().intent;
+        assertEquals(UCropActivity.class.getName(), lastStarted().getComponent().getClassName());
+        UCropActivity crop = Robolectric.buildActivity(UCropActivity.class, cropping).setup().get();
+        Toolbar bar = crop.findViewById(R.id.toolbar);
+        Page.waitFor(() -> bar.findViewById(R.id.menu_crop) != null && bar.findViewById(R.id.menu_crop).isShown());
+        assertTrue(bar.findViewById(R.id.menu_crop).performClick());
+        Page.waitFor(crop::isFinishing);
+        shadowOf(activity).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        Intent cropped = lastStarted();
+        assertEquals("com.instagram.android", cropped.getPackage());
+        assertEquals(1080, BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(cropped.getParcelableExtra(Intent.EXTRA_STREAM))).getWidth());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -35,6 +36,7 @@ public class SettingsTest {
     @Test
     public void theSettingsScreenKeepsQualitiesInRangeAndSharesTheLog() {
         PreferencesActivity screen = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        assertFalse(screen.isFinishing());
         settings.edit().putString("jpeg_compression", "150").commit();
         settings.edit().putString("image_upload_size", "1024").commit();
         assertEquals("80", settings.getString("jpeg_compression", null));
