@@ -1930,26 +1930,26 @@ class StageAdapter(
         }
     }
 
-    internal class PositionClickListener(private val view: AppCompatImageView, private val post: Post, private val container: ConstraintLayout, private val adapter: StageAdapter, private val wows: Int, private val links: Post, private val video: PostViewHolder) : View.OnClickListener {
+    internal class PositionClickListener(private val view: AppCompatImageView, private val referencePost: Post, private val container: ConstraintLayout, private val adapter: StageAdapter, private val position: Int, private val post: Post, private val viewHolder: PostViewHolder) : View.OnClickListener {
 
         override fun onClick(v: View) {
-            adapter.actions().openMediaViewer(wows)
+            adapter.actions().openMediaViewer(position)
         }
     }
 
     /**
      * Own posts only get an animation on long press
      */
-    internal class LongPressListener(private val imageView: AppCompatImageView, private val container: ConstraintLayout, private val adapter: StageAdapter, private val links: Post, private val video: Boolean, private val wows: Int) : View.OnLongClickListener {
+    internal class LongPressListener(private val imageView: AppCompatImageView, private val container: ConstraintLayout, private val adapter: StageAdapter, private val post: Post, private val ownPost: Boolean, private val position: Int) : View.OnLongClickListener {
         override fun onLongClick(v: View): Boolean {
-            val profile = links.profile
+            val profile = post.profile
             // Long-pressing your own post only plays the denied animation. Both branches return
             // true, so the long press is always consumed.
             if (profile != null && profile.id == CastlRestClient.getInstance().getOwnProfileId()) {
                 ViewEffects.animateDenied(imageView)
                 return true
             }
-            adapter.actions().setupStars(wows)
+            adapter.actions().setupStars(position)
             return true
         }
     }
@@ -1987,25 +1987,25 @@ class StageAdapter(
         }
     }
 
-    internal class ItemClickListener(private val view: Post, private val container: ConstraintLayout, private val adapter: StageAdapter, private val video: Int, private val links: Post, private val wows: PostViewHolder) : View.OnClickListener {
+    internal class ItemClickListener(private val referencePost: Post, private val container: ConstraintLayout, private val adapter: StageAdapter, private val position: Int, private val post: Post, private val viewHolder: PostViewHolder) : View.OnClickListener {
 
         override fun onClick(v: View) {
-            adapter.actions().openReferenceUrl(video)
+            adapter.actions().openReferenceUrl(position)
         }
 
     }
 
-    class PostClickListener(private val container: ConstraintLayout, private val adapter: StageAdapter, private val video: Int, private val post: Post, private val viewHolder: PostViewHolder) : View.OnClickListener {
+    class PostClickListener(private val container: ConstraintLayout, private val adapter: StageAdapter, private val position: Int, private val post: Post, private val viewHolder: PostViewHolder) : View.OnClickListener {
 
         override fun onClick(v: View) {
             // Only the open-url button animates before opening; any other view opens the link at
             // once.
             if (v.id == R.id.reference_post_url_open) {
                 ViewEffects.animateClick(v, null, null) {
-                    adapter.actions().openReferenceUrl(video)
+                    adapter.actions().openReferenceUrl(position)
                 }
             } else {
-                adapter.actions().openReferenceUrl(video)
+                adapter.actions().openReferenceUrl(position)
             }
         }
     }
