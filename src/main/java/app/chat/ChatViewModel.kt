@@ -46,12 +46,12 @@ class ChatViewModel : ViewModel() {
         // A null room id unsubscribes; any other value subscribes.
         when (this.roomId) {
             null -> this@ChatViewModel.unsubscribe()
-            else -> this@ChatViewModel.subscribe2()
+            else -> this@ChatViewModel.subscribe()
         }
     }
 
     @Suppress("WeakerAccess")
-    fun subscribe2() {
+    fun subscribe() {
         AppLogger.debug(TAG, "subscribe " + roomId)
 
         // Subscribes at most once; while a subscription exists this call does nothing, even for a

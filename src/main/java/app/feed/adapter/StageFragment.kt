@@ -621,9 +621,9 @@ class StageFragment : MediaPickerFragment(), StageAdapter.FeedPresenter {
         if (comment.isBlank())
             return
         stageViewModel.posts[media]?.also {
-            // Comments open through the callback, only when addComment2 invokes it. The keyboard
+            // Comments open through the callback, only when addComment invokes it. The keyboard
             // is hidden and the toast is shown at once, before any result.
-            stageViewModel.addComment2(it.id, comment) {
+            stageViewModel.addComment(it.id, comment) {
                 openPostComments(media)
             }
             activity?.let { activity ->
@@ -673,7 +673,7 @@ class StageFragment : MediaPickerFragment(), StageAdapter.FeedPresenter {
                 R.string.stage_delete_post_yes,
                 object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
-                        stageViewModel.deletePost2(it)
+                        stageViewModel.deletePost(it)
                         dialog?.dismiss()
                     }
 
@@ -698,7 +698,7 @@ class StageFragment : MediaPickerFragment(), StageAdapter.FeedPresenter {
                         R.string.stage_menu_recommend,
                         object : DialogInterface.OnClickListener {
                             override fun onClick(dialog: DialogInterface?, which: Int) {
-                                stageViewModel.recommendPost2(it)
+                                stageViewModel.recommendPost(it)
                                 dialog?.dismiss()
                             }
 

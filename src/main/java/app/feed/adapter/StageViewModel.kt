@@ -36,7 +36,7 @@ class StageViewModel : ViewModel() {
 	val updates = MutableLiveData<PostUpdate?>()
 
 
-	fun addComment2(postId: Long, text: String?, done: () -> Unit) {
+	fun addComment(postId: Long, text: String?, done: () -> Unit) {
 		CastlRestClient.getInstance().addComment(postId, text, object : CastlCallback<Void>() {
 			override fun onResult(v: Void?) {
 				reloadPost(postId, UpdateKind.COMMENT)
@@ -62,7 +62,7 @@ class StageViewModel : ViewModel() {
 		})
 	}
 
-	fun deletePost2(index: Int) {
+	fun deletePost(index: Int) {
 		posts[index]?.let { post ->
 			post.profile?.id?.let {
 				CastlRestClient.getInstance().deletePost(post.profile.id, post.id, object : CastlCallback<Void>() {
@@ -132,7 +132,7 @@ class StageViewModel : ViewModel() {
 		loadPosts(done)
 	}
 
-	fun recommendPost2(index: Int) {
+	fun recommendPost(index: Int) {
 		posts[index]?.let { post ->
 
 			CastlRestClient.getInstance().recommendPost(post.id, object : CastlCallback<Void>() {
