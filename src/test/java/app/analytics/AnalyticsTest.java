@@ -11,7 +11,7 @@ import app.media.MainScreen;
 import rocks.castl.castl.Servers;
 import rocks.castl.castl.cordova.Page;
 
-/** Job 13: the Firebase Analytics events of the main screen's pages (none of them has parameters). */
+/** The Firebase Analytics events of the main screen's pages (none of them has parameters). */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

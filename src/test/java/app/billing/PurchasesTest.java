@@ -22,7 +22,7 @@ import rocks.castl.castl.cordova.Page;
 import rocks.castl.castl.login.LoginActivity;
 import rocks.castl.castl.restclient.CastlRestClient;
 
-/** The star shop's products and purchases as the page asks for them (jobs 58, 59). */
+/** The star shop's products and purchases as the page asks for them. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
 

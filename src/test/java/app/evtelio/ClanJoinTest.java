@@ -24,7 +24,7 @@ import rocks.castl.castl.Servers;
 import rocks.castl.castl.Session;
 import rocks.castl.castl.cordova.Page;
 
-/** Issue 13: joining a clan through the dialog a clanless profile gets (job 50), as Clara does. */
+/** Joining a clan through the dialog a clanless profile gets, as Clara does. */
 @RunWith(RobolectricTestRunner.class)
 public class ClanJoinTest {
 

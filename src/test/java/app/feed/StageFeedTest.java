@@ -41,7 +41,7 @@ import rocks.castl.castl.cordova.Page;
 import rocks.castl.castl.restclient.mobileapi.data.Post;
 import stubs.backend.BackendServer;
 
-/** Issue 10: the Stage tab's feed against the REST stand-in, as Anna uses it. */
+/** The Stage tab's feed against the REST stand-in, as Anna uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class StageFeedTest {
 

@@ -31,7 +31,7 @@ import rocks.castl.castl.cordova.Page;
 import rocks.castl.castl.login.LoginActivity;
 import rocks.castl.castl.restclient.CastlCallback;
 
-/** The device's location for the page (job 60). */
+/** The device's location for the page. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 

@@ -29,7 +29,7 @@ import rocks.castl.castl.cordova.Page;
 import rocks.castl.castl.model.config.ProfileConfig;
 import rocks.castl.castl.ui.profile.KarmaMeterView;
 
-/** Issue 11: the Profile tab and another's profile against the REST stand-in. */
+/** The Profile tab and another's profile against the REST stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTabTest {
 

@@ -21,7 +21,7 @@ import rocks.castl.castl.cordova.Page;
 import rocks.castl.castl.ui.badges.SelriVo;
 import stubs.backend.BackendServer;
 
-/** Issue 13: the main screen's badges follow the server's badge counts (job 62). */
+/** The main screen's badges follow the server's badge counts. */
 @RunWith(RobolectricTestRunner.class)
 public class BadgesTest {
 

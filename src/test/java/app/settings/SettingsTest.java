@@ -21,7 +21,7 @@ import rocks.castl.castl.cordova.Page;
 import rocks.castl.castl.login.LoginActivity;
 import rocks.castl.castl.ui.preferences.PreferencesActivity;
 
-/** The upload settings and the device settings the page reads (jobs 22, 53, 64). */
+/** The upload settings and the device settings the page reads. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

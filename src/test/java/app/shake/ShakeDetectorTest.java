@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** The shake that sends a shooting star (job 43). */
+/** The shake that sends a shooting star. */
 @RunWith(RobolectricTestRunner.class)
 public class ShakeDetectorTest {
 

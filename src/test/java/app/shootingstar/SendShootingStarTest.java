@@ -41,7 +41,7 @@ import rocks.castl.castl.Servers;
 import rocks.castl.castl.Session;
 import rocks.castl.castl.cordova.Page;
 
-/** Issue 13: sending a shooting star from the drawer (job 43). */
+/** Sending a shooting star from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SendShootingStarTest {
 

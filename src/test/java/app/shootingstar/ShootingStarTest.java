@@ -32,7 +32,7 @@ import rocks.castl.castl.Servers;
 import rocks.castl.castl.Session;
 import rocks.castl.castl.cordova.Page;
 
-/** Issue 13: the ad stars that pass over the main screen (job 42), as Anna catches them. */
+/** The ad stars that pass over the main screen, as Anna catches them. */
 @RunWith(RobolectricTestRunner.class)
 public class ShootingStarTest {
 

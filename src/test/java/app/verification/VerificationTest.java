@@ -16,7 +16,7 @@ import rocks.castl.castl.Servers;
 import rocks.castl.castl.Session;
 import rocks.castl.castl.cordova.Page;
 
-/** Job 11: a phone verification the server asks for since long ago opens the verify page. */
+/** A phone verification the server asks for since long ago opens the verify page. */
 @RunWith(RobolectricTestRunner.class)
 public class VerificationTest {
 

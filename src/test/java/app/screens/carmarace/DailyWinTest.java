@@ -30,7 +30,7 @@ import rocks.castl.castl.Session;
 import rocks.castl.castl.cordova.Page;
 import rocks.castl.castl.model.config.DetailsPageConfig;
 
-/** Issue 13: the daily win (job 41) against the REST stand-in, as Anna plays it. */
+/** The daily win against the REST stand-in, as Anna plays it. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyWinTest {
 

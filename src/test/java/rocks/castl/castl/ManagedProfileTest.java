@@ -18,7 +18,7 @@ import app.media.MainScreen;
 import stubs.backend.BackendServer;
 
 /**
- * Job 10: anna manages the NGO Ocean Friends (201). A page selects it as the profile to act for and
+ * Anna manages the NGO Ocean Friends (201). A page selects it as the profile to act for and
  * the pages hear of it. The client's own castl-profile stays the logged-in profile (nothing native
  * changes it after the login); a page's call for the NGO names it, the client keeps that header and
  * the server acts for the NGO.

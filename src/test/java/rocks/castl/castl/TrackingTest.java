@@ -25,7 +25,7 @@ import rocks.castl.castl.cordova.Page;
 import stubs.backend.BackendServer;
 
 /**
- * Job 12: the main screen tells the server when the app was opened and, with the next open, when it
+ * The main screen tells the server when the app was opened and, with the next open, when it
  * was left. The tracker's package is instrumented so that its clock is Robolectric's, which the test
  * sets to a date and moves on.
  */

@@ -28,7 +28,7 @@ import rocks.castl.castl.store.BadgeCountService;
 import rocks.castl.castl.store.StoreService;
 import stubs.backend.BackendServer;
 
-/** Push token, push messages and the badge counts they refresh (jobs 6, 61, 62). */
+/** Push token, push messages and the badge counts they refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

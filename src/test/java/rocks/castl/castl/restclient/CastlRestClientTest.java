@@ -66,7 +66,7 @@ import rocks.castl.castl.restclient.response.TokenResponse;
 import rocks.castl.castl.restclient.response.VersionResponse;
 import stubs.backend.BackendServer;
 
-/** CastlRestClient's calls against the REST stand-in, as the app makes them (jobs.md §4, §9). */
+/** CastlRestClient's calls against the REST stand-in, as the app makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class CastlRestClientTest {
 
@@ -146,7 +146,7 @@ public class CastlRestClientTest {
         return await(cb -> client.login(email, password, cb));
     }
 
-    // ---- session (jobs 2, 3, 4, 6, 9, 12) ----
+    // ---- session ----
 
     @Test
     public void loginWithTheRightPasswordOpensTheSessionAndAWrongOneIsRefused() {
@@ -162,7 +162,7 @@ public class CastlRestClientTest {
         assertTrue(client.getMandators().isMandatorOfId(201));
     }
 
-    /** Also the badge counts (job 62), of the acting profile. */
+    /** Also the badge counts, of the acting profile. */
     @Test
     public void tokenHeadersGoWithServiceCallsOnly() {
         String token = login("anna@castl.example", "stars4anna").value.getToken();
@@ -229,7 +229,7 @@ public class CastlRestClientTest {
         assertEquals("app_open", backend.trackings(101).get(0).get("action").getAsString());
     }
 
-    // ---- profiles (jobs 35, 37, 38, 41) ----
+    // ---- profiles ----
 
     @Test
     public void profileCallsAndFriendActions() {
@@ -264,7 +264,7 @@ public class CastlRestClientTest {
         assertEquals(Integer.valueOf(400), await((Got<Void> cb) -> client.reportProfile(101, "me", cb)).code);
     }
 
-    // ---- posts (jobs 23, 24, 25, 26-30) ----
+    // ---- posts ----
 
     @Test
     public void aTimelineIsPagedToItsEnd() throws Exception {
@@ -324,7 +324,7 @@ public class CastlRestClientTest {
         return awaitMobile((Mobile<SingleResponse<Post>, Post> cb) -> client.getPost(id, cb)).data.get(0);
     }
 
-    // ---- shooting stars (job 42, 43) ----
+    // ---- shooting stars ----
 
     @Test
     public void meteorsAndTheStargateMeteor() {
@@ -350,7 +350,7 @@ public class CastlRestClientTest {
         assertEquals(10, await((Got<Meteor> cb) -> client.createMeteor(send, cb)).value.getStarCount());
     }
 
-    // ---- media (job 54) ----
+    // ---- media ----
 
     @Test
     public void mediaPollingAlbumsAndPictures() {
@@ -368,7 +368,7 @@ public class CastlRestClientTest {
         assertEquals(Integer.valueOf(403), await((Got<OkResponse> cb) -> client.setProfilePic(5005, cb)).code);
     }
 
-    // ---- purchases (job 58) ----
+    // ---- purchases ----
 
     @Test
     public void productsThenPlansOfThePlayStore() {
@@ -379,7 +379,7 @@ public class CastlRestClientTest {
                 products.stream().map(Product::getHandle).collect(Collectors.toList()));
     }
 
-    // ---- clan join: search and galaxy members (job 50, 27) ----
+    // ---- clan join: search and galaxy members ----
 
     @Test
     public void searchAUserAndJoinTheirClan() {
@@ -394,7 +394,7 @@ public class CastlRestClientTest {
         assertEquals(101, await((Got<Galaxy> cb) -> client.getGalaxy(cb)).value.getParentProfile().getId());
     }
 
-    // ---- the web app's REST proxy and the bump service (job 20, 65) ----
+    // ---- the web app's REST proxy and the bump service ----
 
     @Test
     public void restRequestProxiesTheWebAppsCalls() {
