@@ -7,7 +7,6 @@ import java.util.UUID
 import rocks.castl.castl.restclient.CastlRestClient
 import rocks.castl.castl.restclient.chat.ChatService
 import rocks.castl.castl.store.StoreService
-import rocks.castl.castl.store.state.ChatMandatorState
 import rocks.castl.castl.store.state.ChatMessageState
 
 class ChatHelper {
@@ -22,7 +21,7 @@ class ChatHelper {
             // The double bang throws if the current profile has no chat state; a room missing from
             // that state just returns without sending.
             val currentProfile = CastlRestClient.getInstance().mandators.currentProfile.id.toString()
-            val chatMandatorState = StoreService.getInstance().state.chats.byMandator.get(currentProfile) as ChatMandatorState?
+            val chatMandatorState = StoreService.getInstance().state.chats.byMandator.get(currentProfile)
 
             val chatRoomState = chatMandatorState!!.chats.get(roomId) ?: return
 
@@ -44,7 +43,7 @@ class ChatHelper {
             }
 
             // Fetch the mandator state again after sending, for the delayed log
-            val updatedChatMandatorState = StoreService.getInstance().state.chats.byMandator.get(currentProfile) as ChatMandatorState?
+            val updatedChatMandatorState = StoreService.getInstance().state.chats.byMandator.get(currentProfile)
 
             Handler().postDelayed(object : Runnable {
                 // Runs one second later on the calling thread's Looper. Handler() with no argument

@@ -103,7 +103,7 @@ class ChatViewModel : ViewModel() {
             if (CastlRestClient.getInstance().mandators.currentProfile != null) CastlRestClient.getInstance().mandators.currentProfileId else it
         }.toString()
 
-        val chatMandatorState = StoreService.getInstance().state.chats.byMandator.get(currentProfile) as ChatMandatorState?
+        val chatMandatorState = StoreService.getInstance().state.chats.byMandator.get(currentProfile)
 
         chatMandatorState?.let {
             // Identity comparison: work is done only when the store hands out a different state

@@ -32,7 +32,7 @@ internal class ProfileActionClickListener(
             view, 0.85f, null
         ) {
             val profile =
-                (profileFragment.profileViewModel.userProfile.getValue() as Profile?)
+                profileFragment.profileViewModel.userProfile.getValue()
             if (profile == null) {
                 return@animateClick
             }
@@ -89,8 +89,8 @@ internal class ProfileActionClickListener(
                                         // later than the click, and the view-model value may have
                                         // changed meanwhile.
                                         val profile =
-                                            (profileFragment.profileViewModel.userProfile
-                                                .getValue() as Profile?)
+                                            profileFragment.profileViewModel.userProfile
+                                                .getValue()
                                         if (profile != null) {
                                             val detailsPageConfig =
                                                 DetailsPageConfig()

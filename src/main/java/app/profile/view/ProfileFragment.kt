@@ -63,7 +63,6 @@ import rocks.castl.castl.model.config.DetailsPageConfig
 import rocks.castl.castl.model.config.ReadyConfig
 import rocks.castl.castl.restclient.CastlCallback
 import rocks.castl.castl.restclient.CastlRestClient
-import rocks.castl.castl.restclient.mobileapi.data.Configs
 import rocks.castl.castl.restclient.mobileapi.data.ProfileOverview
 import rocks.castl.castl.restclient.mobileapi.data.properties.FriendState
 import rocks.castl.castl.restclient.mobileapi.data.properties.ProfileType
@@ -316,7 +315,7 @@ class ProfileFragment : MediaPickerFragment() {
             // profile.
             profileViewModel.level.observe(viewLifecycleOwner, Observer { level ->
                 if(level != null) {
-                    (profileViewModel.profileOverview.value as? ProfileOverview)?.let { item ->
+                    profileViewModel.profileOverview.value?.let { item ->
                         if(item.id == CastlRestClient.getInstance().ownProfileId) {
                             val view = root.findViewById<KarmaMeterView>(R.id.karma_meter)
                             // A zero delay still defers the update to a later message on the
@@ -534,7 +533,7 @@ class ProfileFragment : MediaPickerFragment() {
                 setImageDrawable(null)
                 setOnClickListener {
                     ViewEffects.clickBounce(it, 0.75f, null) {
-                        (profileViewModel.userProfile.value as? Profile)?.let {
+                        profileViewModel.userProfile.value?.let {
                             val details = DetailsPageConfig().apply {
                                 url = CastlCordovaFragmentType.INFO.getLoadingUrl(
                                     it.getType().profileUrl, it.id.toString()
@@ -711,7 +710,7 @@ class ProfileFragment : MediaPickerFragment() {
      * caught, so no dialog appears.
      */
     fun reportAbuse() {
-        (profileViewModel.userProfile.value as? Profile?)?.let {
+        profileViewModel.userProfile.value?.let {
             val profile = it.getId()
             try {
                 AlertDialog.Builder(requireContext())
@@ -792,7 +791,7 @@ class ProfileFragment : MediaPickerFragment() {
      * hides it and stops the pulse.
      */
     private fun updateFeatureButton(show: Boolean?) {
-        val profileOverview = (profileViewModel.profileOverview.value as? ProfileOverview?)
+        val profileOverview = profileViewModel.profileOverview.value
         AppLogger.debug(TAG, "show ${show}")
         if(show == true && showFeatureButton) {
             // Daily win unless the overview says it was redeemed; with no overview loaded, the
@@ -850,7 +849,7 @@ class ProfileFragment : MediaPickerFragment() {
             starCount.text = CountFormatter.formatCountLarge(model.starCount)
             starCount.setOnClickListener {
                 ViewEffects.clickBounce(it, 0.85f, null) {
-                    (profileViewModel.userProfile.value as? Profile?)?.let {
+                    profileViewModel.userProfile.value?.let {
                         val details = DetailsPageConfig().apply {
                             url = CastlCordovaFragmentType.INFO.getLoadingUrl(
                                 it.getType().profileUrl, it.id.toString()
@@ -912,7 +911,7 @@ class ProfileFragment : MediaPickerFragment() {
             val activeClanSize = clanSize.findViewById<AppCompatTextView>(R.id.active_clan_size)
             activeClanSize.text=model.activeClanSize.toString()
             // Without configs, the active-size colors stay as they were.
-            val clanLvl = (profileViewModel.configs.value as? Configs?)?.clanChiefs?.childLevelUpCount?.toLong()
+            val clanLvl = profileViewModel.configs.value?.clanChiefs?.childLevelUpCount?.toLong()
             clanLvl?.let {
                 (activity as? Activity?)?.let { activity ->
                     activeClanSize.setTextColor(activity.getColor(R.color.white))
@@ -941,11 +940,11 @@ class ProfileFragment : MediaPickerFragment() {
             }
             clanSize.setOnClickListener {
                 ViewEffects.clickBounce(it, 0.85f, null) {
-                    (profileViewModel.userProfile.value as? Profile?)?.let {
+                    profileViewModel.userProfile.value?.let {
                         val details = DetailsPageConfig().apply {
                             // The own profile opens its stars galaxy page; any other profile opens
                             // its info page.
-                            if ((profileViewModel.userProfile.value as? Profile?)?.id == CastlRestClient.getInstance().ownProfileId) {
+                            if (profileViewModel.userProfile.value?.id == CastlRestClient.getInstance().ownProfileId) {
                                 title = getString(R.string.my_stars_title)
                                 url = CastlCordovaFragmentType.CUSTOM.getLoadingUrl("/stars/overview/galaxy")
                             } else {

@@ -10,7 +10,6 @@ import app.media.ViewEffects
 import rocks.castl.castl.R
 import rocks.castl.castl.cordova.CastlCordovaFragmentType
 import rocks.castl.castl.model.api.NgoProfile
-import rocks.castl.castl.model.api.Profile
 import rocks.castl.castl.model.config.DetailsPageConfig
 import rocks.castl.castl.restclient.CastlRestClient
 import rocks.castl.castl.restclient.mobileapi.data.ProfileOverview
@@ -61,7 +60,7 @@ class ProfileOverviewObserver(private val profileFragment: ProfileFragment) : Ob
         karmaMeterView.setOnClickListener(View.OnClickListener { v ->
             ViewEffects.animator.animateClick(v, 0.85f, null) {
                 val profile =
-                    (profileFragment.profileViewModel.userProfile.getValue() as Profile?)
+                    profileFragment.profileViewModel.userProfile.getValue()
                 if (profile != null) {
                     val detailsPageConfig: DetailsPageConfig =
                         DetailsPageConfig()
