@@ -51,6 +51,8 @@ public class PluginActionsTest {
     private void login() throws Exception {
         assertEquals(PluginResult.Status.OK.ordinal(), exec("login", "[\"anna@castl.example\",\"stars4anna\"]").getStatus());
         Page.waitFor(() -> CastlRestClient.getAuthToken() != null);
+        // The main screen starts 100 ms after the login; waiting for it keeps that launch out of the next test.
+        Page.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
     }
 
     @Test
