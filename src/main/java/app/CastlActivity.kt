@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.yalantis.ucrop.UCrop
 import com.google.gson.JsonObject
 import java.io.File
 import java.lang.ref.WeakReference
@@ -162,14 +163,14 @@ abstract class CastlActivity : AppCompatActivity(), PurchaseListener {
         val intent = Intent(this, MediaViewerActivity::class.java)
         intent.putExtra(MediaConstants.VIEWER_CONFIG_KEY, CastlRestClient.getGson().toJson(config))
 
-        startActivityForResult(intent, 667)
+        startActivityForResult(intent, MediaViewerActivity.REQUEST_OPEN_MEDIA_VIEWER)
         mediaViewerOpened = System.currentTimeMillis()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Reset before the RESULT_OK check, so a cancelled viewer can be reopened at once.
-        if (667 == requestCode) {
+        if (MediaViewerActivity.REQUEST_OPEN_MEDIA_VIEWER == requestCode) {
             mediaViewerOpened = 0
         }
         if (RESULT_OK != resultCode) {
@@ -177,7 +178,7 @@ abstract class CastlActivity : AppCompatActivity(), PurchaseListener {
         }
         // Crop result: reads the cropped image from cacheDir/ucrop.png. The pending config is
         // cleared whether or not the file exists, so a later result cannot reuse it.
-        if (69 == requestCode && pendingShareConfig != null) {
+        if (UCrop.REQUEST_CROP == requestCode && pendingShareConfig != null) {
             val croppedFile = File(cacheDir, "ucrop.png")
             if (croppedFile.exists()) {
                 val croppedBitmap = BitmapFactory.decodeFile(croppedFile.absolutePath)
