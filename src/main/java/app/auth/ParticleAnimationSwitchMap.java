@@ -11,14 +11,14 @@ public final class ParticleAnimationSwitchMap {
    * The array is indexed by ordinal and sized to the enum, so reordering constants keeps it valid.
    * A constant not listed below maps to 0.
    */
-  public static final int[] $SwitchMap$rocks$castl$castl$model$config$ParticleConfig$AnimationType = new int[ParticleConfig.AnimationType.values().length];
+  public static final int[] ANIMATION_TYPE = new int[ParticleConfig.AnimationType.values().length];
 
   static {
     // Case numbers 1 to 5 follow the order of these lines.
-    $SwitchMap$rocks$castl$castl$model$config$ParticleConfig$AnimationType[ParticleConfig.AnimationType.shootStar.ordinal()] = 1;
-    $SwitchMap$rocks$castl$castl$model$config$ParticleConfig$AnimationType[ParticleConfig.AnimationType.starSparkle.ordinal()] = 2;
-    $SwitchMap$rocks$castl$castl$model$config$ParticleConfig$AnimationType[ParticleConfig.AnimationType.challengeRating.ordinal()] = 3;
-    $SwitchMap$rocks$castl$castl$model$config$ParticleConfig$AnimationType[ParticleConfig.AnimationType.starExplosion.ordinal()] = 4;
-    $SwitchMap$rocks$castl$castl$model$config$ParticleConfig$AnimationType[ParticleConfig.AnimationType.valueOf("default").ordinal()] = 5;
+    ANIMATION_TYPE[ParticleConfig.AnimationType.shootStar.ordinal()] = 1;
+    ANIMATION_TYPE[ParticleConfig.AnimationType.starSparkle.ordinal()] = 2;
+    ANIMATION_TYPE[ParticleConfig.AnimationType.challengeRating.ordinal()] = 3;
+    ANIMATION_TYPE[ParticleConfig.AnimationType.starExplosion.ordinal()] = 4;
+    ANIMATION_TYPE[ParticleConfig.AnimationType.valueOf("default").ordinal()] = 5;
   }
 }

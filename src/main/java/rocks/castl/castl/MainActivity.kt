@@ -306,7 +306,7 @@ class MainActivity : CastlActivity(), AnalyticsProvider,
      */
 
     private fun tagOf(tab: TabBar.Tab): String {
-        return when (SwitchMaps.`$SwitchMap$rocks$castl$castl$ui$tabbar$TabBar$Tab$`[tab.ordinal]) {
+        return when (SwitchMaps.TAB_FRAGMENT[tab.ordinal]) {
             1 -> PROFILE_FRAGMENT
             2 -> STAGE_FRAGMENT
             3 -> CHALLENGES_FRAGMENT
@@ -319,7 +319,7 @@ class MainActivity : CastlActivity(), AnalyticsProvider,
      * The one place that names each tab's fragment class.
      */
     private fun createTabFragment(tab: TabBar.Tab): MediaPickerFragment? {
-        return when (SwitchMaps.`$SwitchMap$rocks$castl$castl$ui$tabbar$TabBar$Tab$`[tab.ordinal]) {
+        return when (SwitchMaps.TAB_FRAGMENT[tab.ordinal]) {
             1 -> ProfileFragment().apply { setShowFeatureButton(true) }
             2 -> StageFragment()
             3 -> ChallengesFragment()
@@ -363,7 +363,7 @@ class MainActivity : CastlActivity(), AnalyticsProvider,
         currentTabFragment = fragment
         fragment?.let { DetailsFragmentStack.init(this, it) }
 
-        when (SwitchMaps.`$SwitchMap$rocks$castl$castl$ui$tabbar$TabBar$Tab$$`[tab.ordinal]) {
+        when (SwitchMaps.TAB_SELECT[tab.ordinal]) {
             1 -> profileViewModel.loadLevel()
             2 -> BadgeCountService.getInstance().refreshIfOld()
         }
@@ -371,7 +371,7 @@ class MainActivity : CastlActivity(), AnalyticsProvider,
     }
 
     override fun onTabReselected(tab: TabBar.Tab) {
-        when (SwitchMaps.`$SwitchMap$rocks$castl$castl$ui$tabbar$TabBar$Tab`[tab.ordinal]) {
+        when (SwitchMaps.TAB_RESELECT[tab.ordinal]) {
             1 -> stargateFragment()?.openStargate(CastlRestClient.getInstance().ownProfileId, null)
             2 -> loadTimeline(null, BadgeRefreshAction4)
         }
@@ -411,7 +411,7 @@ class MainActivity : CastlActivity(), AnalyticsProvider,
 
     override fun onItemClick(item: TopBar.Item) {
         val ownProfileId = CastlRestClient.getInstance().ownProfileId
-        when (SwitchMaps.`$SwitchMap$rocks$castl$castl$ui$topbar$TopBar$Item`[item.ordinal]) {
+        when (SwitchMaps.TOP_BAR_ITEM[item.ordinal]) {
             1 -> selectTab(TabBar.Tab.TAB_PROFILE, NoOpAction2)
             2 -> {
                 drawer.updateDrawer()
@@ -531,7 +531,7 @@ class MainActivity : CastlActivity(), AnalyticsProvider,
         val profileId = config.profileId
         val isOwn = profileId == CastlRestClient.getInstance().ownProfileId
         val section = config.section ?: ProfileConfig.UserProfileSection.no_section
-        when (SwitchMaps.`$SwitchMap$rocks$castl$castl$model$config$ProfileConfig$UserProfileSection`[section.ordinal]) {
+        when (SwitchMaps.USER_PROFILE_SECTION[section.ordinal]) {
             1 -> selectTab(TabBar.Tab.TAB_STARGATE) {
                 stargateFragment()?.openStargate(profileId, config.data)
             }
@@ -681,7 +681,7 @@ class MainActivity : CastlActivity(), AnalyticsProvider,
             if (bet != null) selectTab(TabBar.Tab.TAB_CHALLENGES, DelayedOpenAction(this, challenge))
             return
         }
-        when (SwitchMaps.`$SwitchMap$rocks$castl$castl$model$fcm$RemoteMessageData$Action`[action.ordinal]) {
+        when (SwitchMaps.REMOTE_MESSAGE_ACTION[action.ordinal]) {
             in 1..24, 35 -> selectTab(TabBar.Tab.TAB_CHALLENGES, if (bet != null) DelayedOpenAction(this, challenge) else NoOpAction5)
             in 25..30, 42, 43 -> DelayedOpenAction(this, DetailsPageConfig().apply {
                 url = "/stars/overview/galaxy"
