@@ -1900,14 +1900,14 @@ class StageAdapter(
         override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
     }
 
-    class ProfileMentionSpan(private val profile: ProfileMinimal, private val position: Int, private val text: String, private val builder: SpannableStringBuilder, private val container: ConstraintLayout, private val adapter: StageAdapter, private val i: Int, private val post: Post, private val viewHolder: PostViewHolder) : ClickableSpan() {
+    class ProfileMentionSpan(private val profile: ProfileMinimal, private val index: Int, private val text: String, private val builder: SpannableStringBuilder, private val container: ConstraintLayout, private val adapter: StageAdapter, private val position: Int, private val post: Post, private val viewHolder: PostViewHolder) : ClickableSpan() {
 
         override fun onClick(widget: View) {
             adapter.actions().showProfileById(profile.id)
         }
     }
 
-    class IdMentionSpan(private val id: Long, private val position: Int, private val text: String, private val builder: SpannableStringBuilder, private val container: ConstraintLayout, private val adapter: StageAdapter, private val i: Int, private val post: Post, private val viewHolder: PostViewHolder) : ClickableSpan() {
+    class IdMentionSpan(private val id: Long, private val index: Int, private val text: String, private val builder: SpannableStringBuilder, private val container: ConstraintLayout, private val adapter: StageAdapter, private val position: Int, private val post: Post, private val viewHolder: PostViewHolder) : ClickableSpan() {
 
         override fun onClick(widget: View) {
             adapter.actions().showProfileById(id)
@@ -1921,11 +1921,11 @@ class StageAdapter(
         }
     }
 
-    class ProfileClickListener(private val post: Post, private val container: ConstraintLayout, private val adapter: StageAdapter, private val position: Int, private val item: Post, private val viewHolder: PostViewHolder) : View.OnClickListener {
+    class ProfileClickListener(private val referencePost: Post, private val container: ConstraintLayout, private val adapter: StageAdapter, private val position: Int, private val post: Post, private val viewHolder: PostViewHolder) : View.OnClickListener {
         override fun onClick(v: View) {
             ViewEffects.animateClick(v, null, null) {
                 // When the post has no profile, 0 is passed as the id.
-                adapter.actions().showProfileById(post.profile?.id ?: 0L)
+                adapter.actions().showProfileById(referencePost.profile?.id ?: 0L)
             }
         }
     }
@@ -1954,7 +1954,7 @@ class StageAdapter(
         }
     }
 
-    internal class CommentSendClickListener(private val sendButton: AppCompatImageView, private val container: ConstraintLayout, private val builder: Ref.ObjectRef<*>, private val i: Ref.ObjectRef<*>, private val bitmap: Ref.ObjectRef<*>, private val adapter: StageAdapter, private val viewHolder: PostViewHolder, private val position: Int) : View.OnClickListener {
+    internal class CommentSendClickListener(private val sendButton: AppCompatImageView, private val container: ConstraintLayout, private val keep: Ref.ObjectRef<*>, private val editMask: Ref.ObjectRef<*>, private val mentionQuery: Ref.ObjectRef<*>, private val adapter: StageAdapter, private val viewHolder: PostViewHolder, private val position: Int) : View.OnClickListener {
 
         override fun onClick(v: View) {
             val text = container.findViewById<View>(R.id.comment) as AppCompatEditText
