@@ -133,7 +133,7 @@ public class SendShootingStarFragment extends MediaPickerFragment implements Sha
                 // purchase page through backRunnable instead of sending.
                 if (profile != null && profile.getStarCount() >= 20L) {
                     sendButton.setOnClickListener(null);
-                    CastlRestClient.getInstance().getPrivacy(new CastlCallback<Privacy>() {
+                    CastlRestClient.getInstance().getPrivacy(new PrivacyCallback<Privacy>() {
                         @Override
                         public void onResult(final Privacy privacy) {
                             // Sending needs the receive-message setting to be OPEN. The tap
@@ -155,49 +155,47 @@ public class SendShootingStarFragment extends MediaPickerFragment implements Sha
                                         // save returns. The negative button closes the dialog and
                                         // arms the button again.
                                         privacy.setReceiveMessage(Privacy.PrivacyLevel.OPEN.ordinal());
-                                        CastlRestClient.getInstance().setPrivacy(privacy, new CastlCallback<Void>() {
+                                        CastlRestClient.getInstance().setPrivacy(privacy, new PrivacyCallback<Void>() {
                                             @Override
                                             public void onResult(Void privacy) {
                                                 sendButton.setOnClickListener(null);
                                                 startRockAnimation();
                                             }
-
-                                            @Override
-                                            public void onException(Call<Void> call, CastlAPIException e) {
-                                                super.onException(call, e);
-                                                sendButton.setOnClickListener(v -> onStarClick(v));
-                                            }
-
-                                            @Override
-                                            public void onException(Throwable e) {
-                                                super.onException(e);
-                                                sendButton.setOnClickListener(v -> onStarClick(v));
-                                            }
                                         });
                                     }
                                 });
-                                builder.setNegativeButton(R.string.send_shooting_star_privacy_3, (d, w) -> sendButton.setOnClickListener(v -> onStarClick(v)));
-                                builder.setOnCancelListener(d -> sendButton.setOnClickListener(v -> onStarClick(v)));
+                                builder.setNegativeButton(R.string.send_shooting_star_privacy_3, (d, w) -> armSendButton());
+                                builder.setOnCancelListener(d -> armSendButton());
                                 builder.show();
                             }
-                        }
-
-                        @Override
-                        public void onException(Call<Privacy> call, CastlAPIException e) {
-                            super.onException(call, e);
-                            sendButton.setOnClickListener(v -> onStarClick(v));
-                        }
-
-                        @Override
-                        public void onException(Throwable e) {
-                            super.onException(e);
-                            sendButton.setOnClickListener(v -> onStarClick(v));
                         }
                     });
                 } else {
                     fragmentView.post(backRunnable);
                 }
                 return Unit.INSTANCE;
+            }
+
+            /**
+             * A privacy call made after the tap cleared the send button; a failed one arms it
+             * again, so the user can retry.
+             */
+            abstract class PrivacyCallback<T> extends CastlCallback<T> {
+                @Override
+                public void onException(Call<T> call, CastlAPIException e) {
+                    super.onException(call, e);
+                    armSendButton();
+                }
+
+                @Override
+                public void onException(Throwable e) {
+                    super.onException(e);
+                    armSendButton();
+                }
+            }
+
+            private void armSendButton() {
+                sendButton.setOnClickListener(v -> onStarClick(v));
             }
 
             private void onStarClick(View v) {

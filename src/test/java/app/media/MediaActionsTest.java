@@ -134,6 +134,16 @@ public class MediaActionsTest {
         return seen;
     }
 
+    /** Runs the crop screen the intent opens, taps its tick and hands its result back. */
+    private void crop(Intent cropping) {
+        UCropActivity crop = Robolectric.buildActivity(UCropActivity.class, cropping).setup().get();
+        Toolbar bar = crop.findViewById(R.id.toolbar);
+        Page.waitFor(() -> bar.findViewById(R.id.menu_crop) != null && bar.findViewById(R.id.menu_crop).isShown());
+        assertTrue(bar.findViewById(R.id.menu_crop).performClick());
+        Page.waitFor(crop::isFinishing);
+        shadowOf(activity).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+    }
+
     private static byte[] served(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
@@ -167,12 +177,7 @@ public class MediaActionsTest {
         shadowOf(activity).receiveResult(startedForResult().intent, Activity.RESULT_OK, new Intent().setData(gallery));
         Intent cropping = startedForResult().intent;
         assertEquals(UCropActivity.class.getName(), cropping.getComponent().getClassName());
-        UCropActivity crop = Robolectric.buildActivity(UCropActivity.class, cropping).setup().get();
-        Toolbar bar = crop.findViewById(R.id.toolbar);
-        Page.waitFor(() -> bar.findViewById(R.id.menu_crop) != null && bar.findViewById(R.id.menu_crop).isShown());
-        assertTrue(bar.findViewById(R.id.menu_crop).performClick());
-        Page.waitFor(crop::isFinishing);
-        shadowOf(activity).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        crop(cropping);
 
         Page.waitFor(() -> chosen[0] != null);
         JSONObject asset = new JSONArray(chosen[0].getMessage()).getJSONObject(0);
@@ -285,12 +290,7 @@ public class MediaActionsTest {
                 + "\"contextConfig\":{\"shareType\":\"clancode\",\"hashtag\":\"sunrise\",\"promoCode\":\"CASTL1\",\"promoStars\":\"50\"}}]");
         Intent cropping = startedForResult().intent;
         assertEquals(UCropActivity.class.getName(), lastStarted().getComponent().getClassName());
-        UCropActivity crop = Robolectric.buildActivity(UCropActivity.class, cropping).setup().get();
-        Toolbar bar = crop.findViewById(R.id.toolbar);
-        Page.waitFor(() -> bar.findViewById(R.id.menu_crop) != null && bar.findViewById(R.id.menu_crop).isShown());
-        assertTrue(bar.findViewById(R.id.menu_crop).performClick());
-        Page.waitFor(crop::isFinishing);
-        shadowOf(activity).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        crop(cropping);
         Intent cropped = lastStarted();
         assertEquals("com.instagram.android", cropped.getPackage());
         assertEquals(1080, BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(cropped.getParcelableExtra(Intent.EXTRA_STREAM))).getWidth());

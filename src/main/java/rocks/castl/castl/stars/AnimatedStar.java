@@ -56,11 +56,8 @@ public abstract class AnimatedStar extends AnimationDrawable {
     }
 
     private static Bitmap decodeAsset(Context context, String path) throws IOException {
-        InputStream in = context.getAssets().open(path);
-        try {
+        try (InputStream in = context.getAssets().open(path)) {
             return BitmapFactory.decodeStream(in);
-        } finally {
-            in.close();
         }
     }
 
