@@ -80,13 +80,17 @@ public class FileUtils {
             return null;
         }
 
-        // Only one read() call fills this buffer. After a short read the remaining bytes stay
-        // zero, and all 8192 bytes are still hashed.
+        // Reads until the buffer is full or the content ends, and only the bytes read are hashed.
         byte[] data = new byte[8192];
+        int length = 0;
 
         try {
-            // Empty content, where read() returns -1 or 0, yields null rather than a hash.
-            if (!(inputStream.read(data) > 0)) {
+            int read;
+            while (length < data.length && (read = inputStream.read(data, length, data.length - length)) > 0) {
+                length += read;
+            }
+            // Empty content yields null rather than a hash.
+            if (!(length > 0)) {
                 inputStream.close();
                 return null;
             }
@@ -100,7 +104,7 @@ public class FileUtils {
             return null;
         }
 
-        md.update(data);
+        md.update(data, 0, length);
 
         byte[] digest = md.digest();
 

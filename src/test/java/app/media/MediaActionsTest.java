@@ -42,7 +42,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.net.URL;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -205,8 +207,12 @@ public class MediaActionsTest {
     @Test
     public void anImageUploadReachesTheServerReEncodedWithItsChecksum() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("image_upload_size", "64").apply();
-        Uri photo = recorded("photo.jpg", picture(200, 100, Bitmap.CompressFormat.JPEG));
+        byte[] jpeg = picture(200, 100, Bitmap.CompressFormat.JPEG);
+        Uri photo = recorded("photo.jpg", jpeg);
         String checksum = (String) Page.value(exec("mediaAssetChecksum", "[\"" + photo + "\"]"));
+        // a picture shorter than the 8192 bytes read is hashed as it is
+        assertTrue(jpeg.length < 8192);
+        assertEquals(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(jpeg))), checksum);
 
         String task = (String) Page.value(exec("uploadMediaToEndpoint", "[\"" + photo + "\",\"/apiv1/profiles/101/albums/11/medias\"]"));
         List<JSONObject> seen = uploaded(task);
