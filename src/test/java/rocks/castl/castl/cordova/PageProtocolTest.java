@@ -2,6 +2,9 @@ package rocks.castl.castl.cordova;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
@@ -9,6 +12,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 import app.media.DetailsFragmentStack;
 import rocks.castl.castl.MainActivity;
@@ -60,5 +65,10 @@ public class PageProtocolTest {
         tab.exec("CastlCordovaPlugin", "publishAppNotification", "[{\"name\":\"refreshNotification\"}]");
 
         Page.waitFor(() -> details.lastScript() != null && details.lastScript().contains("notificationHandler"));
+
+        // a ready notification's data goes on as the page sent it, once the pages' own notifications are out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        tab.exec("CastlCordovaPlugin", "publishAppNotification", "[{\"name\":\"readyNotification\",\"entity\":\"post\",\"data\":{\"postId\":1001}}]");
+        Page.waitFor(() -> details.lastScript().contains("\"data\":{\"postId\":1001}"));
     }
 }

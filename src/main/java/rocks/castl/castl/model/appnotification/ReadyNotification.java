@@ -1,6 +1,6 @@
 package rocks.castl.castl.model.appnotification;
 
-import org.json.JSONObject;
+import com.google.gson.JsonObject;
 
 public class ReadyNotification extends AppNotification {
 
@@ -10,13 +10,13 @@ public class ReadyNotification extends AppNotification {
 	/**
 	 * Parsed by Gson like the other fields.
 	 */
-	private JSONObject data;
+	private JsonObject data;
 
 	public ReadyNotification() {
 		this.name = READY_NOTIFICATION_NAME;
 	}
 
-	public JSONObject getData() {
+	public JsonObject getData() {
 		return data;
 	}
 
@@ -24,7 +24,7 @@ public class ReadyNotification extends AppNotification {
 		return entity;
 	}
 
-	public void setData(JSONObject data) {
+	public void setData(JsonObject data) {
 		this.data = data;
 	}
 
