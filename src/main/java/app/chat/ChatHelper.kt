@@ -18,9 +18,12 @@ class ChatHelper {
         }
 
         fun togglePhantomSession(roomId: String) {
-            // The double bang throws if the current profile has no chat state; a room missing from
-            // that state just returns without sending.
-            val currentProfile = CastlRestClient.getInstance().mandators.currentProfile.id.toString()
+            // Uses currentProfileId when a current profile is set, otherwise ownProfileId. The
+            // double bang throws if that profile has no chat state; a room missing from that state
+            // just returns without sending.
+            val currentProfile = CastlRestClient.getInstance().mandators.let {
+                if (it.currentProfile != null) it.currentProfileId else it.ownProfileId
+            }.toString()
             val chatMandatorState = StoreService.getInstance().state.chats.byMandator.get(currentProfile)
 
             val chatRoomState = chatMandatorState!!.chats.get(roomId) ?: return
