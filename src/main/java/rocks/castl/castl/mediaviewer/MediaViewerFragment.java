@@ -521,6 +521,22 @@ public class MediaViewerFragment extends MediaPickerFragment implements StarClic
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_window_close_white_24dp);
 
+        // A retained instance's items go to the new view, set up as init set up the first one.
+        if (initialized) {
+            if (adapter != null) {
+                viewPager.setAdapter(adapter);
+                if (mediaItems.get(viewPager.getCurrentItem()) != null) {
+                    starsOverlay.setCurrencies(mediaItems.get(viewPager.getCurrentItem()).getCurrencies());
+                    starsOverlay.setCanGiveStars(CastlRestClient.getInstance().getMandators().getCurrentProfileId() != mediaItems.get(viewPager.getCurrentItem()).getProfileId());
+                }
+            }
+            if (config instanceof MediaViewerConfigUrls) {
+                this.starsOverlay.setDisabled(true);
+                this.toolbar.setNavigationOnClickListener(view -> MediaViewerFragment.this.finishActivity(view));
+            }
+            starsOverlay.setStarClickListener(this);
+        }
+
         orientation = getResources().getConfiguration().orientation;
         // In landscape the UI starts hidden. The flag is set to shown first, so the toggle below
         // fades the UI out.
@@ -558,8 +574,8 @@ public class MediaViewerFragment extends MediaPickerFragment implements StarClic
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The instance is retained across configuration changes, so mediaItems, the adapter and
-        // the pending star request survive rotation. onCreateView then hands back the existing
-        // view.
+        // the pending star request survive rotation. onCreateView then inflates a new view for
+        // the new activity.
         this.setRetainInstance(true);
         this.setHasOptionsMenu(true);
 
@@ -575,9 +591,12 @@ public class MediaViewerFragment extends MediaPickerFragment implements StarClic
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppLogger.debug(TAG, "onCreateView");
-        // A retained instance reuses its view and pager instead of inflating new ones.
+        // A retained instance keeps its items and adapter, but views belong to the activity that
+        // inflated them: the old pager lets its pages (and their players) go, a new view is
+        // inflated, and onActivityCreated hands it the adapter.
         if(fragmentView != null){
-            return fragmentView;
+            viewPager.setAdapter(null);
+            uiHidden = false;
         }
 
         this.inflater = inflater;

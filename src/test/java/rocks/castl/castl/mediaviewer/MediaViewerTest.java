@@ -1,6 +1,7 @@
 package rocks.castl.castl.mediaviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,13 +49,13 @@ public class MediaViewerTest {
         Servers.backend();
     }
 
-    private MediaViewerActivity open(String config) throws Exception {
+    private ActivityController<MediaViewerActivity> open(String config) throws Exception {
         main.page.exec("CastlCordovaPlugin", "openMediaView", "[\"" + main.page.fragment().getUuid() + "\"," + config + "]");
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         Page.waitFor(() -> (started[0] = shadowOf(main.activity).getNextStartedActivityForResult()) != null);
         assertEquals(667, started[0].requestCode);
-        MediaViewerActivity viewer = Robolectric.buildActivity(MediaViewerActivity.class, started[0].intent).setup().get();
-        Page.waitFor(() -> ((ViewPager) viewer.findViewById(R.id.pager)).getAdapter() != null);
+        ActivityController<MediaViewerActivity> viewer = Robolectric.buildActivity(MediaViewerActivity.class, started[0].intent).setup();
+        Page.waitFor(() -> ((ViewPager) viewer.get().findViewById(R.id.pager)).getAdapter() != null);
         return viewer;
     }
 
@@ -73,7 +75,7 @@ public class MediaViewerTest {
     @Test
     public void aStarOnAPictureMovesTheBalanceAndARefusedOneRollsBack() throws Exception {
         main = MainScreen.start("ben@castl.example", "rockit");
-        MediaViewerActivity viewer = open("{\"album\":{\"profileId\":101,\"albumId\":11,\"total\":1,\"initialIndex\":0}}");
+        MediaViewerActivity viewer = open("{\"album\":{\"profileId\":101,\"albumId\":11,\"total\":1,\"initialIndex\":0}}").get();
         TextView star = viewer.findViewById(R.id.star);
         assertEquals("5", star.getText().toString());
 
@@ -95,7 +97,7 @@ public class MediaViewerTest {
     @Test
     public void aPostsPictureBecomesTheProfileAndTheMainPicture() throws Exception {
         main = MainScreen.start("anna@castl.example", "stars4anna");
-        MediaViewerActivity viewer = open("{\"post\":{\"postId\":1001,\"profileId\":101,\"total\":1}}");
+        MediaViewerActivity viewer = open("{\"post\":{\"postId\":1001,\"profileId\":101,\"total\":1}}").get();
 
         shadowOf(viewer).clickMenuItem(R.id.set_as_profile_pic);
         shadowOf(viewer).clickMenuItem(R.id.set_as_main_pic);
@@ -109,7 +111,13 @@ public class MediaViewerTest {
         main = MainScreen.start("anna@castl.example", "stars4anna");
         shadowOf(main.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         JsonObject item = server("/apiv1/profiles/101/albums/11/medias/5001");
-        MediaViewerActivity viewer = open("{\"mediaItems\":{\"items\":[" + item + "],\"initialIndex\":0}}");
+        ActivityController<MediaViewerActivity> opened = open("{\"mediaItems\":{\"items\":[" + item + "],\"initialIndex\":0}}");
+        // turned, the viewer shows its item in views of the new activity
+        opened.recreate();
+        MediaViewerActivity viewer = opened.get();
+        ViewPager pager = viewer.findViewById(R.id.pager);
+        assertSame(viewer, pager.getContext());
+        assertEquals(1, pager.getAdapter().getCount());
 
         shadowOf(viewer).clickMenuItem(R.id.save_picture);
         DownloadManager downloads = (DownloadManager) viewer.getSystemService(Context.DOWNLOAD_SERVICE);
